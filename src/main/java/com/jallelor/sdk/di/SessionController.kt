@@ -1,0 +1,142 @@
+package com.jallelor.sdk.di
+
+import com.jallelor.sdk.camera.CameraInfo
+import com.jallelor.sdk.claim.AssuranceType
+import com.jallelor.sdk.claim.ClaimResponse
+import com.jallelor.sdk.contract.CaptureController
+import com.jallelor.sdk.contract.FaceDetector2
+import com.jallelor.sdk.contract.FrameAnalyzer
+import com.jallelor.sdk.state.CameraSession
+import com.jallelor.sdk.state.CameraSessionController
+import com.jallelor.sdk.state.FaceAnalyzer
+import com.jallelor.sdk.state.StatusSession
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * Picks the frame analyzer that matches the current claim step and camera. It is created inside
+ * SessionComponent's constructor, so nothing here reads di until a lazy member runs or
+ * transitionState is called.
+ */
+internal class SessionController(
+    val di: SessionComponent,
+) {
+    /**
+     * Serializes transitionState so that the pair of assignments and the analyzer rebuild never
+     * interleave between callers.
+     */
+    private val mutex = Mutex()
+
+    var currentStep: ClaimResponse? = null
+    /**
+     * Only updateStep assigns this. It keeps its last value when a transition leaves the state or
+     * the step null.
+     */
+    var stateHandler: FrameAnalyzer? = null
+        private set
+    var sessionState: CameraInfo? = null
+
+    /**
+     * One face detector is shared by every analyzer that updateStep builds, so it is kept across
+     * step changes.
+     */
+    private val faceDetector: FaceDetector2 by lazy {
+        FaceAnalyzer(
+            di.context,
+            di.sessionOptions.faceDetector,
+            di.sessionState.deviceOrientation,
+            di.sessionState.faceBoundsState,
+        )
+    }
+
+    private val captureController: CaptureController by lazy {
+        CameraSessionController(
+            di.context,
+            di.sessionState.textureState.asStateFlow(),
+            di.sessionState.hintEvents,
+            di.sessionState.faceState.asStateFlow(),
+            di.sessionState.frameEvents.asSharedFlow(),
+            di.deviceProfile,
+        )
+    }
+
+    /**
+     * Does nothing unless both sessionState and currentStep are non-null. Otherwise stateHandler
+     * is left as it was. Each call builds a new analyzer instead of reusing the old one.
+     */
+    private fun updateStep() {
+        sessionState?.let { state ->
+            currentStep?.let { step ->
+                stateHandler = when (step.type) {
+                    AssuranceType.LIVENESS -> {
+                        CameraSession(
+                            di.context,
+                            state,
+                            step,
+                            faceDetector,
+                            di.sessionState.landmarkRegion,
+                            di.sessionState.orientationEvents,
+                            di.sessionState.errorState.asStateFlow(),
+                            di.sessionState.livenessState,
+                            di.sessionState.analysisEvents,
+                            di.sessionState.overlayRectEvents,
+                            di.sessionState.faceRegion.asStateFlow(),
+                            di.sessionState.hintText.asStateFlow(),
+                            di.sessionState.guideRect.asStateFlow(),
+                            di.sessionState.overlayEvents,
+                            di.sessionState.faceFeatureEvents,
+                            di.sessionState.timeoutEvents,
+                            di.sessionState.cancelEvents,
+                            di.sessionState.resultEvents,
+                            di.sessionState.completionEvents,
+                            di.samplingController,
+                        )
+                    }
+
+                    // Unlike the liveness branch, this one also gets the SDK options and the
+                    // shared captureController.
+                    AssuranceType.GENUINE_PRESENCE_ASSURANCE -> {
+                        StatusSession(
+                            di.context,
+                            di.sessionOptions,
+                            state,
+                            step,
+                            captureController,
+                            faceDetector,
+                            di.sessionState.timeoutEvents,
+                            di.sessionState.faceDetectionState,
+                            di.sessionState.messageEvents.asSharedFlow(),
+                            di.sessionState.instructionEvents,
+                            di.sessionState.progressEvents,
+                            di.sessionState.qualityState.asStateFlow(),
+                            di.sessionState.brightnessState.asStateFlow(),
+                            di.sessionState.hintEvents,
+                            di.sessionState.cancelEvents,
+                            di.sessionState.hintText.asStateFlow(),
+                            di.sessionState.overlayEvents,
+                            di.sessionState.faceFeatureEvents,
+                            di.sessionState.timeoutEvents,
+                            di.sessionState.resultEvents,
+                            di.sessionState.uploadEvents,
+                            di.sessionState.completionEvents,
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Both values are replaced together, even when null, before the analyzer is rebuilt, so
+     * updateStep always sees a matching pair.
+     */
+    suspend fun transitionState(newState: CameraInfo?, step: ClaimResponse?) {
+        mutex.withLock {
+            sessionState = newState
+            currentStep = step
+            updateStep()
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.jallelor.sdk.impl.ui
+
+import com.jallelor.sdk.core.QualityState
+
+// Two states count as unchanged only when they are the same instance.
+internal object FinalEqualityFunction : (QualityState?, QualityState?) -> Boolean {
+
+    /**
+     * Returns true for two nulls, so repeated nulls count as unchanged.
+     */
+    override fun invoke(previous: QualityState?, current: QualityState?): Boolean {
+        return current === previous
+    }
+}

@@ -1,0 +1,25 @@
+package com.jallelor.sdk.impl.ui
+
+import com.jallelor.sdk.core.LightingState
+import com.jallelor.sdk.util.simpleNameOf
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.withContext
+
+class PublicValueCollector(
+    private val scope: CoroutineScope,
+    private val scanController: ScanController
+) : FlowCollector<LightingState?> {
+
+    /**
+     * Null states are ignored; only non-null lighting states reach the main thread.
+     */
+    override suspend fun emit(lightingState: LightingState?) {
+        if (lightingState != null) {
+            simpleNameOf(scope)
+            lightingState.toString()
+            withContext(Dispatchers.Main, ClaimSubmitCoroutine(scanController, lightingState))
+        }
+    }
+}

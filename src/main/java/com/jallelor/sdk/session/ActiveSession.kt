@@ -1,0 +1,26 @@
+package com.jallelor.sdk.session
+
+import com.jallelor.sdk.JalleLor
+import java.util.UUID
+
+/**
+ * Every property read and cancel is forwarded to the supplied lambdas, so state is live rather
+ * than captured at construction.
+ */
+internal class ActiveSession(
+    override val uuid: UUID,
+    override val token: String,
+    private val currentStateAction: () -> JalleLor.JalleLorState,
+    private val isActiveAction: () -> Boolean,
+    private val cancelAction: () -> Unit
+) : JalleLor.Session {
+
+    override val currentState: JalleLor.JalleLorState
+        get() = currentStateAction()
+
+    override val isActive: Boolean
+        get() = isActiveAction()
+
+    override fun cancel() = cancelAction()
+
+}

@@ -1,0 +1,29 @@
+package com.jallelor.sdk.transientstate
+
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
+import com.jallelor.sdk.transientstate.FlowMachine.GraphState
+import com.tinder.StateMachine
+
+/**
+ * Definition of [GraphState.ElseState] in the [StateMachine] of [FlowMachine].
+ */
+internal object FlowStateConfig {
+
+    /**
+     * Registers the events handled in [GraphState.ElseState] and the transition each one takes.
+     */
+    fun configure(state: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.ElseState>) {
+        // Each handler matches by event class, so any instance of that type fires it whatever its
+        // payload.
+        with(state) {
+            // ThisEvent, IfEvent and NewEvent each move to NewState with their own effect.
+            on(StateMachine.Matcher.any(GraphEvent.ThisEvent::class.java), ThisEventTransition())
+            on(StateMachine.Matcher.any(GraphEvent.IfEvent::class.java), IfEventTransition())
+            on(StateMachine.Matcher.any(GraphEvent.NewEvent::class.java), NewEventTransition())
+            // GotoEvent leaves the state unchanged and only emits FinalAction.
+            on(StateMachine.Matcher.any(GraphEvent.GotoEvent::class.java), GotoEventTransition())
+        }
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.jallelor.sdk.transientstate
+
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
+import com.jallelor.sdk.transientstate.FlowMachine.GraphState
+import com.tinder.StateMachine
+
+/**
+ * Handling of a [GraphEvent.GotoEvent] in [GraphState.ElseState]: the state stays, only the side effect is emitted.
+ */
+internal val GotoEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.ElseState>.() -> (GraphState.ElseState.(GraphEvent.GotoEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
+    {
+        { event -> dontTransition(GraphEffect.FinalAction(event.value)) }
+    }

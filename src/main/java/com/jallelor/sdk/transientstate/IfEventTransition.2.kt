@@ -1,0 +1,24 @@
+package com.jallelor.sdk.transientstate
+
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.CaseEffect
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.IfEvent
+import com.jallelor.sdk.transientstate.FlowMachine.GraphState
+import com.jallelor.sdk.transientstate.FlowMachine.GraphState.TryState
+import com.tinder.StateMachine
+
+/**
+ * Transition used by the TryState definition for an IfEvent: it moves to NewState and hands the
+ * event's actor to a CaseEffect.
+ */
+internal class IfEventTransition(
+    private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<TryState>
+) : (TryState, IfEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+  /**
+   * The with(builder) block brings transitionTo into scope, because it is defined on the
+   * definition builder.
+   */
+  override fun invoke(state: TryState, input: IfEvent): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
+      with(builder) { state.transitionTo(GraphState.NewState, CaseEffect(input.actor())) }
+}

@@ -1,0 +1,16 @@
+package com.jallelor.sdk.transientstate
+
+import com.tinder.StateMachine
+
+/**
+ * Handles an if event in the case state: moves to the new state and forwards the event's value in
+ * a case effect.
+ */
+internal class IfIfTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.CaseState>) : (GraphState.CaseState, GraphEvent.IfEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+
+    override fun invoke(state: GraphState.CaseState, event: GraphEvent.IfEvent): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+        // Same target as the new event from this state; only the effect type tells the two apart
+        // downstream.
+        return with(builder) { state.transitionTo(GraphState.NewState.instance, GraphEffect.CaseEffect(event.value)) }
+    }
+}

@@ -1,0 +1,34 @@
+package com.jallelor.sdk.transientstate
+
+import com.tinder.StateMachine
+
+/** Registers the transitions leaving the case state. */
+internal class IfStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.CaseState>) -> Unit {
+
+    /**
+     * Registers one handler per event type; an event type not listed here is not handled by any
+     * transition registered here for the case state.
+     */
+    fun configure(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.CaseState>) {
+        builder.on<GraphEvent.ElseEvent>(
+            CaseElseEventTransition(builder)
+        )
+        builder.on<GraphEvent.IfEvent>(
+            IfIfTransition(builder)
+        )
+        builder.on<GraphEvent.NewEvent>(
+            IfNewTransition(builder)
+        )
+    }
+
+    override fun invoke(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.CaseState>) {
+        configure(builder)
+    }
+
+    /**
+     * Shared stateless definition, so one instance serves every graph built.
+     */
+    companion object {
+        val instance = IfStateDefinition()
+    }
+}

@@ -1,0 +1,14 @@
+package com.jallelor.sdk.transientstate
+
+import com.tinder.StateMachine
+
+/**
+ * Handles an if event in the if state: moves to the new state, forwarding the value in a for
+ * effect.
+ */
+internal class NewIfTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.IfState>) : (GraphState.IfState, GraphEvent.IfEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+
+    override fun invoke(state: GraphState.IfState, event: GraphEvent.IfEvent): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+        return with(builder) { state.transitionTo(GraphState.NewState.instance, GraphEffect.ForEffect(event.value)) }
+    }
+}

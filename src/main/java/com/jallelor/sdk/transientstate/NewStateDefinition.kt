@@ -1,0 +1,34 @@
+package com.jallelor.sdk.transientstate
+
+import com.tinder.StateMachine
+
+/** Registers the transitions leaving the if state. */
+internal class NewStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.IfState>) -> Unit {
+
+    /**
+     * Three events leave the if state; do is the only one not ending in the new state, and other
+     * event types get no transition here.
+     */
+    fun configure(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.IfState>) {
+        builder.on<GraphEvent.DoEvent>(
+            NewDoTransition(builder)
+        )
+        builder.on<GraphEvent.IfEvent>(
+            NewIfTransition(builder)
+        )
+        builder.on<GraphEvent.NewEvent>(
+            NewNewTransition(builder)
+        )
+    }
+
+    override fun invoke(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.IfState>) {
+        configure(builder)
+    }
+
+    /**
+     * Stateless, so a single shared instance is enough.
+     */
+    companion object {
+        val instance = NewStateDefinition()
+    }
+}

@@ -1,0 +1,63 @@
+package com.jallelor.sdk.transientstate
+
+import com.jallelor.sdk.core.exception.NetworkException
+import com.jallelor.sdk.crypto.simpleNameOf
+import com.jallelor.sdk.events.FrameEvent
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps streamer frame events one-to-one onto state machine events; subtypes not listed are
+ * dropped.
+ */
+internal class StreamerEventCollector(
+    private val scope: CoroutineScope,
+    private val machine: FlowMachine
+) : FlowCollector<FrameEvent>{
+    override suspend fun emit(value: FrameEvent) {
+        // Log tag and message are built but not written anywhere.
+        simpleNameOf(scope)
+        "Received: streamer $value"
+
+        // Error and Disconnected both become NewEvent, so the graph handles them alike; only the
+        // exception differs.
+        when (value) {
+            is FrameEvent.Started -> {
+                machine.stateMachine.transition(GraphEvent.CaseInput)
+            }
+            is FrameEvent.Stopped -> {
+                machine.stateMachine.transition(GraphEvent.ElseEvent)
+            }
+            is FrameEvent.Data -> {
+                machine.stateMachine.transition(GraphEvent.TryInput(value.value))
+            }
+            is FrameEvent.Progress -> {
+                machine.stateMachine.transition(GraphEvent.GotoEvent(value.value))
+            }
+            is FrameEvent.Paused -> {
+                machine.stateMachine.transition(
+                    GraphEvent.ThisEvent(
+                        value.value
+                    )
+                )
+            }
+            is FrameEvent.Error -> {
+                machine.stateMachine.transition(GraphEvent.NewEvent(value.value))
+            }
+            is FrameEvent.Disconnected -> {
+                // A disconnect carries no exception of its own, so one is built here with the
+                // machine's current socket error code.
+                machine.stateMachine.transition(
+                    GraphEvent.NewEvent(
+                        NetworkException(
+                            machine.socketError(),
+                            "Claim timeout, socket disconnected"
+                        )
+                    )
+                )
+            }
+            else -> return
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.jallelor.sdk.transientstate
+
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
+import com.jallelor.sdk.transientstate.FlowMachine.GraphState
+import com.tinder.StateMachine
+
+/**
+ * Transition from [GraphState.ElseState] taken on a [GraphEvent.ThisEvent].
+ */
+internal val ThisEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.ElseState>.() -> (GraphState.ElseState.(GraphEvent.ThisEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
+    {
+        { event -> transitionTo(GraphState.NewState, GraphEffect.GotoAction(event.value)) }
+    }

@@ -1,0 +1,14 @@
+package com.jallelor.sdk.transientstate
+
+import com.tinder.StateMachine
+
+/**
+ * Handles a for event in the do state: moves to the else state with the singleton try effect and
+ * no event data.
+ */
+internal class TryDoTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.DoState>) : (GraphState.DoState, GraphEvent.ForEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+
+    override fun invoke(state: GraphState.DoState, event: GraphEvent.ForEvent): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+        return with(builder) { state.transitionTo(GraphState.ElseState.instance, GraphEffect.TryEffect.instance) }
+    }
+}

@@ -1,0 +1,14 @@
+package com.jallelor.sdk.transientstate
+
+import com.tinder.StateMachine
+
+/**
+ * Handles a goto event without leaving the do state; only the final action effect carries the
+ * event's value.
+ */
+internal class TryGotoTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.DoState>) : (GraphState.DoState, GraphEvent.GotoEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+
+    override fun invoke(state: GraphState.DoState, event: GraphEvent.GotoEvent): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+        return with(builder) { state.dontTransition(GraphEffect.FinalAction(event.value)) }
+    }
+}

@@ -1,0 +1,14 @@
+package com.jallelor.sdk.transientstate
+
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
+import com.jallelor.sdk.transientstate.FlowMachine.GraphState
+import com.tinder.StateMachine
+
+/**
+ * Transition from [GraphState.TryState] taken on a [GraphEvent.CaseInput].
+ */
+internal val TryStateCaseTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.TryState>.() -> (GraphState.TryState.(GraphEvent.CaseInput) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
+    {
+        { _ -> transitionTo(GraphState.CaseState, GraphEffect.ClassAction) }
+    }

@@ -123,7 +123,7 @@ class DigitalIdentityScanPart(
                     // language.
                     when (outcome.uppercase(Locale.ROOT)) {
                         "SUCCESS" -> {
-                            setComplete(true)
+                            isComplete = true
                             sendScanStep(IxrerexScanStep.CAN_FINISH, scanPartModel)
                         }
                         else -> {

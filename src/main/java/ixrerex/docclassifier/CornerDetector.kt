@@ -23,7 +23,7 @@ class CornerDetector(
     init {
         // the out size is 4x2
         output = Array(1) { FloatArray(8) }
-        setDetectionType(Classifier.DetectionType.CORNER_DETECTION)
+        detectionType = Classifier.DetectionType.CORNER_DETECTION
     }
 
     /**
@@ -37,7 +37,7 @@ class CornerDetector(
 
     override fun runInference() {
         // With no interpreter, the output keeps the values from the previous run, zero at first.
-        interpreter?.run(getImageBuffer(), output)
+        interpreter?.run(inputBuffer, output)
         Log.d(TAG, String.format(Locale.US,
             "TL(%f, %f), TR(%f, %f), BR(%f, %f), BL(%f, %f)",
             output[0][0], output[0][1], output[0][2], output[0][3],

@@ -37,9 +37,7 @@ data class CornerPoints(
     fun isRectangular(): Boolean {
         val alpha = computeAngle(leftLegLength, topLegLength, bL.distance(tR))
         val beta = computeAngle(topLegLength, rightLegLength, tL.distance(bR))
-        // Gamma at bR reuses the tL to bR diagonal, while the true diagonal opposite bR is tR to
-        // bL.
-        val gamma = computeAngle(rightLegLength, bottomLegLength, tL.distance(bR))
+        val gamma = computeAngle(rightLegLength, bottomLegLength, tR.distance(bL))
         val delta = 360 - alpha - beta - gamma
 
         val angles = listOf(alpha, beta, gamma, delta)

@@ -283,7 +283,7 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
                         // Tablets are treated as portrait for alignment whatever the frame
                         // orientation reports.
                         checkCornerPosition(corners, metaData.isPortrait || DeviceRotationManager.isTabletDevice(context)) ->
-                            if (lastCorners.averageDistanceTo(corners) < (corners.topWidth * 0.1f)) {
+                            if (lastCorners.averageDistanceTo(corners) < (corners.topLegLength * 0.1f)) {
                                 // Only the first stable frame starts the timer; later stable
                                 // frames keep the original start so the 1500 ms hold is measured
                                 // from it.
@@ -291,7 +291,7 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
                                     centeredSinceMs = SystemClock.uptimeMillis()
                                 }
                                 publishUpdate(
-                                    ExtractionUpdateInterface.build<Any>(CornerState.detectedState, corners.points)
+                                    ExtractionUpdateInterface.build<Any>(CornerState.getDetectedState(), corners.getPoints())
                                 )
                                 publishUpdate(
                                     ExtractionUpdateInterface.build<Any>(ExtractionUpdateState.holdStill, null)
@@ -431,7 +431,7 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
     }
 
     private fun setCorners(corners: CornerPoints) {
-        publishUpdate(ExtractionUpdateInterface.build(CornerState.notDetectedState, corners.points))
+        publishUpdate(ExtractionUpdateInterface.build(CornerState.getNotDetectedState(), corners.getPoints()))
         // Any non-accepted corner update restarts the stability timer.
         centeredSinceMs = -1L
         lastCorners = corners
@@ -482,7 +482,7 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
         val start = SystemClock.uptimeMillis()
         Log.v(TAG, "Creating " + cdnEncryptedEntry + " classifier (device=%s, numThreads=%d) " + device + ", " + numThreads)
 
-        val settingsModel = getDataManager()?.get(SettingsModel::class.java)
+        val settingsModel = dataManager?.get(SettingsModel::class.java)
 
         val classifier = Classifier.ClassifierFactory.create(
             cdnEncryptedEntry = cdnEncryptedEntry,
@@ -574,15 +574,15 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
         )
         classifyAsync(scaledBitmap) {
             val details =
-            "Country = " + it.countryModel.topLabel() + " \n" +
-            "IDType = " + it.idTypeModel.topLabel() + "\n" +
-            "Side = " + it.sideModel.topLabel() + "\n"
+            "Country = " + it.countryModel.topLabel + " \n" +
+            "IDType = " + it.idTypeModel.topLabel + "\n" +
+            "Side = " + it.sideModel.topLabel + "\n"
 
             Log.i(TAG,"Final result: \n" + details)
-            val summary = "${it.countryModel.topLabel()} | ${it.idTypeModel.topLabel()} | ${it.sideModel.topLabel()}"
+            val summary = "${it.countryModel.topLabel} | ${it.idTypeModel.topLabel} | ${it.sideModel.topLabel}"
             Log.i(TAG,summary)
 
-            selectedIdType = it.idTypeModel.topLabel()
+            selectedIdType = it.idTypeModel.topLabel
             reportClassification(it)
         }
     }
@@ -601,9 +601,9 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
 
     private fun reportClassification(classificationModel: DocumentConfidences) {
         val parameters = MetaInfo().apply {
-            put("idType", classificationModel.idTypeModel.topPrediction()?.toMap())
-            put("side", classificationModel.sideModel.topPrediction()?.toMap())
-            put("country", classificationModel.countryModel.topPrediction()?.toMap())
+            put("idType", classificationModel.idTypeModel.topPrediction?.map)
+            put("side", classificationModel.sideModel.topPrediction?.map)
+            put("country", classificationModel.countryModel.topPrediction?.map)
             put("file", cdnFeatureModel?.get("classifierOnDevice")?.name)
         }
 
@@ -634,12 +634,12 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
             }
 
             else -> when {
-                !corners.isSquareish -> {
+                !corners.isSquareish() -> {
                     publishUpdate(ExtractionUpdateInterface.build<Any>(ExtractionUpdateState.holdStraight, null))
                     false
                 }
 
-                !corners.isRectangular -> {
+                !corners.isRectangular() -> {
                     publishUpdate(ExtractionUpdateInterface.build<Any>(ExtractionUpdateState.holdStraight, null))
                     false
                 }
@@ -670,7 +670,7 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
         }
 
         // An empty corner list clears the overlay once the shot is taken.
-        publishUpdate(ExtractionUpdateInterface.build(CornerState.detectedState, listOf<PointF>()))
+        publishUpdate(ExtractionUpdateInterface.build(CornerState.getDetectedState(), listOf<PointF>()))
 
         publishUpdate(ExtractionUpdateInterface.build(ExtractionUpdateState.shotTaken, extractionFrameData))
 
@@ -679,15 +679,15 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
         executor?.execute {
             val croppedImage = CameraUtils.dewarp(
                 processedRGB,
-                cornerPoints.topLeft,
-                cornerPoints.topRight,
-                cornerPoints.bottomRight,
-                cornerPoints.bottomLeft,
-                cornerPoints.topWidth * 0.12f / 2f,
-                cornerPoints.leftHeight * 0.32f / 2f,
+                cornerPoints.tL,
+                cornerPoints.tR,
+                cornerPoints.bR,
+                cornerPoints.bL,
+                cornerPoints.topLegLength * 0.12f / 2f,
+                cornerPoints.leftLegLength * 0.32f / 2f,
                 Size(
-                    (cornerPoints.topWidth + (cornerPoints.topWidth * 0.12f)).toInt(),
-                    (cornerPoints.leftHeight + (cornerPoints.leftHeight * 0.32f)).toInt()
+                    (cornerPoints.topLegLength + (cornerPoints.topLegLength * 0.12f)).toInt(),
+                    (cornerPoints.leftLegLength + (cornerPoints.leftLegLength * 0.32f)).toInt()
                 )
             )
 

@@ -41,7 +41,7 @@ class DocumentClassifier @Throws(Exception::class) constructor(
      * the timing covers inference only, not preprocessing.
      */
     internal fun classify(bitmap: Bitmap): DocumentConfidences {
-        preprocess(bitmap)
+        loadImage(bitmap)
         // count execution time
         val startTime = SystemClock.uptimeMillis()
         runModel()

@@ -18,7 +18,9 @@ internal class LivenessDistanceCalculator(
     private val tooFarWidth = (tooFarThreshold * previewSize.width).toInt()
 
     var nearImages: List<ExtractedFrame>? = null
+        private set
     var farImages: List<ExtractedFrame>? = null
+        private set
 
     var firstDistance: DistanceType? = null
     var minNearWidth: Int? = null

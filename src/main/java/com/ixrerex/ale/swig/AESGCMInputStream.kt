@@ -49,7 +49,7 @@ class AESGCMInputStream(private val input: InputStream, key: ByteArray, iv: Byte
 
 
     override fun read(buffer: ByteArray, offset: Int, byteCount: Int): Int {
-        val length = byteCount - offset
+        val length = byteCount
 
         // The scratch buffer only grows and is reused across reads.
         if (this.buffer.size < length) {

@@ -20,7 +20,7 @@ import com.jallelor.sdk.transport.PacketTransport
  * numbers, dispatching packets to multiple handlers, packet accounting, and so
  * forth.
  */
-class PacketChannel(
+internal class PacketChannel(
 
     options: NetworkOptions,
 
@@ -60,7 +60,7 @@ class PacketChannel(
         // Registering in init means responses are routed here as soon as the channel exists; the
         // cast relies on the dispatcher picking handlers by payload class.
         @Suppress("UNCHECKED_CAST")
-        packetHandler.handlers[PayloadOutcome::class] = {
+        packetHandler.getHandlers()[PayloadOutcome::class] = {
             this@PacketChannel.handleResponse(it as PayloadOutcome)
         }
 
@@ -108,7 +108,7 @@ class PacketChannel(
      *
      * @return the elapsed time in milliseconds.
      */
-    fun getElapsedTime() = elapsedTimer.timestamp
+    fun getElapsedTime() = elapsedTimer.getTimestamp()
 
     /**
      * Retrieves the retry limit.
@@ -129,7 +129,7 @@ class PacketChannel(
      * @param newTime the elapsed time in milliseconds.
      */
     fun addElapsedTime(newTime: Long) {
-        elapsedTimer.timestamp += newTime
+        elapsedTimer.setTimestamp(elapsedTimer.getTimestamp() + newTime)
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.jallelor.sdk.context
 
 import android.content.Context
-import com.jallelor.sdk.capture.SessionHandle
+import com.jallelor.sdk.contract.SessionHandle
 import com.jallelor.sdk.core.exception.UnexpectedErrorException
 
 /**
@@ -9,7 +9,7 @@ import com.jallelor.sdk.core.exception.UnexpectedErrorException
  */
 interface ContextProvider {
 
-    fun getContext(): Context
+    val context: Context
 
     /**
      * Failures opening the session are reported as UnexpectedErrorException.

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * The count is accepted but neither stored nor included in the JSON.
  */
-internal class SampleStats(val average: Double, private val minimum: Double, private val maximum: Double, count: Int) {
+class SampleStats(val average: Double, private val minimum: Double, private val maximum: Double, count: Int) {
 
     fun toJson() = JSONObject().apply {
         put("avg", average)

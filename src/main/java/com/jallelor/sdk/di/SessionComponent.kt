@@ -5,7 +5,6 @@ import android.graphics.SurfaceTexture
 import com.jallelor.sdk.JalleLorState
 import com.jallelor.sdk.context.ContextProvider
 import com.jallelor.sdk.contract.CameraFeed
-import com.jallelor.sdk.contract.Connection
 import com.jallelor.sdk.contract.Encoder
 import com.jallelor.sdk.contract.FlowController
 import com.jallelor.sdk.contract.FlowProvider
@@ -27,7 +26,7 @@ import com.jallelor.sdk.state.CameraController
 import com.jallelor.sdk.state.EncodingPipeline
 import com.jallelor.sdk.state.FrameFilter
 import com.jallelor.sdk.state.FrameSampler
-import com.jallelor.sdk.state.FrameSamplingController
+import com.jallelor.sdk.state.SensorSampler
 import com.jallelor.sdk.state.SdkConfig
 import com.jallelor.sdk.state.SessionAnalytics
 import com.jallelor.sdk.state.SessionFlows
@@ -35,7 +34,7 @@ import com.jallelor.sdk.state.SessionViewModel
 import com.jallelor.sdk.state.SignedRequestBuilder
 import com.jallelor.sdk.state.StateFlowHolder
 import com.jallelor.sdk.state.StreamSession
-import com.jallelor.sdk.state.StreamingConnection
+import com.jallelor.sdk.streaming.StreamApi
 import com.jallelor.sdk.transientstate.FlowMachine
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -78,15 +77,15 @@ internal class SessionComponent(
     private val sessionEvents: CameraFeed by lazy {
         CameraController(
             context,
-            sessionState.captureState,
             sessionState.errorState,
-            sessionState.hintEvents.asSharedFlow(),
+            sessionState.previewSize,
+            sessionState.lightingEvents.asSharedFlow(),
             sessionState.orientationEvents,
             sessionState.cameraEvents,
-            sessionState.qualityState,
-            sessionState.faceState,
-            sessionState.statusEvents.asSharedFlow(),
-            sessionState.frameEvents,
+            sessionState.overlayRect,
+            sessionState.cameraConfig,
+            sessionState.textureEvents.asSharedFlow(),
+            sessionState.qualityEvents,
             sessionOptions.faceDetector,
             deviceProfile,
         )
@@ -95,14 +94,14 @@ internal class SessionComponent(
     private val sessionHandler: Encoder by lazy {
         EncodingPipeline(
             context,
-            sessionState.captureState.asStateFlow(),
             sessionState.errorState.asStateFlow(),
-            sessionState.lightingState.asStateFlow(),
-            sessionState.faceStatus,
-            sessionState.faceFeatureEvents.asSharedFlow(),
-            sessionState.qualityEvents,
-            sessionState.faceEvents,
-            sessionState.detectionState,
+            sessionState.previewSize.asStateFlow(),
+            sessionState.sessionState.asStateFlow(),
+            sessionState.instructionText,
+            sessionState.stateEvents.asSharedFlow(),
+            sessionState.analysisEvents,
+            sessionState.errorEvents,
+            sessionState.faceRegion,
         )
     }
 
@@ -113,14 +112,11 @@ internal class SessionComponent(
     private val sessionController: SessionController = SessionController(this)
 
     private val sessionHelper: SessionStream by lazy {
-        StreamSession(
-            context,
+        FrameRouter(
             sessionController,
-            sessionOptions.uiOptions,
-            sessionState.textureState.asStateFlow(),
-            sessionState.captureState.asStateFlow(),
+            sessionState.errorState.asStateFlow(),
+            sessionState.faceStatus.asStateFlow(),
             sessionState.cameraEvents.asSharedFlow(),
-            sessionState.overlayEvents,
         )
     }
 
@@ -130,20 +126,20 @@ internal class SessionComponent(
      */
     private val frameSampler: Sampler = FrameSampler(
         context,
-        sessionState.samplingEvents,
-        sessionState.streamState,
+        sessionState.sessionEvents,
+        sessionState.livenessState,
         FrameFilter(setOf(1, 10, 4, 9, 11)),
-        sessionState.frameSink,
+        sessionState.timeoutMillis.asStateFlow(),
     )
 
     /**
      * Built eagerly, after frameSampler, because it takes that instance. It is public so
      * SessionController can hand the same controller to each CameraSession.
      */
-    val samplingController: SamplingController = FrameSamplingController(
+    val samplingController: SamplingController = SensorSampler(
         frameSampler,
-        sessionState.samplingEvents.asSharedFlow(),
-        sessionState.frameSink,
+        sessionState.sessionEvents.asSharedFlow(),
+        sessionState.timeoutMillis,
     )
 
     /**
@@ -151,21 +147,21 @@ internal class SessionComponent(
      * it.
      */
     private val fpsMonitor: FpsMonitor = FpsMonitor(
-        sessionState.qualityState.asStateFlow(),
-        sessionState.brightnessState.asStateFlow(),
-        sessionState.detectionState.asStateFlow(),
-        sessionState.faceBoundsState.asStateFlow(),
+        sessionState.overlayRect.asStateFlow(),
+        sessionState.guideRect.asStateFlow(),
+        sessionState.faceRegion.asStateFlow(),
+        sessionState.landmarkRegion.asStateFlow(),
     )
 
-    private val streamingConnection: Connection by lazy {
-        StreamingConnection(
+    private val streamingConnection: StreamApi by lazy {
+        StreamSession(
             context,
             streamingUrl,
             token,
             sessionOptions.networkOptions,
-            sessionState.timeoutEvents.asSharedFlow(),
-            sessionState.timeoutMillis,
-            sessionState.cancelEvents,
+            sessionState.faceEvents.asSharedFlow(),
+            sessionState.frameEvents,
+            sessionState.frameCounter.asStateFlow(),
             fpsMonitor,
         )
     }
@@ -176,10 +172,11 @@ internal class SessionComponent(
      */
     private val requestBuilder: RequestBuilder by lazy {
         SignedRequestBuilder(
+            context,
             token,
             sessionOptions,
             deviceProfile,
-            sessionState.streamState.asStateFlow(),
+            sessionState.faceStatus.asStateFlow(),
             openSession(),
             internalOptions,
         )
@@ -210,7 +207,7 @@ internal class SessionComponent(
             sessionHandler,
             openSession(),
             sessionHelper,
-            streamingConnection,
+            { streamingConnection },
             requestBuilder,
             cameraController,
             samplingController,
@@ -220,26 +217,26 @@ internal class SessionComponent(
     private val viewModel: SessionCallback by lazy {
         SessionViewModel(
             sessionOptions.uiOptions,
-            sessionState.statusEvents,
-            sessionState.captureState.asStateFlow(),
+            sessionState.textureEvents,
             sessionState.errorState.asStateFlow(),
-            sessionState.textEvents,
-            sessionState.textureState.asStateFlow(),
-            sessionState.hintText,
+            sessionState.previewSize.asStateFlow(),
+            sessionState.progressPercent,
+            sessionState.faceStatus.asStateFlow(),
+            sessionState.orientation,
+            sessionState.deviceOrientation,
             sessionState.guideRect,
-            sessionState.brightnessState,
-            sessionState.faceRegion,
-            sessionState.landmarkRegion,
-            sessionState.faceDetectionState.asStateFlow(),
-            sessionState.livenessState.asStateFlow(),
-            sessionState.messageEvents,
-            sessionState.instructionEvents.asSharedFlow(),
+            sessionState.analysisSize,
+            sessionState.faceDetectionState,
+            sessionState.qualityState.asStateFlow(),
+            sessionState.lightingState.asStateFlow(),
+            sessionState.overlayEvents,
+            sessionState.captureEvents.asSharedFlow(),
             sessionState.progressEvents.asSharedFlow(),
-            sessionState.analysisEvents.asSharedFlow(),
-            sessionState.overlayRectEvents.asSharedFlow(),
-            sessionState.rotationEvents.asSharedFlow(),
-            sessionState.frameCounter,
-            sessionState.previewBitmap.asStateFlow(),
+            sessionState.hintEvents.asSharedFlow(),
+            sessionState.timeoutEvents.asSharedFlow(),
+            sessionState.resultEvents.asSharedFlow(),
+            sessionState.errorMessageEvents,
+            sessionState.hintText.asStateFlow(),
         )
     }
 
@@ -250,23 +247,23 @@ internal class SessionComponent(
         // The instance is not kept.
         SessionAnalytics(
             context,
-            sessionState.captureState.asStateFlow(),
+            sessionState.currentState.asStateFlow(),
             sessionState.errorState.asStateFlow(),
             sessionState.faceStatus.asStateFlow(),
-            sessionState.faceState.asStateFlow(),
+            sessionState.cameraConfig.asStateFlow(),
             sessionState.qualityState.asStateFlow(),
-            sessionState.brightnessState.asStateFlow(),
-            sessionState.detectionState.asStateFlow(),
-            sessionState.faceBoundsState.asStateFlow(),
-            sessionState.faceRegion.asStateFlow(),
+            sessionState.lightingState.asStateFlow(),
+            sessionState.faceDetectionState.asStateFlow(),
+            sessionState.sessionState.asStateFlow(),
+            sessionState.previewSize.asStateFlow(),
             sessionState.deviceOrientation.asStateFlow(),
-            sessionState.uploadEvents.asSharedFlow(),
-            sessionState.completionEvents.asSharedFlow(),
+            sessionState.captureEvents.asSharedFlow(),
+            sessionState.resultEvents.asSharedFlow(),
             sessionState.previewBitmap,
         )
         // Reading viewModel here forces its creation, so the session view model always exists once
         // construction returns.
-        SessionManager.setSessionCallback(viewModel)
+        SessionManager.sessionCallback = viewModel
     }
 
     /**

@@ -3,6 +3,7 @@ package com.jallelor.sdk.errors
 import android.content.Context
 import com.jallelor.sdk.state.SdkConfig
 import com.jallelor.sdk.network.WebSocketClient
+import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.util.concurrent.TimeUnit
@@ -34,6 +35,14 @@ internal object HttpClientFactory {
         } else {
             OkHttpClient.Builder()
         }
+    }
+
+    /** A builder whose connections only trust the pinned keys of each host in [SdkConfig.NetworkOptions.certificatePins]. */
+    private fun enableCertificatePinning(context: Context, networkOptions: SdkConfig.NetworkOptions): OkHttpClient.Builder {
+        val pinner = CertificatePinner.Builder().apply {
+            networkOptions.certificatePins.forEach { (host, pins) -> add(host, *pins.toTypedArray()) }
+        }.build()
+        return OkHttpClient.Builder().certificatePinner(pinner)
     }
 
     private fun buildRequest(url: String): Request {

@@ -4,7 +4,7 @@ import android.graphics.RectF
 import com.jallelor.sdk.cameray.CameraDevice
 import com.jallelor.sdk.encoder.EncoderType
 import com.jallelor.sdk.core.FrameType
-import com.jallelor.sdk.session.Telemetry
+import com.jallelor.sdk.session.FpsMonitor
 import com.jallelor.sdk.state.SensorSample
 import com.jallelor.sdk.lux.LuxData
 import com.jallelor.sdk.capture.CaptureData
@@ -47,10 +47,10 @@ internal sealed interface Packet {
     ) : Packet
 
     /**
-     * Wraps Telemetry.TelemetryWrapper as it stands; this file adds no fields of its own.
+     * Wraps FpsMonitor.TelemetryWrapper as it stands; this file adds no fields of its own.
      */
     class TelemetryPacket(
-        val telemetryData: Telemetry.TelemetryWrapper
+        val telemetryData: FpsMonitor.TelemetryWrapper
     ) : Packet
 
     class CapturePacket(

@@ -3,9 +3,9 @@ package com.jallelor.sdk.prompts
 import android.content.Context
 import android.content.Intent
 import android.graphics.SurfaceTexture
-import com.jallelor.sdk.assurance.AssuranceType
+import com.jallelor.sdk.claim.AssuranceType
 import com.jallelor.sdk.cameray.Orientation
-import com.jallelor.sdk.flow.AssuranceStore
+import com.jallelor.sdk.contract.Launcher
 import com.jallelor.sdk.impl.ui.FullLandscapeActivity
 import com.jallelor.sdk.impl.ui.FullPortraitActivity
 import com.jallelor.sdk.impl.ui.FullReverseLandscapeActivity
@@ -20,7 +20,7 @@ internal class ActivityLauncher(
         private val context: Context,
         private val options: SdkConfig,
         private val surfaceTexture: SurfaceTexture?
-) : BaseCoroutineScope(), AssuranceStore {
+) : BaseCoroutineScope(), Launcher {
 
     override fun launch(assuranceType: AssuranceType) {
         if (assuranceType == AssuranceType.LIVENESS && surfaceTexture != null) {
@@ -29,7 +29,7 @@ internal class ActivityLauncher(
 
         // The `when` covers every orientation, so adding a new orientation value stops this from
         // compiling until an activity is mapped for it.
-        val activityClass = when (options.uiOptions().orientation()) {
+        val activityClass = when (options.uiOptions.orientation) {
             Orientation.PORTRAIT -> FullPortraitActivity::class.java
             Orientation.LANDSCAPE -> FullLandscapeActivity::class.java
             Orientation.REVERSE_PORTRAIT -> FullReversePortraitActivity::class.java

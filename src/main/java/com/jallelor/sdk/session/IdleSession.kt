@@ -1,12 +1,12 @@
 package com.jallelor.sdk.session
 
-import com.jallelor.sdk.JalleLor
+import com.jallelor.sdk.JalleLorState
 import java.util.UUID
 
 /**
  * Its state is fixed at construction and it is never active.
  */
-internal class IdleSession(override val uuid: UUID, override val token: String, override val currentState: JalleLor.JalleLorState) : JalleLor.Session {
+internal class IdleSession(override val uuid: UUID, override val token: String, override val currentState: JalleLorState) : Session {
 
     override val isActive: Boolean = false
 

@@ -11,24 +11,24 @@ interface Session {
     /**
      * Returns a unique session id
      */
-    fun getUuid(): UUID
+    val uuid: UUID
 
     /**
      * Returns current [JalleLorState]
      * @return current [JalleLorState]
      */
-    fun getCurrentState(): JalleLorState
+    val currentState: JalleLorState
 
     /**
      * Returns jalleLor token
      */
-    fun getToken(): String
+    val token: String
 
     /**
      * Returns whether the session is active
      * @return [Boolean]
      */
-    fun isActive(): Boolean
+    val isActive: Boolean
 
     /**
      * Cancels current jalleLor session

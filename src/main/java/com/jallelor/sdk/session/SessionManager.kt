@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Build
 import com.jallelor.sdk.JalleLorSessionState
 import com.jallelor.sdk.JalleLorState
-import com.jallelor.sdk.capture.SessionCallback
+import com.jallelor.sdk.contract.SessionCallback
 import com.jallelor.sdk.core.exception.CaptureAlreadyActiveException
 import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.core.exception.MultiWindowUnsupportedException
@@ -47,8 +47,8 @@ internal object SessionManager {
                 // running capture stays tracked.
                 if (isCaptureActive) {
                     return VerificationSession(
-                        sessionToken = token,
-                        initialState = JalleLorState.Error(CaptureAlreadyActiveException(context))
+                        token = token,
+                        currentState = JalleLorState.Error(CaptureAlreadyActiveException(context))
                     )
                 }
 
@@ -56,8 +56,8 @@ internal object SessionManager {
                 // it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && context is Activity && context.isInMultiWindowMode) {
                     return VerificationSession(
-                        sessionToken = token,
-                        initialState = JalleLorState.Error(MultiWindowUnsupportedException(context))
+                        token = token,
+                        currentState = JalleLorState.Error(MultiWindowUnsupportedException(context))
                     )
                 }
 
@@ -69,8 +69,8 @@ internal object SessionManager {
             } catch (e: JalleLorException) {
                 e.printStackTrace()
                 return VerificationSession(
-                    sessionToken = token,
-                    initialState = JalleLorState.Error(e)
+                    token = token,
+                    currentState = JalleLorState.Error(e)
                 )
             }
 

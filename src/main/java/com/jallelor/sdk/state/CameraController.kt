@@ -9,14 +9,14 @@ import com.jallelor.sdk.cameray.CameraConfig
 import com.jallelor.sdk.cameray.CameraDevice
 import com.jallelor.sdk.cameray.CameraProvider
 import com.jallelor.sdk.capture.CameraFrame
-import com.jallelor.sdk.capture.CameraInfo
+import com.jallelor.sdk.camera.CameraInfo
 import com.jallelor.sdk.capture.ExifData
 import com.jallelor.sdk.core.exception.CameraException
 import com.jallelor.sdk.crypto.SampleStats
 import com.jallelor.sdk.crypto.simpleNameOf
 import com.jallelor.sdk.device.DeviceProfile
 import com.jallelor.sdk.display.isTablet
-import com.jallelor.sdk.events.CameraComponent
+import com.jallelor.sdk.contract.CameraFeed
 import com.jallelor.sdk.events.CameraEvent
 import com.jallelor.sdk.events.LightingEvent
 import com.jallelor.sdk.events.QualityEvent
@@ -29,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
@@ -37,19 +38,19 @@ import kotlin.coroutines.CoroutineContext
  */
 internal class CameraController(
     internal val context: Context,
-    private val cameraInfo: MutableStateFlow<CameraInfo>,
-    private val cameraPreviewSize: MutableStateFlow<Size>,
-    private val cameraActions: SharedFlow<LightingEvent>,
-    internal val cameraEvents: MutableSharedFlow<CameraEvent>,
-    private val cameraFrames: MutableSharedFlow<CameraFrame>,
+    private val cameraInfo: MutableStateFlow<CameraInfo?>,
+    private val cameraPreviewSize: MutableStateFlow<Size?>,
+    private val cameraActions: SharedFlow<LightingEvent?>,
+    internal val cameraEvents: MutableSharedFlow<CameraEvent?>,
+    private val cameraFrames: MutableSharedFlow<CameraFrame?>,
     private val cameraFPS: MutableStateFlow<SampleStats>,
-    private val cameraSDK: MutableStateFlow<CameraConfig>,
+    private val cameraSDK: MutableStateFlow<CameraConfig?>,
     private val rendererTexture: SharedFlow<SurfaceTexture?>,
-    private val lightingAction: MutableSharedFlow<QualityEvent>,
+    private val lightingAction: MutableSharedFlow<QualityEvent?>,
     optionsCapture: Options.Capture,
     deviceProfile: DeviceProfile,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
-): BaseCoroutineScope(defaultDispatcher), CameraComponent {
+): BaseCoroutineScope(defaultDispatcher), CameraFeed {
 
     ////////////////////////////////////////////////////
 
@@ -68,7 +69,7 @@ internal class CameraController(
 
         override fun onCameraOpened(info: CameraInfo, previewSize: Size) {
             launch {
-                simpleNameOf(this)
+                this.simpleNameOf()
 
                 cameraPreviewSize.emit(previewSize)
                 lightingAction.emit(
@@ -87,7 +88,7 @@ internal class CameraController(
 
         // Warnings are only logged; unlike onError they never reach cameraEvents.
         override fun onWarning(warning: Camera.Warning, exception: Exception?) {
-            IPLog.w(simpleNameOf(this), warning.toString())
+            IPLog.w(this.simpleNameOf(), warning.toString())
             exception?.printStackTrace()
         }
 
@@ -175,7 +176,7 @@ internal class CameraController(
         launch {
             // Actions are only collected once cameraProvider exists, since ActionCollector calls
             // into it.
-            cameraActions.collect(ActionCollector(this@CameraController))
+            cameraActions.filterNotNull().collect(ActionCollector(this@CameraController))
         }
     }
 

@@ -14,17 +14,18 @@ import com.jallelor.sdk.core.exception.InvalidOptionsException
 import com.jallelor.sdk.core.exception.UnexpectedErrorException
 import com.jallelor.sdk.detection.FacePath
 import com.jallelor.sdk.face.model.FaceFeature
-import com.jallelor.sdk.pipeline.CameraEvent
-import com.jallelor.sdk.pipeline.EncoderAction
-import com.jallelor.sdk.pipeline.FaceDetectionState
-import com.jallelor.sdk.pipeline.FaceDetector2
-import com.jallelor.sdk.pipeline.FaceEvent
-import com.jallelor.sdk.pipeline.FaceState
-import com.jallelor.sdk.pipeline.HintEvent
-import com.jallelor.sdk.pipeline.LightingState
+import com.jallelor.sdk.capture.CameraFrame
+import com.jallelor.sdk.events.CameraEvent
+import com.jallelor.sdk.events.EncoderAction
+import com.jallelor.sdk.events.FaceDetectionState
+import com.jallelor.sdk.contract.FaceDetector2
+import com.jallelor.sdk.streaming.FaceEvent
+import com.jallelor.sdk.events.FaceState
+import com.jallelor.sdk.events.HintEvent
+import com.jallelor.sdk.events.LightingState
 import com.jallelor.sdk.pipeline.LightingStateMapper
-import com.jallelor.sdk.pipeline.SamplingController
-import com.jallelor.sdk.pipeline.ScannerEvent
+import com.jallelor.sdk.contract.SamplingController
+import com.jallelor.sdk.events.ScannerEvent
 import com.jallelor.sdk.session.SessionNotifier
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -41,24 +42,24 @@ internal class CameraSession(
     cameraInfo: CameraInfo,
     claimResponse: ClaimResponse,
     private val faceDetector: FaceDetector2,
-    private val cropRectLA: MutableStateFlow<FaceDetectionState>,
-    private val cameraEvents: MutableSharedFlow<CameraEvent>,
+    private val cropRectLA: MutableStateFlow<FaceDetectionState?>,
+    private val cameraEvents: MutableSharedFlow<CameraEvent?>,
     private val cameraPreviewSize: StateFlow<Size?>,
-    private val laViewState: MutableStateFlow<LightingState>,
-    private val laViewActions: MutableSharedFlow<HintEvent>,
-    private val laProcessProgress: MutableSharedFlow<FaceState>,
+    private val laViewState: MutableStateFlow<LightingState?>,
+    private val laViewActions: MutableSharedFlow<HintEvent?>,
+    private val laProcessProgress: MutableSharedFlow<FaceState?>,
     private val rendererDisplay: StateFlow<Size?>,
     displayOrientation: StateFlow<Orientation?>,
     relativeOrientation: StateFlow<Orientation?>,
     scannerEvents: MutableSharedFlow<ScannerEvent?>,
-    private val encoderActions: MutableSharedFlow<EncoderAction?>,
+    private val encoderActions: MutableSharedFlow<EncoderAction>,
     streamerActions: MutableSharedFlow<FaceEvent?>,
-    private val frameCount: MutableStateFlow<Int>,
+    private val frameCount: MutableStateFlow<Int?>,
     selfieBitmap: MutableStateFlow<Bitmap?>,
     faceFeatureFlow: MutableSharedFlow<FaceFeature?>,
     private val sensorSampler: SamplingController,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
-) : CameraSessionBase(
+) : FaceScanner(
     context,
     cameraInfo,
     claimResponse,
@@ -79,7 +80,7 @@ internal class CameraSession(
             emitProgress(progress, elapsedSeconds)
         }
 
-        override fun onFaceFrame(frame: com.jallelor.sdk.camera.CameraEvent, complete: Boolean, faceProportionalRectF: RectF) {
+        override fun onFaceFrame(frame: CameraFrame, complete: Boolean, faceProportionalRectF: RectF) {
             // Callbacks come from the recorder and are moved onto this session's scope; nothing is
             // emitted when no encoder exists yet.
             launch {
@@ -87,7 +88,7 @@ internal class CameraSession(
                 encoder?.apply {
                     encoderActions.emit(EncoderAction.FrameAction(frame, false, getFrameIndex()))
                     cameraEvents.emit(CameraEvent.FaceRect(faceProportionalRectF))
-                    laViewActions.emit(HintEvent.Ready(complete))
+                    laViewActions.emit(HintEvent.FeedbackHintEvent(complete))
                     handleFrame(frame, getFrameIndex())
                 }
             }
@@ -96,10 +97,10 @@ internal class CameraSession(
         override fun onCropRect(cropRect: Rect, cropRectFNormalised: RectF) {
             launch {
                 cropRectLA.emit(FaceDetectionState(cropRect, cropRectFNormalised))
-                laViewActions.emit(HintEvent.Ready(false))
+                laViewActions.emit(HintEvent.FeedbackHintEvent(false))
                 // When assurance tracking is enabled, a new crop rect also reports the face as
                 // lost, after the not-ready hint.
-                if (assuranceTracker.isEnabled) { laViewActions.emit(HintEvent.Lost) }
+                if (assuranceTracker.isEnabled) { laViewActions.emit(HintEvent.WarningHintEvent) }
             }
         }
 
@@ -109,7 +110,7 @@ internal class CameraSession(
                 // get NoBounds.
                 laViewActions.emit(
                     if (assuranceTracker.isEnabled) HintEvent.Bounds(faceRect, cropRect, outerRect, innerRect)
-                    else HintEvent.NoBounds
+                    else HintEvent.IdleHintEvent
                 )
             }
         }
@@ -127,7 +128,7 @@ internal class CameraSession(
         // The session timeout is in seconds and converted to milliseconds, e.g. 7.5 s becomes 7500
         // ms; sessionConfig must be non-null or construction throws.
         val timeout = (claimResponse.sessionConfig!!.timeoutSeconds * 1000).toLong()
-        sensorSampler.configure(timeout, claimResponse.sessionConfig!!.samplingInterval)
+        sensorSampler.startSampling(claimResponse.sessionConfig!!.samplingInterval, (timeout / claimResponse.sessionConfig!!.samplingInterval).toInt())
         stateHolder.start(claimResponse.faceSettings)
         // Each listener runs in its own coroutine, so the encoder stays null until both preview
         // size and relative orientation have been emitted.
@@ -147,7 +148,7 @@ internal class CameraSession(
 
     override fun getRetryCount() = 3
 
-    override suspend fun handleCameraEvent(event: com.jallelor.sdk.camera.CameraEvent) {
+    override suspend fun handleCameraEvent(event: CameraFrame) {
         // Events that arrive after the session job is cancelled are dropped before any detection
         // work.
         if (!job.isActive) return
@@ -156,14 +157,14 @@ internal class CameraSession(
         // to the encoder.
         if (!stateHolder.isReady) return
         SessionNotifier.notifyReady(this)
-        laViewActions.emit(HintEvent.Clear)
+        laViewActions.emit(HintEvent.HideHintEvent)
         // Frames from this path are flagged true, while recorder face frames in onFaceFrame are
         // flagged false.
         encoder?.let { encoderActions.emit(EncoderAction.FrameAction(event, true, it.getFrameIndex())) }
     }
 
     override suspend fun analyzeFrame(
-        event: com.jallelor.sdk.camera.CameraEvent, bitmap: Bitmap, feature: FaceFeature
+        event: CameraFrame, bitmap: Bitmap, feature: FaceFeature?
     ) {
         // The whole bitmap is passed as the region of interest, and a missing encoder or null
         // result maps to the no-face path.
@@ -175,7 +176,7 @@ internal class CameraSession(
                         // The completion hint is sent only after the FINISHED state itself has
                         // been emitted, so observers see both in that order.
                         if (this == LightingState.FINISHED) {
-                            laViewActions.emit(HintEvent.Complete)
+                            laViewActions.emit(HintEvent.FeedbackHintEvent(true))
                         }
                     }
             }

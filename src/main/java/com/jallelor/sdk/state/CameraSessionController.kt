@@ -5,9 +5,9 @@ import android.graphics.Bitmap
 import com.jallelor.sdk.callbacks.RefreshCallback
 import com.jallelor.sdk.cameray.CameraConfig
 import com.jallelor.sdk.claim.ClaimResponse
-import com.jallelor.sdk.core.CameraSession
-import com.jallelor.sdk.core.LightingEvent
-import com.jallelor.sdk.core.QualityEvent
+import com.jallelor.sdk.contract.CaptureController
+import com.jallelor.sdk.events.LightingEvent
+import com.jallelor.sdk.events.QualityEvent
 import com.jallelor.sdk.device.DeviceProfile
 import com.jallelor.sdk.face.model.FaceFeature
 import com.jallelor.sdk.frame.FrameResult
@@ -30,12 +30,12 @@ import kotlinx.coroutines.launch
 internal class CameraSessionController(
     private val context: Context,
     private val claimResponse: StateFlow<ClaimResponse?>,
-    private val cameraActions: MutableSharedFlow<LightingEvent>,
+    private val cameraActions: MutableSharedFlow<LightingEvent?>,
     private val cameraSDK: StateFlow<CameraConfig?>,
-    private val lightingActions: SharedFlow<QualityEvent>,
+    private val lightingActions: SharedFlow<QualityEvent?>,
     private val deviceProfile: DeviceProfile,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
-) : BaseCoroutineScope(defaultDispatcher), CameraSession {
+) : BaseCoroutineScope(defaultDispatcher), CaptureController {
 
     private var delegate: CameraDelegate? = null
     private val contextHelper = LightLevelMonitor(context)
@@ -49,7 +49,7 @@ internal class CameraSessionController(
             delegate = DefaultCameraDelegate(
                 context,
                 cameraConfig,
-                response.sessionConfig(),
+                response.sessionConfig,
                 listener,
                 RefreshCallback(deviceProfile)
             )
@@ -62,11 +62,11 @@ internal class CameraSessionController(
     private val listener = object : CameraDelegate.Listener {
         override fun onNewAction() {
             // Callbacks are not suspending, so each emit is launched in this scope.
-            launch { cameraActions.emit(LightingEvent.New) }
+            launch { cameraActions.emit(LightingEvent.Configure(deviceProfile)) }
         }
 
         override fun onBooleanAction(value: Boolean) {
-            launch { cameraActions.emit(LightingEvent.Toggle(value)) }
+            launch { cameraActions.emit(if (value) LightingEvent.Resume else LightingEvent.Pause) }
         }
 
     }
@@ -82,12 +82,12 @@ internal class CameraSessionController(
                 }
         }
         launch {
-            lightingActions.collect {
+            lightingActions.filterNotNull().collect {
                 // Events arriving while no delegate exists are dropped, not queued.
                 when (it) {
-                    is QualityEvent.Lighting -> delegate?.updateLighting(it.value)
-                    is QualityEvent.Position -> delegate?.updatePosition(it.value)
-                    is QualityEvent.Quality -> delegate?.updateQuality(it.value)
+                    is QualityEvent.Exif -> delegate?.updateLighting(it.value)
+                    is QualityEvent.FocalLength -> delegate?.updatePosition(it.value)
+                    is QualityEvent.Flag -> delegate?.updateQuality(it.value)
                 }
             }
         }
@@ -97,7 +97,7 @@ internal class CameraSessionController(
 
     override fun handleCoroutineException(coroutineContext: CoroutineContext, throwable: Throwable) {
         // Report the failure to camera action observers before the default handling
-        cameraActions.tryEmit(LightingEvent.Error(throwable))
+        cameraActions.tryEmit(LightingEvent.Failure(throwable))
         super.handleCoroutineException(coroutineContext, throwable)
     }
 

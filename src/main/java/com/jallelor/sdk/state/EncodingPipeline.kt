@@ -11,11 +11,11 @@ import com.jallelor.sdk.core.exception.UnexpectedErrorException
 import com.jallelor.sdk.crypto.FrameTimer
 import com.jallelor.sdk.crypto.SampleStats
 import com.jallelor.sdk.crypto.simpleNameOf
-import com.jallelor.sdk.encoder.EncodedFrame
-import com.jallelor.sdk.encoder.EncoderAction
-import com.jallelor.sdk.encoder.EncoderEvent
+import com.jallelor.sdk.events.EncodedFrame
+import com.jallelor.sdk.events.EncoderAction
+import com.jallelor.sdk.events.EncoderEvent
 import com.jallelor.sdk.encoder.FrameData2
-import com.jallelor.sdk.encoder.FrameEncoder
+import com.jallelor.sdk.contract.Encoder
 import com.jallelor.sdk.utils.BaseCoroutineScope
 import java.io.ByteArrayOutputStream
 import java.util.Queue
@@ -39,10 +39,10 @@ internal class EncodingPipeline(
     private val encoderTypeFlow: MutableStateFlow<String?>,
     private val encoderActions: SharedFlow<EncoderAction>,
     private val encoderEvents: MutableSharedFlow<EncoderEvent>,
-    private val encoderFrames: MutableSharedFlow<EncodedFrame>,
+    private val encoderFrames: MutableSharedFlow<EncodedFrame?>,
     private val encoderAverageTime: MutableStateFlow<SampleStats>,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
-) : BaseCoroutineScope(defaultDispatcher), FrameEncoder {
+) : BaseCoroutineScope(defaultDispatcher), Encoder {
 
     private val pendingOutputs: Queue<HeldFrameData> = LinkedBlockingQueue()
     private val encoderOutputs: MutableSharedFlow<EncoderOutput> = MutableSharedFlow()
@@ -97,7 +97,7 @@ internal class EncodingPipeline(
 
                     // For non-supplementary frames, see if this is the last one
                     val isLast = pendingOutputs.peek()?.let { frameInfo ->
-                        if (!frameInfo.supplementary) {
+                        if (!frameInfo.isSupplementary) {
                             // frameLimit counts non-supplementary outputs, and the frame whose
                             // count equals the index of the latest frame action is flagged last.
                             // With lastFrameIndex 30, the 30th such output gets isLast set to
@@ -120,14 +120,14 @@ internal class EncodingPipeline(
 
     private val encoderCallbacks = object : EncoderSession.Callback {
         override fun onOutput(encoderOutput: EncoderOutput) {
-            simpleNameOf(this)
+            this.simpleNameOf()
             // Outputs are re-emitted on this scope, so the callback thread does not suspend on
             // collectors.
             launch { encoderOutputs.emit(encoderOutput) }
         }
 
         override fun onComplete() {
-            simpleNameOf(this)
+            this.simpleNameOf()
         }
 
         override fun onError(exception: Exception) {
@@ -164,10 +164,10 @@ internal class EncodingPipeline(
         frameTimer.addSample((System.nanoTime() - startTime) / nanosPerSecond)
         encoderAverageTime.emit(
             SampleStats(
-                frameTimer.sampleCount(),
                 frameTimer.average(),
                 frameTimer.minimum(),
-                frameTimer.maximum()
+                frameTimer.maximum(),
+                frameTimer.sampleCount()
             )
         )
     }
@@ -184,9 +184,9 @@ internal class EncodingPipeline(
 
     private suspend fun drainOutputQueue(data: ByteArray, isLast: Boolean) {
         pendingOutputs.poll()?.let { heldFrameData ->
-            reportAverageTime(heldFrameData.captureTimeNs)
+            reportAverageTime(heldFrameData.startTimeFPS)
             val frame = FrameData2(
-                data, isLast, heldFrameData.captureTimeMs, heldFrameData.supplementary
+                data, isLast, heldFrameData.timestamp, heldFrameData.isSupplementary
             )
             encoderFrames.emit(EncodedFrame(frame))
         }
@@ -195,7 +195,7 @@ internal class EncodingPipeline(
     private suspend fun restartSession() {
         cameraPreviewSize.value?.let { previewSize ->
             encoderInfo.value?.let { encoderInfo ->
-                simpleNameOf(this)
+                this.simpleNameOf()
 
                 // The previous session is replaced without being stopped here. DrainedEvent is
                 // emitted only after the new session has started and its encoder type has been
@@ -231,7 +231,7 @@ internal class EncodingPipeline(
                 // emitted.
                 if (!action.supplementary)
                     droppedFrames++
-                simpleNameOf(this)
+                this.simpleNameOf()
                 encoderSession.encode(action.frame.toEncoderFrame(encoderInfo.format))
             } catch (e: EncoderException) {
                 encoderEvents.emit(EncoderEvent.ErrorEvent(UnexpectedErrorException(context, e)))

@@ -2,11 +2,12 @@ package com.jallelor.sdk.state
 
 import android.content.Context
 import android.graphics.Bitmap
+import com.jallelor.sdk.Options
 import com.jallelor.sdk.crypto.SampleStats
 import com.jallelor.sdk.face.FaceDetector
 import com.jallelor.sdk.face.FaceDetectorFactory
 import com.jallelor.sdk.face.model.FaceFeature
-import com.jallelor.sdk.detection.FaceDetector2
+import com.jallelor.sdk.contract.FaceDetector2
 import com.jallelor.sdk.metrics.FacesPerSecondMeter
 import com.jallelor.sdk.utils.BaseCoroutineScope
 import kotlinx.coroutines.CoroutineDispatcher
@@ -18,7 +19,7 @@ import kotlinx.coroutines.sync.withLock
 
 internal class FaceAnalyzer(
     context: Context,
-    captureOptions: CaptureOptions,
+    captureOptions: Options.Capture,
     faceDetectorType: MutableStateFlow<String>,
     faceDetectorFPS: MutableStateFlow<SampleStats>,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.Default

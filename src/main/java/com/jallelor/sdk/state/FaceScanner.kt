@@ -9,11 +9,11 @@ import com.jallelor.sdk.core.exception.UnexpectedErrorException
 import com.jallelor.sdk.crypto.BitmapRotator
 import com.jallelor.sdk.crypto.simpleNameOf
 import com.jallelor.sdk.face.model.FaceFeature
-import com.jallelor.sdk.scanner.FaceDetector2
-import com.jallelor.sdk.scanner.FaceEvent
-import com.jallelor.sdk.scanner.FrameAnalyzer
-import com.jallelor.sdk.scanner.ScannerEvent
-import com.jallelor.sdk.camera.CameraEvent
+import com.jallelor.sdk.contract.FaceDetector2
+import com.jallelor.sdk.streaming.FaceEvent
+import com.jallelor.sdk.contract.FrameAnalyzer
+import com.jallelor.sdk.events.ScannerEvent
+import com.jallelor.sdk.capture.CameraFrame
 import com.jallelor.sdk.camera.CameraInfo
 import com.jallelor.sdk.holder.StateHolder
 import com.jallelor.sdk.utils.BaseCoroutineScope
@@ -31,8 +31,8 @@ abstract class FaceScanner(
     private val claimResponse: ClaimResponse,
     private val faceDetector: FaceDetector2,
     private val displayOrientation: StateFlow<Orientation?>,
-    private val scannerEvents: MutableSharedFlow<ScannerEvent>,
-    internal val streamerActions: MutableSharedFlow<FaceEvent>,
+    private val scannerEvents: MutableSharedFlow<ScannerEvent?>,
+    internal val streamerActions: MutableSharedFlow<FaceEvent?>,
     private val faceFeatureFlow: MutableSharedFlow<FaceFeature?>,
     private val selfieBitmap: MutableStateFlow<Bitmap?>,
     defaultDispatcher: CoroutineDispatcher
@@ -66,12 +66,12 @@ abstract class FaceScanner(
         super.handleCoroutineException(coroutineContext, throwable)
     }
 
-    protected suspend fun detectFace(event: CameraEvent) {
+    protected suspend fun detectFace(event: CameraFrame) {
         // Frames that arrive before the first orientation are dropped without an error.
         val orientation = this.orientation ?: return
         val rotatedBitmap = BitmapRotator.rotate(event.frameOr(frameScale()), orientation)
             ?: return emitError(UnexpectedErrorException(context, "Bitmap can not be null"))
-        val faceFeature = faceDetector.detect(rotatedBitmap)
+        val faceFeature = faceDetector.detectFace(rotatedBitmap)
 
         // The feature is published in a separate coroutine, so it is emitted alongside
         // analyzeFrame and may reach collectors after it.
@@ -100,7 +100,7 @@ abstract class FaceScanner(
     }
 
     // Publishes the selfie bitmap once the given frame count is reached while streaming
-    protected suspend fun handleFrame(event: CameraEvent, frameChangesCount: Int) {
+    protected suspend fun handleFrame(event: CameraFrame, frameChangesCount: Int) {
         frameCount = frameCount + 1
         // The selfie is taken only once, on the exact frame where the count equals
         // frameChangesCount, and only while streaming; the count is never reset.
@@ -119,5 +119,5 @@ abstract class FaceScanner(
         scannerEvents.emit(ScannerEvent.Error(error))
     }
 
-    abstract suspend fun analyzeFrame(event: CameraEvent, scaledFrame: Bitmap, feature: FaceFeature?)
+    abstract suspend fun analyzeFrame(event: CameraFrame, scaledFrame: Bitmap, feature: FaceFeature?)
 }

@@ -6,7 +6,7 @@ import com.jallelor.sdk.flashing.FlashConfig
  * Job that sends a Tick event with the flash colour, progress and duration of one step.
  */
 internal class FlashingJob(
-    private val controller: FlashController,
+    private val controller: SessionStateMachine,
     private val config: FlashConfig?,
     private val index: Int,
     private val duration: Int
@@ -24,7 +24,7 @@ internal class FlashingJob(
         )
 
         controller.stateMachine.transition(
-            FlashController.Event.Tick(
+            SessionStateMachine.Event.Tick(
                 currentColor = color,
                 progress = progress,
                 duration = duration.toLong(),

@@ -1,8 +1,7 @@
 package com.jallelor.sdk.state
 
 import android.content.Context
-import com.jallelor.sdk.core.DataSigner
-import com.jallelor.sdk.core.KeyPairProvider
+import com.jallelor.sdk.contract.SessionHandle
 import com.jallelor.sdk.crypto.KeyType
 import com.jallelor.sdk.crypto.LegacyKeyStoreManager
 import com.jallelor.sdk.crypto.PublicKey
@@ -16,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 internal class KeyStoreSigner(
     val context: Context,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
-) : BaseCoroutineScope(defaultDispatcher), KeyPairProvider, DataSigner {
+) : BaseCoroutineScope(defaultDispatcher), SessionHandle {
 
     /**
      * Construction fails when the key store manager cannot be obtained; the warning is logged and

@@ -2,7 +2,7 @@ package com.jallelor.sdk.state
 
 import com.jallelor.sdk.cameray.Orientation
 import com.jallelor.sdk.crypto.OrientationMapper
-import com.jallelor.sdk.scanner.FaceEvent
+import com.jallelor.sdk.streaming.FaceEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 class OrientationCollector(private val scanner: FaceScanner) : FlowCollector<Orientation> {
@@ -13,7 +13,7 @@ class OrientationCollector(private val scanner: FaceScanner) : FlowCollector<Ori
             this.orientation = OrientationMapper.map(cameraInfo.sensorOrientation, value)
             // The assignment above is not null, so the non-null assertion holds unless the mapper
             // returns null.
-            streamerActions.emit(FaceEvent.OrientationChanged(cameraInfo.cameraLensFacing, this.orientation!!.angleDegrees))
+            streamerActions.emit(FaceEvent.Action(cameraInfo.cameraLensFacing, this.orientation!!.angleDegrees))
         }
 
     }

@@ -1,14 +1,14 @@
 package com.jallelor.sdk.state
 
-import com.jallelor.sdk.canny.CannyState
-import com.jallelor.sdk.ui.FrameConverter
+import com.jallelor.sdk.core.FrameConverter
+import com.jallelor.sdk.frame.FrameResult
 
 /**
  * Turns one canny analysis result into an Analyzed event for the session state machine.
  */
 internal class ProcessCannyState(
     private val owner: SessionStateMachine,
-    private val cannyState: CannyState
+    private val cannyState: FrameResult
 ) {
     fun run() {
         owner.stateMachine.transition(

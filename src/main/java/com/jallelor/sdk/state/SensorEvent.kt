@@ -11,7 +11,7 @@ class SensorEvent(
      * Captured once at construction from the monotonic clock, so two events built with the same
      * type, name and values still compare unequal if created at different milliseconds.
      */
-    val timestamp: Long = MonotonicClock.instance.nowMillis()
+    val timestamp: Long = MonotonicClock.nowMillis()
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

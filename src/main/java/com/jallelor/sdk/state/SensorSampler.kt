@@ -1,13 +1,14 @@
 package com.jallelor.sdk.state
 
 import com.jallelor.sdk.crypto.simpleNameOf
-import com.jallelor.sdk.sensors.SamplingController
-import com.jallelor.sdk.sensors.SensorSource
+import com.jallelor.sdk.contract.SamplingController
+import com.jallelor.sdk.contract.Sampler
 import com.jallelor.sdk.utils.BaseCoroutineScope
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -17,8 +18,8 @@ import kotlin.math.max
  * SensorSampling.
  */
 internal class SensorSampler(
-  private val sensors: SensorSource,
-  private val sensorEvents: SharedFlow<SensorEvent>,
+  private val sensors: Sampler,
+  private val sensorEvents: SharedFlow<SensorEvent?>,
   private val sensorsSamplingPeriodUs: MutableStateFlow<Long>,
   defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
 ) : BaseCoroutineScope(defaultDispatcher),
@@ -41,7 +42,7 @@ internal class SensorSampler(
   private val samples = mutableListOf<SensorSample>()
 
   override fun doStop() {
-    simpleNameOf(this)
+    this.simpleNameOf()
     sensors.stop()
     super.doStop()
   }
@@ -60,7 +61,7 @@ internal class SensorSampler(
           eventCounts.toMap()
         )
 
-        simpleNameOf(this)
+        this.simpleNameOf()
         "SensorSampling: Sample = $sample"
         eventCounts = mutableMapOf()
         samples.add(sample)
@@ -80,7 +81,7 @@ internal class SensorSampler(
   }
 
   override fun startSampling(samplingPeriod: Long, lookback: Int) {
-    simpleNameOf(this)
+    this.simpleNameOf()
     this.samplingPeriod = samplingPeriod
     // Emits samplingPeriod * 500 as the sensor rate in microseconds. A 20 ms period gives 10000
     // us, two readings per window.
@@ -94,7 +95,7 @@ internal class SensorSampler(
         currentEvents.clear()
         eventCounts.clear()
       }
-      sensorEvents.collect { recordEvent(it) }
+      sensorEvents.filterNotNull().collect { recordEvent(it) }
     }
   }
 

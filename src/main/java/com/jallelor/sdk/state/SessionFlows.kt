@@ -7,9 +7,9 @@ import com.jallelor.sdk.JalleLorState
 import com.jallelor.sdk.cameray.CameraConfig
 import com.jallelor.sdk.cameray.Orientation
 import com.jallelor.sdk.claim.ClaimResponse
-import com.jallelor.sdk.encoder.EncoderInfo
+import com.jallelor.sdk.codec.EncoderInfo
 import com.jallelor.sdk.crypto.SampleStats
-import com.jallelor.sdk.device.CameraInfo
+import com.jallelor.sdk.camera.CameraInfo
 import com.jallelor.sdk.face.model.FaceFeature
 import com.jallelor.sdk.events.CameraEvent
 import com.jallelor.sdk.events.CaptureEvent
@@ -19,8 +19,8 @@ import com.jallelor.sdk.events.EncoderEvent
 import com.jallelor.sdk.events.ErrorMessageEvent
 import com.jallelor.sdk.events.FaceDetectionState
 import com.jallelor.sdk.events.FaceState
-import com.jallelor.sdk.events.FlowProvider
-import com.jallelor.sdk.events.FrameEvent
+import com.jallelor.sdk.contract.FlowProvider
+import com.jallelor.sdk.streaming.FrameEvent
 import com.jallelor.sdk.events.HintEvent
 import com.jallelor.sdk.events.LightingEvent
 import com.jallelor.sdk.events.LightingState
@@ -38,7 +38,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * Holds every state and event flow of one session; the state flow is passed in, so its owner also
  * sees every write made here.
  */
-class SessionFlows(
+internal class SessionFlows(
     override val currentState: MutableStateFlow<JalleLorState>,
 ) : FlowProvider {
     /**
@@ -91,11 +91,11 @@ class SessionFlows(
     override val stateEvents = MutableSharedFlow<EncoderAction>(0, 36, DROP_OLDEST)
     override val analysisEvents = MutableSharedFlow<EncoderEvent>(0, 3, DROP_OLDEST)
     override val errorEvents = MutableSharedFlow<EncodedFrame?>(0, 36, DROP_OLDEST)
-    override val faceEvents = MutableSharedFlow<com.jallelor.sdk.events.FaceEvent?>(0, 36, DROP_OLDEST)
+    override val faceEvents = MutableSharedFlow<com.jallelor.sdk.streaming.FaceEvent?>(0, 36, DROP_OLDEST)
     override val frameEvents = MutableSharedFlow<FrameEvent?>(0, 3, DROP_OLDEST)
     override val lightingEvents = MutableSharedFlow<LightingEvent?>(0, 3, DROP_OLDEST)
     override val orientationEvents = MutableSharedFlow<CameraEvent?>(0, 3, DROP_OLDEST)
-    override val cameraEvents = MutableSharedFlow<com.jallelor.sdk.device.CameraEvent?>(0, 3, DROP_OLDEST)
+    override val cameraEvents = MutableSharedFlow<com.jallelor.sdk.capture.CameraFrame?>(0, 3, DROP_OLDEST)
     override val qualityEvents = MutableSharedFlow<QualityEvent?>(0, 3, DROP_OLDEST)
     override val sessionStateEvents = MutableSharedFlow<ScannerEvent?>(0, 3, DROP_OLDEST)
     override val overlayEvents = MutableSharedFlow<OverlayEvent?>(0, 3, DROP_OLDEST)

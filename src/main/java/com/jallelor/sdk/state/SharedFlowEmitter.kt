@@ -1,7 +1,7 @@
 package com.jallelor.sdk.state
 
-import com.jallelor.sdk.ui.CaptureEvent
-import com.jallelor.sdk.ui.ProgressEvent
+import com.jallelor.sdk.events.CaptureEvent
+import com.jallelor.sdk.events.ProgressEvent
 
 internal class SharedFlowEmitter(
     private val owner: SessionStateMachine,
@@ -14,14 +14,14 @@ internal class SharedFlowEmitter(
     suspend fun run() {
         owner.progressFlow().emit(
             ProgressEvent(
-                frameCounter = event.progress.frameCounter,
-                timeoutMillis = event.progress.timeoutMillis,
-                lighting = event.progress.lightingState
+                progress = event.progress.progress,
+                max = event.progress.duration,
+                message = event.progress.currentColor
             )
         )
-        // Complete is emitted only once the progress reports it is complete.
-        if (event.progress.isComplete) {
-            owner.captureFlow().emit(CaptureEvent.Complete)
+        // Finished is emitted only once the progress reports it is complete.
+        if (event.progress.progress >= 1f) {
+            owner.captureFlow().emit(CaptureEvent.Finished)
         }
     }
 }

@@ -10,15 +10,15 @@ internal object StateConfigurator {
      * - Emit a Finished effect on a Finish event, staying in the same state
      */
     fun configureStates(
-        stateBuilder: StateMachine.GraphBuilder<FlashController.State, FlashController.Event, FlashController.Effect>.StateDefinitionBuilder<FlashController.State.Running>
+        stateBuilder: StateMachine.GraphBuilder<SessionStateMachine.State, SessionStateMachine.Event, SessionStateMachine.SideEffect>.StateDefinitionBuilder<SessionStateMachine.State.Running>
     ) {
         // Ticks keep the machine in Running and only forward the event as a Tick effect.
-        stateBuilder.on<FlashController.Event.Tick> {
-            with(stateBuilder) { dontTransition(FlashController.Effect.Tick(it)) }
+        stateBuilder.on<SessionStateMachine.Event.Tick> {
+            with(stateBuilder) { dontTransition(SessionStateMachine.SideEffect.Progress(it)) }
         }
         // Finish also stays in Running; leaving it is up to whatever handles the Finished effect.
-        stateBuilder.on<FlashController.Event.Finish> {
-            with(stateBuilder) { dontTransition(FlashController.Effect.Finished(it.reason)) }
+        stateBuilder.on<SessionStateMachine.Event.Finish> {
+            with(stateBuilder) { dontTransition(SessionStateMachine.SideEffect.Result(it.reason)) }
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.jallelor.sdk.state
 
-import com.jallelor.sdk.ui.OverlayEvent
+import com.jallelor.sdk.events.OverlayEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch

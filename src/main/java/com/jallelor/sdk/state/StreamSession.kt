@@ -24,27 +24,20 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filterNotNull
 
 internal class StreamSession(
     private val context: Context,
     streamingUrl: String,
     token: String,
     networkOptions: SdkConfig.NetworkOptions,
-    private val streamerAction: SharedFlow<FaceEvent>,
-    private val streamerEvents: MutableSharedFlow<FrameEvent>,
+    private val streamerAction: SharedFlow<FaceEvent?>,
+    private val streamerEvents: MutableSharedFlow<FrameEvent?>,
     private val frameCount: StateFlow<Int?>,
     private val telemetryManager: FpsMonitor,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : BaseCoroutineScope(defaultDispatcher), StreamApi {
     private var lastError: JalleLorException? = null
-
-    init {
-        // The init block runs before `listener` and `client` are initialised below; the collectors
-        // only touch `session.client` inside launched coroutines, so this relies on those
-        // coroutines not running a collector before construction finishes.
-        launch { streamerAction.collect(ActionCollector(this, this@StreamSession)) }
-        launch { frameCount.collect(FrameCountCollector(this@StreamSession)) }
-    }
 
     private val listener = object : StreamClient.StreamClientListener {
         override fun onClaimResponse(claimResponse: ClaimResponse) {
@@ -85,13 +78,18 @@ internal class StreamSession(
 
     private val client = StreamClient(context, streamingUrl, token, networkOptions, listener)
 
+    init {
+        // The collectors start once `client` exists, since an action can arrive while the client is
+        // still connecting.
+        launch { streamerAction.filterNotNull().collect(ActionCollector(this, this@StreamSession)) }
+        launch { frameCount.collect(FrameCountCollector(this@StreamSession)) }
+    }
+
     private fun emitEvent(event: FrameEvent) {
-        // Each event is emitted in its own coroutine so listener callbacks never suspend on a full
-        // flow; as a result, ordering between events is not guaranteed.
-        launch {
-            logi { "Streamer Event -> $event" }
-            streamerEvents.emit(event)
-        }
+        // tryEmit never suspends on the flow's dropping buffer, so listener callbacks never wait,
+        // and events keep the order in which the client reported them.
+        logi { "Streamer Event -> $event" }
+        streamerEvents.tryEmit(event)
     }
 
     override fun doStop() {
@@ -152,6 +150,7 @@ internal class StreamSession(
 
                     is FaceEvent.Cancelled -> session.client.logEvent("user_cancelled")
                     is FaceEvent.Action -> session.client.sendAction(value.first, value.second)
+                    is FaceEvent.Status -> session.client.claim(value.snapshot)
                 }
             }
         }

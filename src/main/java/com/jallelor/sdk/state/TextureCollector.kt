@@ -16,7 +16,7 @@ internal class TextureCollector(
      * A null texture stops the controller; any other value is stored and attached to the camera.
      */
     override suspend fun emit(value: SurfaceTexture?) {
-        simpleNameOf(scope)
+        scope.simpleNameOf()
 
         when (value) {
             null -> {
@@ -26,7 +26,7 @@ internal class TextureCollector(
             else -> {
                 // The texture is stored before attaching so doStop can release it even if
                 // attaching fails.
-                simpleNameOf(scope)
+                scope.simpleNameOf()
                 //record it
                 renderer.cameraTexture = value
                 //turn it on

@@ -8,16 +8,16 @@ import kotlinx.coroutines.launch
  * Observer that reacts to state machine transitions and launches side effects.
  */
 internal class TransitionObserver(
-    private val builder: StateMachine.GraphBuilder<FlashController.State, FlashController.Event, FlashController.Effect>,
-    private val controller: FlashController
+    private val builder: StateMachine.GraphBuilder<SessionStateMachine.State, SessionStateMachine.Event, SessionStateMachine.SideEffect>,
+    private val controller: SessionStateMachine
 ) {
 
     fun onTransition(
-        transition: StateMachine.Transition<out FlashController.State, out FlashController.Event, out FlashController.Effect>
+        transition: StateMachine.Transition<out SessionStateMachine.State, out SessionStateMachine.Event, out SessionStateMachine.SideEffect>
     ) {
         // Invalid transitions carry no side effect, so nothing is launched for them.
         val valid = transition as? StateMachine.Transition.Valid<*, *, *> ?: return
-        val effect = valid.sideEffect as FlashController.Effect?
+        val effect = valid.sideEffect as SessionStateMachine.SideEffect?
 
         // Parts of the transition's debug description; nothing is logged
         builder.simpleNameOf()
@@ -30,11 +30,12 @@ internal class TransitionObserver(
             when (effect) {
                 // A valid transition with no side effect launches nothing.
                 null -> Unit
-                is FlashController.Effect.Start -> launch { TransitionSequenceRunner(controller, effect).run() }
-                is FlashController.Effect.Finished -> launch { ResultSequenceRunner(controller, effect).run() }
-                is FlashController.Effect.Stop -> launch { StateFlowEmitter(controller, effect).run() }
-                is FlashController.Effect.Reset -> launch { ResetSequenceRunner(controller).run() }
-                is FlashController.Effect.Tick -> launch { SharedFlowEmitter(controller, effect).run() }
+                is SessionStateMachine.SideEffect.Done -> Unit
+                is SessionStateMachine.SideEffect.Hold -> launch { TransitionSequenceRunner(controller, effect).run() }
+                is SessionStateMachine.SideEffect.Result -> launch { ResultSequenceRunner(controller, effect).run() }
+                is SessionStateMachine.SideEffect.Emit -> launch { StateFlowEmitter(controller, effect).run() }
+                is SessionStateMachine.SideEffect.Reset -> launch { ResetSequenceRunner(controller).run() }
+                is SessionStateMachine.SideEffect.Progress -> launch { SharedFlowEmitter(controller, effect).run() }
             }
         }
     }

@@ -20,7 +20,7 @@ class VerificationSession(
     init {
         // tryEmit does not suspend, so the state is dropped if the flow cannot take it without
         // waiting.
-        SessionManager.sessionStateFlow.tryEmit(JalleLorSessionState(this, currentState))
+        SessionManager.stateFlow.tryEmit(JalleLorSessionState(this, currentState))
 
     }
 

@@ -13,6 +13,6 @@ internal class AssuranceTypeCollector(
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // this.value is required because the parameter shadows the property of the same name.
-        machine.assuranceStore.update(this.value.claimResponse.assuranceType)
+        machine.assuranceStore.update(this.value.claimResponse.type)
     }
 }

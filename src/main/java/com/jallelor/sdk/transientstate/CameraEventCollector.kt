@@ -16,7 +16,7 @@ internal class CameraEventCollector(
 
     override suspend fun emit(value: CameraEvent) {
         // Log tag and message are built but not written anywhere.
-        simpleNameOf(scope)
+        scope.simpleNameOf()
         "Received: camera $value"
         // Subtypes other than Error match no branch and are dropped.
         when (value) {

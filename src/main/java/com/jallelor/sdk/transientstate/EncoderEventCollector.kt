@@ -17,7 +17,7 @@ internal class EncoderEventCollector(
 
     override suspend fun emit(value: EncoderEvent) {
         // Log tag and message are built but not written anywhere.
-        simpleNameOf(scope)
+        scope.simpleNameOf()
         "Received: encoder $value"
         when (value) {
             is EncoderEvent.ReadyEvent -> machine.stateMachine.transition(GraphEvent.ForEvent)

@@ -19,8 +19,8 @@ internal object FlowStateConfig {
         with(state) {
             // ThisEvent, IfEvent and NewEvent each move to NewState with their own effect.
             on(StateMachine.Matcher.any(GraphEvent.ThisEvent::class.java), ThisEventTransition())
-            on(StateMachine.Matcher.any(GraphEvent.IfEvent::class.java), IfEventTransition())
-            on(StateMachine.Matcher.any(GraphEvent.NewEvent::class.java), NewEventTransition())
+            on(StateMachine.Matcher.any(GraphEvent.IfEvent::class.java), ElseIfEventTransition())
+            on(StateMachine.Matcher.any(GraphEvent.NewEvent::class.java), ElseNewEventTransition())
             // GotoEvent leaves the state unchanged and only emits FinalAction.
             on(StateMachine.Matcher.any(GraphEvent.GotoEvent::class.java), GotoEventTransition())
         }

@@ -1,5 +1,8 @@
 package com.jallelor.sdk.transientstate
 
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
+import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 
 /**

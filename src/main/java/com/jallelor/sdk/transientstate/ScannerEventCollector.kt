@@ -15,7 +15,7 @@ internal class ScannerEventCollector(
 ) : FlowCollector<ScannerEvent> {
     override suspend fun emit(value: ScannerEvent) {
         // Log tag and message are built but not written anywhere.
-        simpleNameOf(scope)
+        scope.simpleNameOf()
         "Received: scanner $value"
         // Subtypes other than Error match no branch and are dropped.
         when (value) {

@@ -2,7 +2,7 @@ package com.jallelor.sdk.transientstate
 
 import com.jallelor.sdk.core.exception.NetworkException
 import com.jallelor.sdk.crypto.simpleNameOf
-import com.jallelor.sdk.events.FrameEvent
+import com.jallelor.sdk.streaming.FrameEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
@@ -17,25 +17,25 @@ internal class StreamerEventCollector(
 ) : FlowCollector<FrameEvent>{
     override suspend fun emit(value: FrameEvent) {
         // Log tag and message are built but not written anywhere.
-        simpleNameOf(scope)
+        scope.simpleNameOf()
         "Received: streamer $value"
 
         // Error and Disconnected both become NewEvent, so the graph handles them alike; only the
         // exception differs.
         when (value) {
-            is FrameEvent.Started -> {
+            is FrameEvent.Connecting -> {
                 machine.stateMachine.transition(GraphEvent.CaseInput)
             }
-            is FrameEvent.Stopped -> {
+            is FrameEvent.Connected -> {
                 machine.stateMachine.transition(GraphEvent.ElseEvent)
             }
-            is FrameEvent.Data -> {
+            is FrameEvent.ClaimReceived -> {
                 machine.stateMachine.transition(GraphEvent.TryInput(value.value))
             }
             is FrameEvent.Progress -> {
                 machine.stateMachine.transition(GraphEvent.GotoEvent(value.value))
             }
-            is FrameEvent.Paused -> {
+            is FrameEvent.Result -> {
                 machine.stateMachine.transition(
                     GraphEvent.ThisEvent(
                         value.value

@@ -2,7 +2,7 @@ package com.jallelor.sdk.transientstate
 
 import com.jallelor.sdk.JalleLorState
 import com.jallelor.sdk.crypto.simpleNameOf
-import com.jallelor.sdk.events.FaceEvent
+import com.jallelor.sdk.streaming.FaceEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.BreakEffect
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.CaseEffect
@@ -40,7 +40,7 @@ internal class TransitionHandler(
     // inside the coroutine work.
     val sideEffect = transition.sideEffect
     // These calls discard their results and have no effect on what follows.
-    simpleNameOf(builder)
+    builder.simpleNameOf()
     Objects.toString(transition.toState)
     Objects.toString(sideEffect)
     machine.launch {
@@ -75,7 +75,7 @@ internal class TransitionHandler(
           machine.sessionOf().events().emit(FaceEvent.Status(machine.snapshotOf()))
         }
         is CatchEffect -> machine.retryOf().tryAgain()
-        is ClassAction -> machine.sessionOf().events().emit(FaceEvent.Forward)
+        is ClassAction -> machine.sessionOf().events().emit(FaceEvent.Reset)
         is ElseEffect -> machine.report(sideEffect.exception())
         is GotoAction -> machine.navigate(sideEffect)
         is TryEffect -> machine.startTry()

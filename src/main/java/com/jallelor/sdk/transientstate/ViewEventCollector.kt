@@ -16,7 +16,7 @@ internal class ViewEventCollector(
 ) : FlowCollector<ErrorMessageEvent> {
     override suspend fun emit(value: ErrorMessageEvent) {
         // Log tag and message are built but not written anywhere.
-        simpleNameOf(scope)
+        scope.simpleNameOf()
         "Received: view $value"
         when (value) {
             is ErrorMessageEvent.Error -> machine.stateMachine.transition(GraphEvent.NewEvent(value.value))

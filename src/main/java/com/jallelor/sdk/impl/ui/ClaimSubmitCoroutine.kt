@@ -1,7 +1,7 @@
 package com.jallelor.sdk.impl.ui
 
 import com.jallelor.sdk.lighting.LightingResult
-import com.jallelor.sdk.lighting.LightingState
+import com.jallelor.sdk.events.LightingState
 
 // Hands the lighting result derived from the given state to the scan controller
 suspend fun claimSubmitCoroutine(scanController: ScanController, lightingState: LightingState) {

@@ -1,7 +1,7 @@
 package com.jallelor.sdk.impl.ui
 
 import android.util.Size
-import com.jallelor.sdk.model.FaceDetectionState
+import com.jallelor.sdk.events.FaceDetectionState
 
 /**
  * Combines the face detection state, scan size and rotation into a single triple

@@ -1,6 +1,6 @@
 package com.jallelor.sdk.impl.ui
 
-import com.jallelor.sdk.model.ProgressEvent
+import com.jallelor.sdk.events.ProgressEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext

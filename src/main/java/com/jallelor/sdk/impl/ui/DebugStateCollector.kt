@@ -3,7 +3,7 @@ package com.jallelor.sdk.impl.ui
 import android.view.View
 import com.jallelor.sdk.crypto.logD
 import com.jallelor.sdk.feedback.Haptics
-import com.jallelor.sdk.model.HintEvent
+import com.jallelor.sdk.events.HintEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector

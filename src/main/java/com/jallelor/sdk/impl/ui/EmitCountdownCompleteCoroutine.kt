@@ -1,6 +1,6 @@
 package com.jallelor.sdk.impl.ui
 
-import com.jallelor.sdk.model.OverlayEvent
+import com.jallelor.sdk.events.OverlayEvent
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class EmitCountdownCompleteCoroutine(private val controller: ScanController) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        controller.viewModel.overlayEvents.emit(OverlayEvent.COUNTDOWN_COMPLETE)
+        controller.viewModel.gpaViewEvents.emit(OverlayEvent.COUNTDOWN_COMPLETE)
     }
 }

@@ -1,7 +1,7 @@
 package com.jallelor.sdk.impl.ui
 
 import com.jallelor.sdk.core.FrameConverter
-import com.jallelor.sdk.core.QualityState
+import com.jallelor.sdk.events.QualityState
 import kotlinx.coroutines.CoroutineScope
 
 internal class FinalDispatchAction(

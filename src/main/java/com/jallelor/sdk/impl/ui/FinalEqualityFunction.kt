@@ -1,6 +1,6 @@
 package com.jallelor.sdk.impl.ui
 
-import com.jallelor.sdk.core.QualityState
+import com.jallelor.sdk.events.QualityState
 
 // Two states count as unchanged only when they are the same instance.
 internal object FinalEqualityFunction : (QualityState?, QualityState?) -> Boolean {

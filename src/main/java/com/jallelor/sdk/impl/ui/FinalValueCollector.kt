@@ -1,7 +1,7 @@
 package com.jallelor.sdk.impl.ui
 
-import com.jallelor.sdk.core.QualityState
-import com.jallelor.sdk.util.simpleNameOf
+import com.jallelor.sdk.events.QualityState
+import com.jallelor.sdk.crypto.simpleNameOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
@@ -19,7 +19,7 @@ class FinalValueCollector(
         if (qualityState == null) {
             return
         }
-        simpleNameOf(scope)
+        scope.simpleNameOf()
         qualityState.toString()
         // Scanning is switched off before the frame is applied, on the collecting thread.
         scanController.scanningFlow.emit(false)

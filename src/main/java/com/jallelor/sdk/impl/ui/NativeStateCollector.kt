@@ -1,6 +1,6 @@
 package com.jallelor.sdk.impl.ui
 
-import com.jallelor.sdk.core.FaceState
+import com.jallelor.sdk.events.FaceState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
@@ -13,6 +13,6 @@ class NativeStateCollector(private val scanController: ScanController) : FlowCol
     override suspend fun emit(faceState: FaceState) {
         // Suspends until the main-thread work finishes, so states are applied one at a time in
         // order.
-        withContext(Dispatchers.Main, SetBlurProgressCoroutine(scanController, faceState))
+        withContext(Dispatchers.Main) { SetBlurProgressCoroutine(scanController, faceState)(this) }
     }
 }

@@ -3,7 +3,7 @@ package com.jallelor.sdk.impl.ui
 import android.view.View
 import com.jallelor.sdk.crypto.logD
 import com.jallelor.sdk.crypto.setScreenBrightness
-import com.jallelor.sdk.model.CaptureEvent
+import com.jallelor.sdk.events.CaptureEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector

@@ -1,7 +1,7 @@
 package com.jallelor.sdk.impl.ui
 
 import android.util.Size
-import com.jallelor.sdk.util.simpleNameOf
+import com.jallelor.sdk.crypto.simpleNameOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
@@ -17,10 +17,10 @@ class PreviewSizeCollector(
 
     override suspend fun emit(size: Size) {
         // Log tag and message are still evaluated although nothing is logged.
-        simpleNameOf(scope)
+        scope.simpleNameOf()
         "Camera previewSize received $size"
         // Evaluated for its side effects only; the result is discarded.
-        simpleNameOf(scope)
+        scope.simpleNameOf()
         // Suspends until the resize is done, so later sizes cannot overtake earlier ones.
         withContext(Dispatchers.Main, PreviewSizeAction(scanController, size))
     }

@@ -1,6 +1,6 @@
 package com.jallelor.sdk.impl.ui
 
-import com.jallelor.sdk.core.LightingState
+import com.jallelor.sdk.events.LightingState
 
 // Two states count as unchanged only when they are the same instance.
 internal object PublicEqualityFunction : (LightingState?, LightingState?) -> Boolean {

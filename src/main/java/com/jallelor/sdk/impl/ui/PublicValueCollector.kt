@@ -1,7 +1,7 @@
 package com.jallelor.sdk.impl.ui
 
-import com.jallelor.sdk.core.LightingState
-import com.jallelor.sdk.util.simpleNameOf
+import com.jallelor.sdk.events.LightingState
+import com.jallelor.sdk.crypto.simpleNameOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
@@ -17,9 +17,9 @@ class PublicValueCollector(
      */
     override suspend fun emit(lightingState: LightingState?) {
         if (lightingState != null) {
-            simpleNameOf(scope)
+            scope.simpleNameOf()
             lightingState.toString()
-            withContext(Dispatchers.Main, ClaimSubmitCoroutine(scanController, lightingState))
+            withContext(Dispatchers.Main) { claimSubmitCoroutine(scanController, lightingState) }
         }
     }
 }

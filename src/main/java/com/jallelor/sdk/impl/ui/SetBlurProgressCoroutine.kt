@@ -1,6 +1,6 @@
 package com.jallelor.sdk.impl.ui
 
-import com.jallelor.sdk.model.FaceState
+import com.jallelor.sdk.events.FaceState
 import kotlinx.coroutines.CoroutineScope
 
 internal class SetBlurProgressCoroutine(

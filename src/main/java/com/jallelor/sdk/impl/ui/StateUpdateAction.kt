@@ -1,6 +1,6 @@
 package com.jallelor.sdk.impl.ui
 
-import com.jallelor.sdk.core.ResultEvent
+import com.jallelor.sdk.events.ResultEvent
 import kotlinx.coroutines.CoroutineScope
 
 internal class StateUpdateAction(

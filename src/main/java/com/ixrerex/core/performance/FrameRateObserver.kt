@@ -1,0 +1,48 @@
+package com.ixrerex.core.performance
+
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import java.util.concurrent.Executors
+
+/**
+ * Collects the time between consecutive frames ([onFrame]) and hands each sample of
+ * [samplingTimeInNs] to the listener, on the main thread or on a worker.
+ */
+class FrameRateObserver(
+    private val samplingTimeInNs: Long,
+    private val listener: Listener,
+    private val thread: THREAD
+) {
+    enum class THREAD { MAIN, WORKER }
+
+    interface Listener {
+        fun onFramesSampled(frameTimingsInNs: List<Long>)
+    }
+
+    private val timings = ArrayList<Long>()
+    private var lastFrameNs = -1L
+    private var sampleStartNs = -1L
+    private val worker = if (thread == THREAD.WORKER) Executors.newSingleThreadExecutor() else null
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    @Synchronized
+    fun onFrame(timestampNs: Long = SystemClock.elapsedRealtimeNanos()) {
+        if (lastFrameNs >= 0) timings.add(timestampNs - lastFrameNs) else sampleStartNs = timestampNs
+        lastFrameNs = timestampNs
+        if (timestampNs - sampleStartNs >= samplingTimeInNs && timings.isNotEmpty()) {
+            val sample = ArrayList(timings)
+            timings.clear()
+            sampleStartNs = timestampNs
+            val task = Runnable { listener.onFramesSampled(sample) }
+            if (worker != null) worker.execute(task) else mainHandler.post(task)
+        }
+    }
+
+    @Synchronized
+    fun stop() {
+        worker?.shutdownNow()
+        timings.clear()
+        lastFrameNs = -1L
+    }
+}

@@ -1,0 +1,5 @@
+package com.jallelor.sdk.contract
+
+interface CameraFeed {
+    fun stop()
+}

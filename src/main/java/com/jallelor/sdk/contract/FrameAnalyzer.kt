@@ -1,0 +1,14 @@
+package com.jallelor.sdk.contract
+
+import com.jallelor.sdk.capture.CameraFrame
+
+/**
+ * Analyzes the camera frames of one claim step.
+ */
+interface FrameAnalyzer {
+    suspend fun handleCameraEvent(event: CameraFrame)
+    fun getRetryCount(): Int
+    /** Frames are analyzed at 1/frameScale of their size. */
+    fun frameScale(): Int = 2
+    fun stop()
+}

@@ -1,0 +1,7 @@
+package com.jallelor.sdk.core
+
+/** A frame of the recorded face sequence, or one sent beside it. */
+enum class FrameType {
+    FACE,
+    SUPPLEMENTARY,
+}

@@ -1,0 +1,12 @@
+package com.jallelor.sdk.encoder
+
+/**
+ * One encoded frame: its bytes, whether it is the last face frame, its capture time in ms and
+ * whether it is a supplementary frame.
+ */
+class FrameData2(
+    val data: ByteArray,
+    val isLast: Boolean,
+    val timestamp: Long,
+    val supplementary: Boolean
+)

@@ -1,0 +1,6 @@
+package com.jallelor.sdk.events
+
+sealed class ResultEvent {
+    object UiStateActive : ResultEvent()
+    object UiStateInactive : ResultEvent()
+}

@@ -1,0 +1,3 @@
+package com.jallelor.sdk.processing
+
+class FrameProcessingException(message: String, cause: Throwable? = null) : Exception(message, cause)

@@ -1,0 +1,11 @@
+package com.jallelor.sdk.request
+
+import com.jallelor.sdk.capture.CaptureData
+
+/** Builds the claim that opens a capture on the server. */
+internal interface RequestBuilder {
+    fun buildClaim(): CaptureData
+
+    /** Whether the claim asked for frames to be sealed. */
+    fun sealFrames(): Boolean
+}

@@ -1,0 +1,3 @@
+package com.jallelor.sdk.security
+
+class EncryptionException(cause: Throwable) : Exception(cause)

@@ -1,0 +1,231 @@
+package com.jallelor.sdk.transientstate
+
+import android.content.Context
+import com.jallelor.sdk.Actor
+import com.jallelor.sdk.JalleLorState
+import com.jallelor.sdk.FailureReason
+import com.jallelor.sdk.claim.ClaimResponse
+import com.jallelor.sdk.codec.EncoderInfo
+import com.jallelor.sdk.contract.CameraFeed
+import com.jallelor.sdk.contract.Encoder
+import com.jallelor.sdk.contract.FlowController
+import com.jallelor.sdk.contract.FlowProvider
+import com.jallelor.sdk.contract.Launcher
+import com.jallelor.sdk.contract.SamplingController
+import com.jallelor.sdk.contract.SessionHandle
+import com.jallelor.sdk.contract.SessionStream
+import com.jallelor.sdk.core.exception.JalleLorException
+import com.jallelor.sdk.encoder.FrameData2
+import com.jallelor.sdk.flow.AssuranceStore
+import com.jallelor.sdk.request.RequestBuilder
+import com.jallelor.sdk.result.ProcessResult
+import com.jallelor.sdk.streaming.FaceEvent
+import com.jallelor.sdk.streaming.StreamApi
+import com.jallelor.sdk.utils.BaseCoroutineScope
+import com.tinder.StateMachine
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
+
+/**
+ * Runs one session through the graph of the transition files: the collectors turn what the
+ * streamer, camera, encoder, scanner and screen report into [GraphEvent]s, and
+ * [TransitionHandler] carries out the [GraphEffect] of each transition.
+ */
+internal class FlowMachine(
+    private val context: Context,
+    private val flows: FlowProvider,
+    private val token: String,
+    private val camera: CameraFeed,
+    private val encoder: Encoder,
+    private val handle: SessionHandle,
+    private val frames: SessionStream,
+    private val connection: () -> StreamApi,
+    private val requestBuilder: RequestBuilder,
+    private val launcher: Launcher,
+    private val samplingController: SamplingController,
+) : BaseCoroutineScope(), FlowController {
+
+    sealed class GraphState {
+        val instance: GraphState get() = this
+
+        /** Connecting. */
+        data object TryState : GraphState()
+        /** The socket is open; the token is checked. */
+        data object CaseState : GraphState()
+        /** Connected; the claim is sent. */
+        data object ForState : GraphState()
+        /** The claim is answered; the capture screen opens. */
+        data object IfState : GraphState()
+        /** The camera runs; the encoder starts. */
+        data object DoState : GraphState()
+        /** Frames are streamed and judged. */
+        data object ElseState : GraphState()
+        /** The end, whatever it was. */
+        data object NewState : GraphState()
+    }
+
+    sealed class GraphEvent {
+        data object CaseInput : GraphEvent()
+        data object ElseEvent : GraphEvent()
+        data class TryInput(val claimResponse: ClaimResponse) : GraphEvent()
+        data object DoEvent : GraphEvent()
+        data object ForEvent : GraphEvent()
+        data class GotoEvent(val value: Double) : GraphEvent()
+        data class ThisEvent(val value: ProcessResult) : GraphEvent()
+        data object BreakEvent : GraphEvent()
+        data class IfEvent(val value: Actor) : GraphEvent() {
+            fun actor() = value
+        }
+        data class NewEvent(val value: JalleLorException) : GraphEvent() {
+            fun exception() = value
+        }
+    }
+
+    sealed class GraphEffect {
+        val instance: GraphEffect get() = this
+
+        data object ClassAction : GraphEffect()
+        data object BreakEffect : GraphEffect()
+        data object ConstEffect : GraphEffect()
+        data object CatchEffect : GraphEffect()
+        data object TryEffect : GraphEffect()
+        data class FinalAction(val value: Double) : GraphEffect()
+        data class ThisEffect(val value: ProcessResult) : GraphEffect()
+        data class GotoAction(val value: ProcessResult) : GraphEffect()
+        data class DoAction(val value: Actor) : GraphEffect() {
+            fun actor() = value
+        }
+        data class ForEffect(val value: Actor) : GraphEffect() {
+            fun actor() = value
+        }
+        data class CaseEffect(val value: Actor) : GraphEffect() {
+            fun actor() = value
+        }
+        data class NewEffect(val value: JalleLorException) : GraphEffect() {
+            fun exception() = value
+        }
+        data class ElseEffect(val value: JalleLorException) : GraphEffect() {
+            fun exception() = value
+        }
+        data class IfAction(val value: JalleLorException) : GraphEffect() {
+            fun exception() = value
+        }
+    }
+
+    /** The flows that the claim's capture waits for. */
+    class Sources(flows: FlowProvider) {
+        val claimResponses = flows.faceStatus
+        val cameraInfos = flows.errorState
+        val encoderInfos = flows.sessionState
+    }
+
+    val sources = Sources(flows)
+
+    /** Chooses the capture of the claim's assurance type once camera and encoder are known. */
+    val assuranceStore: AssuranceStore = frames as AssuranceStore
+
+    val stateMachine: StateMachine<GraphState, GraphEvent, GraphEffect> = StateMachine.create {
+        initialState(GraphState.TryState)
+        state(StateMachine.Matcher.any(GraphState.TryState::class.java), DoStateDefinition)
+        state(StateMachine.Matcher.any(GraphState.CaseState::class.java), IfStateDefinition.instance)
+        state(StateMachine.Matcher.any(GraphState.ForState::class.java), ForStateDefinition)
+        state(StateMachine.Matcher.any(GraphState.IfState::class.java), NewStateDefinition.instance)
+        state(StateMachine.Matcher.any(GraphState.DoState::class.java), TryStateDefinition.instance)
+        state(StateMachine.Matcher.any(GraphState.ElseState::class.java)) { FlowStateConfig.configure(this) }
+        state(StateMachine.Matcher.any(GraphState.NewState::class.java), ElseStateDefinition)
+        onTransition(TransitionHandler(this, this@FlowMachine))
+    }
+
+    private val stream: StreamApi by lazy(connection)
+
+    /** Subscribes every collector before the connection exists, so no event of the stream is missed. */
+    override fun start() {
+        launch(start = CoroutineStart.UNDISPATCHED) { flows.frameEvents.filterNotNull().collect(StreamerEventCollector(this, this@FlowMachine)) }
+        launch(start = CoroutineStart.UNDISPATCHED) { flows.orientationEvents.filterNotNull().collect(CameraEventCollector(this, this@FlowMachine)) }
+        launch(start = CoroutineStart.UNDISPATCHED) { flows.analysisEvents.collect(EncoderEventCollector(this, this@FlowMachine)) }
+        launch(start = CoroutineStart.UNDISPATCHED) { flows.sessionStateEvents.filterNotNull().collect(ScannerEventCollector(this, this@FlowMachine)) }
+        launch(start = CoroutineStart.UNDISPATCHED) { flows.errorMessageEvents.filterNotNull().collect(ViewEventCollector(this, this@FlowMachine)) }
+        launch(start = CoroutineStart.UNDISPATCHED) { flows.errorEvents.filterNotNull().collect(ForwardEventCollector(this@FlowMachine)) }
+        launch(start = CoroutineStart.UNDISPATCHED) { flows.previewSize.filterNotNull().collect(PreviewSizeCollector(this@FlowMachine)) }
+        stream
+    }
+
+    override fun cancel(actor: Actor) {
+        stateMachine.transition(GraphEvent.IfEvent(actor))
+    }
+
+    // What TransitionHandler calls for each effect.
+
+    fun sessionOf() = this
+
+    val currentState get() = flows.currentState
+
+    fun events() = flows.faceEvents
+
+    /** The signed claim request, sent once the session is connected. */
+    fun snapshotOf() = requestBuilder.buildClaim()
+
+    /** The close code that a socket closed without a close frame reports. */
+    fun socketError() = ABNORMAL_CLOSURE
+
+    fun retryOf() = this
+
+    /** The camera's preview is up: the stream's counters start from zero for the frames to come. */
+    suspend fun tryAgain() = flows.faceEvents.emit(FaceEvent.Reset)
+
+    fun applyEvent(event: GraphEvent) {
+        val claim = (event as? GraphEvent.TryInput)?.claimResponse ?: return
+        flows.faceStatus.value = claim
+        flows.sessionState.value = EncoderInfo()
+        launcher.launch(claim.type)
+        launch { collectClaimState(this@FlowMachine, event) }
+    }
+
+    suspend fun startTry() = flows.currentState.emit(JalleLorState.Processing(0.0))
+
+    suspend fun finishFinal(effect: GraphEffect.FinalAction) = flows.currentState.emit(JalleLorState.Processing(effect.value))
+
+    suspend fun applyThis(effect: GraphEffect.ThisEffect) = finish(effect.value)
+
+    suspend fun navigate(effect: GraphEffect.GotoAction) = finish(effect.value)
+
+    suspend fun forwardFrame(frame: FrameData2) {
+        val samples = if (frame.supplementary) null else samplingController.getSamplesSince(frame.timestamp - SENSOR_LOOKBACK_MS)
+        flows.faceEvents.emit(
+            FaceEvent.Capture(FaceEvent.Frame(frame.data, frame.timestamp, samples, null, null, 0, null, !frame.supplementary))
+        )
+    }
+
+    /** Stops the capture parts before an early end. */
+    fun prepare() {
+        camera.stop()
+        encoder.stop()
+        frames.stop()
+    }
+
+    suspend fun flushPending() = flows.faceEvents.emit(FaceEvent.Cancelled)
+
+    suspend fun fail(exception: JalleLorException) = flows.faceEvents.emit(FaceEvent.Failure(exception))
+
+    suspend fun report(exception: JalleLorException) = end(JalleLorState.Error(exception))
+
+    suspend fun render(actor: Actor) = end(JalleLorState.Canceled(actor))
+
+    private suspend fun finish(result: ProcessResult) = end(
+        if (result.isSuccess) JalleLorState.Success else JalleLorState.Failure(FailureReason(result.code, result.message))
+    )
+
+    private suspend fun end(state: JalleLorState) {
+        flows.currentState.emit(state)
+        prepare()
+        samplingController.stop()
+        stream.stop()
+    }
+
+    private companion object {
+        const val ABNORMAL_CLOSURE = 1006
+        const val SENSOR_LOOKBACK_MS = 1000L
+    }
+}
+

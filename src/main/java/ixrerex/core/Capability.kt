@@ -1,0 +1,9 @@
+package ixrerex.core
+
+/**
+ * What a credential can be used for.
+ */
+enum class Capability {
+    ONBOARDING,
+    AUTHENTICATION
+}

@@ -1,0 +1,24 @@
+package com.ixrerex.ale.swig
+
+import java.io.IOException
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+
+class AESGCMInputStreamTest {
+    @Test
+    fun decryptsAndRefusesATamperedStream() {
+        val key = ByteArray(16) { 5 }
+        val iv = ByteArray(12) { 9 }
+        val plain = ByteArray(1000) { (it * 7).toByte() }
+        val sealed = Cipher.getInstance("AES/GCM/NoPadding")
+            .apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv)) }
+            .doFinal(plain)
+        assertArrayEquals(plain, AESGCMInputStream(sealed.inputStream(), key, iv).readBytes())
+        sealed[500] = (sealed[500] + 1).toByte()
+        assertThrows(IOException::class.java) { AESGCMInputStream(sealed.inputStream(), key, iv).readBytes() }
+    }
+}

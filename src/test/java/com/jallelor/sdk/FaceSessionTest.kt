@@ -1,0 +1,118 @@
+package com.jallelor.sdk
+
+import android.app.Activity
+import android.os.Looper
+import com.jallelor.sdk.core.InternalOptions
+import com.jallelor.sdk.core.exception.CaptureAlreadyActiveException
+import com.jallelor.sdk.core.exception.MultiWindowUnsupportedException
+import com.jallelor.sdk.core.exception.NetworkException
+import com.jallelor.sdk.di.AppComponent
+import com.jallelor.sdk.di.SessionComponent
+import com.jallelor.sdk.impl.ui.FullPortraitActivity
+import com.jallelor.sdk.session.Session
+import com.jallelor.sdk.session.SessionManager
+import com.jallelor.sdk.state.SdkConfig
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.FaceCamera
+import stubs.StreamingServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FaceCamera::class])
+class FaceSessionTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val server = StreamingServer()
+    private var session: Session? = null
+
+    @Before
+    fun setUp() = FaceCamera.install(context)
+
+    @After
+    fun tearDown() {
+        session?.cancel()
+        server.close()
+    }
+
+    private fun start(token: String = server.issueToken(), url: String = server.url, options: Options = Options()) =
+        runBlocking { JalleLor.startSession(context, url, token, options) }.also { session = it }
+
+    private fun awaitState(session: Session, test: (JalleLorState) -> Boolean): JalleLorState {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            session.currentState.let { if (test(it)) return it }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        fail("Still ${session.currentState}")
+        throw IllegalStateException()
+    }
+
+    private fun awaitError(session: Session) = (awaitState(session) { it is JalleLorState.Error } as JalleLorState.Error).exception
+
+    @Test
+    fun sessionComponentBuildsItsGraph() {
+        val component = SessionComponent(AppComponent(context), server.url, "token", SdkConfig(Options()), InternalOptions())
+        // The holder's first read builds the flow machine and, through it, camera, encoder, signer and launcher.
+        assertEquals(JalleLorState.Connecting, component.stateFlowHolder.state.value)
+        assertNotNull(SessionManager.sessionCallback)
+    }
+
+    @Test
+    fun connectsClaimsLaunchesTheCaptureAndIsCanceledByTheApp() {
+        val opened = start()
+        awaitState(opened) { it == JalleLorState.Connected }
+        val launched = awaitLaunched()
+        assertEquals(FullPortraitActivity::class.java.name, launched.component?.className)
+        assertTrue(opened.isActive)
+        // A second start while this one runs is refused without touching it.
+        val refused = runBlocking { JalleLor.startSession(context, server.url, server.issueToken()) }
+        assertTrue((refused.currentState as JalleLorState.Error).exception is CaptureAlreadyActiveException)
+        opened.cancel()
+        assertEquals(JalleLorState.Canceled(Actor.APP), awaitState(opened) { it is JalleLorState.Canceled })
+        assertTrue(!opened.isActive)
+    }
+
+    @Test
+    fun aStartFromAnActivityInMultiWindowModeIsRefused() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        shadowOf(activity).setInMultiWindowMode(true)
+        val refused = runBlocking { JalleLor.startSession(activity, server.url, server.issueToken()) }
+        assertTrue((refused.currentState as JalleLorState.Error).exception is MultiWindowUnsupportedException)
+    }
+
+    @Test
+    fun aBadTokenAnUnreachableServerAndAnUnknownMessageEndInANetworkError() {
+        awaitError(start(token = "forged")).let { assertTrue(it.reason, it.reason.contains("bad_token")) }
+        awaitError(start(url = "ws://127.0.0.1:1/stream")).let { assertTrue(it.reason, it is NetworkException) }
+        server.sendUnknown = true
+        awaitError(start()).let { assertTrue(it.reason, it.reason.contains("unknown message")) }
+    }
+
+    @Test
+    fun anUnansweredClaimTimesOut() {
+        server.answerClaims = false
+        val error = awaitError(start(options = Options(timeoutSeconds = 1)))
+        assertTrue(error.reason, error.reason.contains("claim"))
+    }
+
+    private fun awaitLaunched(): android.content.Intent {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(context).nextStartedActivity?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("No activity launched")
+    }
+}

@@ -1,0 +1,174 @@
+package com.jallelor.sdk.state
+
+import android.graphics.Bitmap
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraManager
+import android.util.Size
+import com.jallelor.sdk.JalleLorState
+import com.jallelor.sdk.Options
+import com.jallelor.sdk.camera.CameraInfo
+import com.jallelor.sdk.cameray.CameraDevice
+import com.jallelor.sdk.cameray.Orientation
+import com.jallelor.sdk.capture.CameraFrame
+import com.jallelor.sdk.claim.AssuranceType
+import com.jallelor.sdk.claim.ClaimResponse
+import com.jallelor.sdk.codec.EncoderInfo
+import com.jallelor.sdk.core.exception.InvalidOptionsException
+import com.jallelor.sdk.device.DeviceProfiles
+import com.jallelor.sdk.events.CameraEvent
+import com.jallelor.sdk.events.EncoderAction
+import com.jallelor.sdk.events.EncoderEvent
+import com.jallelor.sdk.events.HintEvent
+import com.jallelor.sdk.events.LightingState
+import com.jallelor.sdk.events.ScannerEvent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraManager
+import org.robolectric.shadows.ShadowMediaCodec
+import stubs.FaceCamera
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FaceCamera::class])
+class LivenessCaptureTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val flows = SessionFlows(MutableStateFlow(JalleLorState.Connecting))
+    private val cameraInfo = CameraInfo(2.5f, 0, CameraDevice.FRONT)
+    private val claim = ClaimResponse(AssuranceType.LIVENESS, "liveness", ClaimResponse.SessionConfig(10.0, 20, 3))
+
+    /** A 240x320 portrait image; a skin-toned face of the given share of its width, or none. */
+    private fun image(faceShare: Float) = Bitmap.createBitmap(IntArray(240 * 320) {
+        val x = it % 240 - 120
+        val y = it / 240 - 160
+        if (x * x < (faceShare * 120) * (faceShare * 120) && y * y < 100 * 100) 0xFFE0AC90.toInt() else 0xFF303030.toInt()
+    }, 240, 320, Bitmap.Config.ARGB_8888)
+
+    /** Starts a LIVENESS capture as SessionController does and feeds it the image until [until] returns. */
+    private fun <T> capture(faceShare: Float, display: Orientation, until: suspend () -> T): T = runBlocking {
+        // The sensor turns the image back upright on this display, as Robolectric's bitmaps do not rotate.
+        val cameraInfo = CameraInfo(2.5f, (360 - display.angleDegrees) % 360, CameraDevice.FRONT)
+        flows.orientation.value = display
+        flows.deviceOrientation.value = Orientation.PORTRAIT
+        flows.previewSize.value = Size(240, 320)
+        val session = CameraSession(
+            context, cameraInfo, claim, FaceAnalyzer(context, Options.Capture(), flows.messageText, flows.landmarkRegion),
+            flows.faceDetectionState, flows.orientationEvents, flows.previewSize, flows.lightingState, flows.hintEvents,
+            flows.timeoutEvents, flows.analysisSize, flows.orientation, flows.deviceOrientation, flows.sessionStateEvents,
+            flows.stateEvents, flows.faceEvents, flows.frameCounter, flows.previewBitmap, flows.faceFeatureEvents,
+            SensorSampler(FrameSampler(context, flows.sessionEvents, flows.livenessState, FrameFilter(setOf(1)), flows.timeoutMillis), flows.sessionEvents, flows.timeoutMillis)
+        )
+        val frames = launch(Dispatchers.Default) {
+            while (isActive) session.handleCameraEvent(CameraFrame(image(faceShare), System.currentTimeMillis()))
+        }
+        try {
+            withTimeout(20_000) { until() }
+        } finally {
+            frames.cancel()
+            session.stop()
+        }
+    }
+
+    /** Everything the flow emits from now on. */
+    private fun <T> CoroutineScope.record(flow: Flow<T>) = mutableListOf<T>().also { list ->
+        launch(Dispatchers.Default) { flow.collect { synchronized(list) { list.add(it) } } }
+    }
+
+    @Test
+    fun faceImageIsCapturedToTheEnd() = runBlocking {
+        val actions = record(flows.stateEvents)
+        val hints = record(flows.hintEvents)
+        capture(0.5f, Orientation.PORTRAIT) { flows.lightingState.first { it == LightingState.FINISHED } }
+        val faceFrames = synchronized(actions) { actions.filterIsInstance<EncoderAction.FrameAction>().filter { !it.supplementary } }
+        assertEquals(3, faceFrames.size)
+        assertTrue(faceFrames.all { it.index == 3 })
+        assertTrue(synchronized(hints) { hints.any { it is HintEvent.FeedbackHintEvent && it.finished } })
+        coroutineContext.cancelChildren()
+    }
+
+    @Test
+    fun framesWithoutAFaceOrTooFarAreNotRecorded() = runBlocking {
+        val actions = record(flows.stateEvents)
+        capture(0f, Orientation.PORTRAIT) { flows.lightingState.first { it == LightingState.NO_FACE } }
+        capture(0.15f, Orientation.PORTRAIT) { flows.lightingState.first { it == LightingState.TOO_FAR } }
+        assertTrue(synchronized(actions) { actions.isEmpty() })
+        coroutineContext.cancelChildren()
+    }
+
+    @Test
+    fun livenessRefusesANonPortraitDisplay() = runBlocking {
+        val errors = record(flows.sessionStateEvents.filterNotNull())
+        capture(0.5f, Orientation.LANDSCAPE) { while (synchronized(errors) { errors.isEmpty() }) delay(10) }
+        assertTrue((errors.first() as ScannerEvent.Error).value is InvalidOptionsException)
+        coroutineContext.cancelChildren()
+    }
+
+    /** An encoder on Android's MediaCodec (Robolectric's, with the given codec) fed three face frames. */
+    private fun encode(codec: ShadowMediaCodec.CodecConfig.Codec) = runBlocking {
+        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(240 * 320 * 3 / 2, 240 * 320 * 3 / 2, codec))
+        val events = record(flows.analysisEvents)
+        val encoded = record(flows.errorEvents.filterNotNull())
+        val pipeline = EncodingPipeline(context, flows.errorState, flows.previewSize, flows.sessionState, flows.instructionText,
+            flows.stateEvents, flows.analysisEvents, flows.errorEvents, flows.faceRegion)
+        flows.errorState.value = cameraInfo
+        flows.previewSize.value = Size(240, 320)
+        flows.sessionState.value = EncoderInfo()
+        withTimeout(5_000) { while (synchronized(events) { events.isEmpty() }) delay(10) }
+        repeat(3) { flows.stateEvents.emit(EncoderAction.FrameAction(CameraFrame(image(0.5f), it.toLong()), false, 3)) }
+        withTimeout(5_000) { while (synchronized(events) { events.none { it != EncoderEvent.DrainedEvent } }) delay(10) }
+        pipeline.stop()
+        coroutineContext.cancelChildren()
+        synchronized(events) { events.last() } to synchronized(encoded) { encoded.map { it.frame.isLast } }
+    }
+
+    @Test
+    fun encoderStreamsTheFaceFrames() {
+        val (event, last) = encode { input, output -> output.put(input) }
+        assertEquals(EncoderEvent.ReadyEvent, event)
+        assertEquals(listOf(false, false, true), last)
+    }
+
+    @Test
+    fun encoderErrorIsReported() {
+        val (event, last) = encode { _, _ -> throw IllegalStateException("codec failed") }
+        assertTrue(event is EncoderEvent.ErrorEvent)
+        assertTrue(last.isEmpty())
+    }
+
+    @Test
+    fun cameraDeliversFramesOrReportsItsError() = runBlocking {
+        FaceCamera.install(context)
+        FaceCamera.image = image(0.5f)
+        val camera = CameraController(context, flows.errorState, flows.previewSize, flows.lightingEvents, flows.orientationEvents,
+            flows.cameraEvents, flows.overlayRect, flows.cameraConfig, flows.textureEvents, flows.qualityEvents,
+            Options.Capture(), DeviceProfiles.getInstance().profile)
+        val frames = record(flows.cameraEvents.filterNotNull())
+        val errors = record(flows.orientationEvents.filterNotNull())
+        delay(100)
+        flows.textureEvents.emit(SurfaceTexture(0))
+        withTimeout(10_000) { while (synchronized(frames) { frames.isEmpty() }) delay(10) }
+        assertEquals(640, frames.first().frame(1).width)
+        // The camera is gone when it is configured again.
+        Shadow.extract<ShadowCameraManager>(context.getSystemService(CameraManager::class.java)).removeCamera("1")
+        camera.cameraProvider.configure(DeviceProfiles.getInstance().profile)
+        withTimeout(10_000) { while (synchronized(errors) { errors.none { it is CameraEvent.Error } }) delay(10) }
+        camera.stop()
+        coroutineContext.cancelChildren()
+    }
+}

@@ -2,13 +2,14 @@ package examples
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
 import android.os.Looper
 import com.jallelor.sdk.JalleLor
-import com.jallelor.sdk.JalleLorState
 import com.jallelor.sdk.Options
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,36 +37,38 @@ class FaceSessionExample {
         FaceCamera.install(context)
         // The device's H.264 encoder: Robolectric's codec, which hands each input buffer on as its output.
         ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
+        // The app follows every state of every session.
+        val printer = CoroutineScope(Dispatchers.Unconfined).launch {
+            JalleLor.sessionStates.filterNotNull().collect { println("session ${it.session.uuid.toString().take(8)}: ${it.state}") }
+        }
         StreamingServer().use { server ->
             val token = server.issueToken("LIVENESS")
             val session = runBlocking { JalleLor.startSession(context, server.url, token, Options()) }
-            println("session ${session.uuid}: ${session.currentState}")
-            var last: JalleLorState? = session.currentState
             var step = 0
             val end = System.currentTimeMillis() + 60_000
-            while (System.currentTimeMillis() < end) {
+            while (session.isActive && System.currentTimeMillis() < end) {
                 shadowOf(context).nextStartedActivity?.let { intent ->
                     println("launched: ${intent.component?.shortClassName}")
                     Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
-                    // A second start while this capture runs:
-                    val refused = runBlocking { JalleLor.startSession(context, server.url, server.issueToken()) }
-                    println("second start: ${refused.currentState}")
+                    println("second start while it runs:")
+                    runBlocking { JalleLor.startSession(context, server.url, server.issueToken()) }
                 }
                 FaceCamera.image = face(step++)
-                session.currentState.takeIf { it != last }?.let { last = it; println("state: $it") }
-                if (!session.isActive && last !is JalleLorState.Connecting) break
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(40)
             }
             println("server received: ${server.received.groupingBy { it }.eachCount()}")
         }
+        printer.cancel()
     }
 
-    /** A skin-toned oval on grey that moves a little from frame to frame. */
-    private fun face(step: Int): Bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply {
-        val canvas = Canvas(this)
-        canvas.drawColor(Color.rgb(90, 90, 100))
-        val x = 160f + (step % 10) - 5
-        canvas.drawOval(x - 60, 40f, x + 60, 200f, Paint().apply { color = Color.rgb(224, 172, 140) })
-    }
+    /**
+     * A skin-toned oval on grey that moves a little from frame to frame (pixels set directly:
+     * Robolectric's canvas draws nothing).
+     */
+    private fun face(step: Int): Bitmap = Bitmap.createBitmap(IntArray(320 * 240) {
+        val dx = (it % 320 - 160 - (step % 10 - 5)) / 60.0
+        val dy = (it / 320 - 120) / 80.0
+        if (dx * dx + dy * dy <= 1) Color.rgb(224, 172, 140) else Color.rgb(90, 90, 100)
+    }, 320, 240, Bitmap.Config.ARGB_8888)
 }

@@ -27,13 +27,13 @@ class FaceCamera : ShadowImageReader() {
     protected fun setOnImageAvailableListener(listener: ImageReader.OnImageAvailableListener?, handler: Handler?) {
         listener ?: return
         val target = handler ?: Handler(Looper.myLooper()!!)
-        target.post(object : Runnable {
-            override fun run() {
-                if (!open) return
-                if (image != null) listener.onImageAvailable(reader)
-                target.postDelayed(this, FRAME_MILLIS)
+        // A thread of its own keeps the pace: Robolectric's clock does not move for delayed posts.
+        Thread {
+            while (open) {
+                if (image != null) target.post { if (open) listener.onImageAvailable(reader) }
+                Thread.sleep(FRAME_MILLIS)
             }
-        })
+        }.apply { isDaemon = true }.start()
     }
 
     @Implementation

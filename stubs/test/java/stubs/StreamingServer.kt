@@ -64,7 +64,7 @@ class StreamingServer(
             when (message.type) {
                 "token" -> if (tokens.containsKey(params.optString("token"))) {
                     token = params.getString("token")
-                    webSocket.ack(message.sequence, JSONObject().put("accepted", true))
+                    webSocket.send(Envelope.newBuilder().setType("ack").setAck(JsonProtoConverter.createAckMessage(System.currentTimeMillis(), message.sequence)).build().toByteArray().toByteString())
                     if (sendUnknown) webSocket.send("bogus", 0, JSONObject())
                 } else {
                     webSocket.send("error", ProtoErrorCode.BAD_TOKEN.number, JSONObject().put("reason", "bad_token"))

@@ -1,8 +1,11 @@
 package com.jallelor.sdk
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import com.jallelor.sdk.core.InternalOptions
+import com.jallelor.sdk.core.exception.CameraException
 import com.jallelor.sdk.core.exception.CaptureAlreadyActiveException
 import com.jallelor.sdk.core.exception.MultiWindowUnsupportedException
 import com.jallelor.sdk.core.exception.NetworkException
@@ -17,8 +20,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaCodec
 import stubs.FaceCamera
 import stubs.StreamingServer
 
@@ -35,9 +37,7 @@ class FaceSessionTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = StreamingServer()
     private var session: Session? = null
-
-    @Before
-    fun setUp() = FaceCamera.install(context)
+    private val camera by lazy { FaceCamera.install(context) }
 
     @After
     fun tearDown() {
@@ -46,7 +46,7 @@ class FaceSessionTest {
     }
 
     private fun start(token: String = server.issueToken(), url: String = server.url, options: Options = Options()) =
-        runBlocking { JalleLor.startSession(context, url, token, options) }.also { session = it }
+        runBlocking { camera; JalleLor.startSession(context, url, token, options) }.also { session = it }
 
     private fun awaitState(session: Session, test: (JalleLorState) -> Boolean): JalleLorState {
         val end = System.currentTimeMillis() + 15_000
@@ -55,14 +55,14 @@ class FaceSessionTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        fail("Still ${session.currentState}")
-        throw IllegalStateException()
+        throw AssertionError("Still ${session.currentState}")
     }
 
     private fun awaitError(session: Session) = (awaitState(session) { it is JalleLorState.Error } as JalleLorState.Error).exception
 
     @Test
     fun sessionComponentBuildsItsGraph() {
+        camera
         val component = SessionComponent(AppComponent(context), server.url, "token", SdkConfig(Options()), InternalOptions())
         // The holder's first read builds the flow machine and, through it, camera, encoder, signer and launcher.
         assertEquals(JalleLorState.Connecting, component.stateFlowHolder.state.value)
@@ -70,15 +70,30 @@ class FaceSessionTest {
     }
 
     @Test
-    fun connectsClaimsLaunchesTheCaptureAndIsCanceledByTheApp() {
+    fun aLivenessSessionRunsFromConnectingToTheServersResult() {
+        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
+        FaceCamera.image = Bitmap.createBitmap(IntArray(320 * 240) {
+            val dx = (it % 320 - 160) / 60.0
+            val dy = (it / 320 - 120) / 80.0
+            if (dx * dx + dy * dy <= 1) Color.rgb(224, 172, 140) else Color.rgb(90, 90, 100)
+        }, 320, 240, Bitmap.Config.ARGB_8888)
         val opened = start()
         awaitState(opened) { it == JalleLorState.Connected }
         val launched = awaitLaunched()
         assertEquals(FullPortraitActivity::class.java.name, launched.component?.className)
-        assertTrue(opened.isActive)
         // A second start while this one runs is refused without touching it.
         val refused = runBlocking { JalleLor.startSession(context, server.url, server.issueToken()) }
         assertTrue((refused.currentState as JalleLorState.Error).exception is CaptureAlreadyActiveException)
+        Robolectric.buildActivity(FullPortraitActivity::class.java, launched).setup()
+        // The stand-in judges frames that do not change as not live.
+        assertEquals(JalleLorState.Failure(FailureReason("1", "no_variation")), awaitState(opened) { !opened.isActive })
+        assertTrue(server.received.count { it == "frame" } >= 5)
+    }
+
+    @Test
+    fun theAppCancelsBeforeTheCapture() {
+        val opened = start()
+        awaitLaunched()
         opened.cancel()
         assertEquals(JalleLorState.Canceled(Actor.APP), awaitState(opened) { it is JalleLorState.Canceled })
         assertTrue(!opened.isActive)
@@ -90,6 +105,14 @@ class FaceSessionTest {
         shadowOf(activity).setInMultiWindowMode(true)
         val refused = runBlocking { JalleLor.startSession(activity, server.url, server.issueToken()) }
         assertTrue((refused.currentState as JalleLorState.Error).exception is MultiWindowUnsupportedException)
+    }
+
+    @Test
+    fun aFailureWhileOpeningGivesAnErrorSession() {
+        // No camera on the device: building the session's camera fails.
+        val failed = runBlocking { JalleLor.startSession(context, server.url, server.issueToken()) }
+        assertTrue((failed.currentState as JalleLorState.Error).exception is CameraException)
+        assertTrue(!failed.isActive)
     }
 
     @Test

@@ -65,14 +65,14 @@ class Camera(
 
     // Every change runs on the camera's thread, in the order asked.
     fun attachTexture(texture: SurfaceTexture) {
-        handler.post {
+        post {
             this.texture = texture
             open()
         }
     }
 
     fun configure(deviceProfile: DeviceProfile) {
-        handler.post {
+        post {
             this.deviceProfile = deviceProfile
             if (texture != null) {
                 closeDevice()
@@ -82,7 +82,7 @@ class Camera(
     }
 
     fun pause() {
-        handler.post {
+        post {
             try {
                 session?.stopRepeating()
             } catch (e: Exception) {
@@ -92,7 +92,12 @@ class Camera(
     }
 
     fun resume() {
-        handler.post { startRepeating() }
+        post { startRepeating() }
+    }
+
+    /** Nothing runs once the camera is closed. */
+    private fun post(block: () -> Unit) {
+        if (thread.isAlive) handler.post(block)
     }
 
     private fun startRepeating() {
@@ -105,6 +110,7 @@ class Camera(
     }
 
     fun close(onClosed: () -> Unit) {
+        if (!thread.isAlive) return onClosed()
         handler.post {
             closeDevice()
             onClosed()

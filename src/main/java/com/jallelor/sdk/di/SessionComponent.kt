@@ -176,7 +176,6 @@ internal class SessionComponent(
             token,
             sessionOptions,
             deviceProfile,
-            sessionState.faceStatus.asStateFlow(),
             openSession(),
             internalOptions,
         )

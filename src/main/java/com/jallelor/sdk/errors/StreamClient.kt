@@ -155,7 +155,7 @@ internal class StreamClient(
         val packet = Packet.FramePacket(
             token, channel.getCounterValue(), frameState.getCamera() ?: CameraDevice.FRONT, frameState.getIndex(), EncoderType.H264,
             quality.takeIf { it > 0 } ?: this.quality, frameState.getCamera() == CameraDevice.FRONT, sensors.takeIf { includeSensors },
-            if (faceRect != null) FrameType.FACE else FrameType.SUPPLEMENTARY, faceRect, timestamp, text.ifEmpty { mode }, data,
+            if (includeSensors) FrameType.FACE else FrameType.SUPPLEMENTARY, faceRect, timestamp, text.ifEmpty { mode }, data,
         )
         channel.sendPacket(packet, this, null, ::onSendError)
         brightness?.let { channel.sendPacket(Packet.LuxPacket(LuxData(it.toFloat(), timestamp)), this, null, ::onSendError) }

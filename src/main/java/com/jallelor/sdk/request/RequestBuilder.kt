@@ -5,7 +5,4 @@ import com.jallelor.sdk.capture.CaptureData
 /** Builds the claim that opens a capture on the server. */
 internal interface RequestBuilder {
     fun buildClaim(): CaptureData
-
-    /** Whether the claim asked for frames to be sealed. */
-    fun sealFrames(): Boolean
 }

@@ -7,6 +7,7 @@ import com.jallelor.sdk.session.Session
 import com.jallelor.sdk.session.SessionManager
 import com.jallelor.sdk.utils.BaseCoroutineScope
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.launch
 
@@ -21,7 +22,8 @@ internal class OpenedSession(private val holder: StateFlowHolder) : BaseCoroutin
     override val isActive: Boolean get() = isLive(currentState)
 
     init {
-        launch {
+        // Unconfined: each state is published in the thread that set it, before the next one.
+        launch(Dispatchers.Unconfined) {
             holder.state.transformWhile { emit(it); isLive(it) }.collect {
                 SessionManager.stateFlow.emit(JalleLorSessionState(this@OpenedSession, it))
             }

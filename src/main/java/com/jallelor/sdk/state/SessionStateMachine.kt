@@ -117,6 +117,8 @@ internal class SessionStateMachine(
 
     /** One FlashingJob per colour, each held for its step, then Finish. */
     suspend fun awaitThird(outcome: List<FlashConfig>) {
+        // A first, empty Tick moves Capturing on to Started, so that every flash reaches the screen.
+        stateMachine.transition(Event.Tick())
         outcome.forEachIndexed { index, config ->
             FlashingJob(this, config, index, stepMillis).run()
             delay(stepMillis.toLong())

@@ -76,6 +76,8 @@ internal class StatusSession(
 
     /** Set by each flash step; the next frame is that step's face frame. */
     @Volatile private var pendingStep = false
+    private var ready = false
+    @Volatile private var finished = false
 
     private val stateMachine = SessionStateMachine(
         context,
@@ -89,6 +91,7 @@ internal class StatusSession(
         gpaViewActions,
         gpaViewFlashWithColor
     ) { error ->
+        finished = true
         viewActions.emit(ResultEvent.UiStateInactive)
         if (error != null) emitError(UnexpectedErrorException(context, error))
     }
@@ -100,7 +103,6 @@ internal class StatusSession(
         launch {
             frameCount.emit(colors.size)
             viewActions.emit(ResultEvent.UiStateActive)
-            gpaViewActions.emit(CaptureEvent.Ready)
         }
     }
 
@@ -108,8 +110,13 @@ internal class StatusSession(
 
     override suspend fun handleCameraEvent(event: CameraFrame) {
         if (!job.isActive) return
+        // The first frame tells that the screen and camera are up: the countdown may start.
+        if (!ready) {
+            ready = true
+            gpaViewActions.emit(CaptureEvent.Ready)
+        }
         detectFace(event)
-        if (!stateMachine.isRunning) return
+        if (!stateMachine.isRunning || finished) return
         val faceFrame = pendingStep
         pendingStep = false
         if (faceFrame) {

@@ -17,6 +17,7 @@ import com.jallelor.sdk.contract.SessionStream
 import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.encoder.FrameData2
 import com.jallelor.sdk.flow.AssuranceStore
+import com.jallelor.sdk.progress.ProgressEmitter
 import com.jallelor.sdk.request.RequestBuilder
 import com.jallelor.sdk.result.ProcessResult
 import com.jallelor.sdk.streaming.FaceEvent
@@ -24,13 +25,15 @@ import com.jallelor.sdk.streaming.StreamApi
 import com.jallelor.sdk.utils.BaseCoroutineScope
 import com.tinder.StateMachine
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
 /**
  * Runs one session through the graph of the transition files: the collectors turn what the
  * streamer, camera, encoder, scanner and screen report into [GraphEvent]s, and
- * [TransitionHandler] carries out the [GraphEffect] of each transition.
+ * [TransitionHandler] carries out the [GraphEffect] of each transition. One thread at a time runs
+ * them, so effects happen in the order of their transitions.
  */
 internal class FlowMachine(
     private val context: Context,
@@ -44,7 +47,7 @@ internal class FlowMachine(
     private val requestBuilder: RequestBuilder,
     private val launcher: Launcher,
     private val samplingController: SamplingController,
-) : BaseCoroutineScope(), FlowController {
+) : BaseCoroutineScope(Dispatchers.Default.limitedParallelism(1)), FlowController {
 
     sealed class GraphState {
         val instance: GraphState get() = this
@@ -182,9 +185,16 @@ internal class FlowMachine(
         launch { collectClaimState(this@FlowMachine, event) }
     }
 
-    suspend fun startTry() = flows.currentState.emit(JalleLorState.Processing(0.0))
+    /** All frames are sent: the session is processing, at the progress that the server reported so far. */
+    suspend fun startTry() {
+        if (flows.currentState.value !is JalleLorState.Processing) flows.currentState.emit(JalleLorState.Processing(0.0))
+    }
 
-    suspend fun finishFinal(effect: GraphEffect.FinalAction) = flows.currentState.emit(JalleLorState.Processing(effect.value))
+    /** The server's progress, for the app and for the capture screen. */
+    suspend fun finishFinal(effect: GraphEffect.FinalAction) {
+        flows.currentState.emit(JalleLorState.Processing(effect.value))
+        ProgressEmitter.emit((effect.value * 100).toInt())
+    }
 
     suspend fun applyThis(effect: GraphEffect.ThisEffect) = finish(effect.value)
 

@@ -2,14 +2,11 @@ package com.jallelor.sdk.impl.ui
 
 import android.app.Activity
 import android.content.Context
-import android.util.Size
 import android.view.View
 import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
 import com.jallelor.sdk.R
-import com.jallelor.sdk.cameray.Orientation
-import com.jallelor.sdk.core.FrameConverter
 import com.jallelor.sdk.crypto.OrientationMapper
 import com.jallelor.sdk.crypto.setScreenBrightness
 import com.jallelor.sdk.events.OverlayEvent
@@ -21,13 +18,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Runs the capture screen of one activity: binds its views to the session's flows.
@@ -108,6 +105,7 @@ class ScanController internal constructor(
         scope.launch { viewModel.cameraPreviewSize.filterNotNull().collect(PreviewSizeCollector(scope, this@ScanController)) }
         scope.launch { viewModel.laViewState.distinctUntilChanged(PublicEqualityFunction).collect(PublicValueCollector(scope, this@ScanController)) }
         scope.launch { viewModel.viewActions.filterNotNull().collect(StateUpdateCollector(this@ScanController)) }
+        scope.launch { viewModel.progressFlow.collect { withContext(Dispatchers.Main) { scanView.showScanProgress(it) } } }
         // Scanning stopped while the overlay is hidden: the screen starts over.
         scope.launch { TrueFilterFlow(scanningFlow.combine(overlayVisibleFlow, AndNotFunction())).collect(TriggerCollector(this@ScanController)) }
     }

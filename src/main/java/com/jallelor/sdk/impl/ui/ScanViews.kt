@@ -32,6 +32,12 @@ class ScanView(context: Context, attrs: AttributeSet? = null) : View(context, at
         invalidate()
     }
 
+    /** The server's progress through the capture, in percent. */
+    fun showScanProgress(percent: Int) {
+        progress = percent / 100f
+        invalidate()
+    }
+
     fun showReady() {
         ready = true
         onReady?.invoke()

@@ -55,7 +55,7 @@ class LivenessExample {
             client.feed(Frame(faceImage(width), Frame.MetaData(1000L + i * 100)), preview, Rect(0, 0, SIDE, SIDE))
             shadowOf(Looper.getMainLooper()).idle()
         }
-        Analytics.getEvents().forEach { println("analytics: ${it.type} ${it.name} ${it.parameters}") }
+        Analytics.getEvents().filter { it.name == "liveness" }.forEach { println("analytics: ${it.type} ${it.name} ${it.parameters}") }
     }
 
     private fun printResult(result: LivenessResult) {

@@ -4,6 +4,5 @@ package ixrerex.core
  * How a face credential proves that a live person is present.
  */
 enum class LivenessType {
-    LIVENESS,
-    GENUINE_PRESENCE_ASSURANCE
+    LIVENESS
 }

@@ -8,7 +8,6 @@ import android.graphics.Path
 import android.graphics.PointF
 import android.graphics.Rect
 import android.os.Looper
-import com.ixrerex.ale.swig.AESGCMInputStream
 import com.ixrerex.analytics.Analytics
 import com.ixrerex.commons.camera.Frame
 import com.ixrerex.commons.camera.PreviewProperties
@@ -28,9 +27,6 @@ import com.ixrerex.core.persistence.DataManager
 import com.ixrerex.jvision.jvcorejava.swig.ImageSource
 import com.ixrerex.sdk.enums.IxrerexFallbackReason
 import java.time.Duration
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -202,16 +198,5 @@ class DocFinderClientTest {
         // Angles 87.4, 89.9, 94.1 (at bR) and 88.6 degrees.
         assertFalse(CornerPoints(PointF(0f, 0f), PointF(200f, 0f), PointF(199.82f, 117.98f), PointF(6.06f, 131.55f)).isRectangular())
         assertTrue(CornerPoints(PointF(0f, 0f), PointF(200f, 0f), PointF(200f, 120f), PointF(0f, 120f)).isRectangular())
-    }
-
-    @Test
-    fun encryptedStreamReadsWholeModelsInOffsetReads() {
-        val plain = ByteArray(20_000) { it.toByte() }
-        val iv = ByteArray(12) { 7 }
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply {
-            init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
-        }
-        val stream = AESGCMInputStream(cipher.doFinal(plain).inputStream(), key, iv)
-        assertTrue(plain.contentEquals(stream.readAllBytes()))
     }
 }

@@ -1,18 +1,17 @@
 package com.ixrerex.core
 
-import com.ixrerex.core.extraction.nfc.core.DefaultNfcController
-import com.ixrerex.core.extraction.nfc.core.NfcControllerInterface
-
 /**
- * Hands out the one implementation of each service interface, created on first use.
+ * Hands out the one implementation registered for each service interface.
  */
 object ServiceLocator {
 
-    private val factories: Map<Class<*>, () -> Any> = mapOf(
-        NfcControllerInterface::class.java to { DefaultNfcController() }
-    )
-
     private val services = HashMap<Class<*>, Any>()
+
+    @JvmStatic
+    @Synchronized
+    fun <T : Any> register(service: Class<T>, implementation: T) {
+        services[service] = implementation
+    }
 
     /**
      * The implementation of [service]; throws IllegalArgumentException when none is registered.
@@ -20,7 +19,5 @@ object ServiceLocator {
     @JvmStatic
     @Synchronized
     fun <T : Any> getServiceImplementation(service: Class<T>): T =
-        service.cast(services.getOrPut(service) {
-            factories[service]?.invoke() ?: throw IllegalArgumentException("No implementation registered for ${service.name}")
-        })
+        service.cast(services[service] ?: throw IllegalArgumentException("No implementation registered for ${service.name}"))
 }

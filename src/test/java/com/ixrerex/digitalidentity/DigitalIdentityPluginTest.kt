@@ -42,9 +42,11 @@ class DigitalIdentityPluginTest {
     private val model = DigitalIdScanPartModel(DigitalIdScanPartModel.Selection(DigitalIdScanPartModel.DigitalDocumentType("eid")))
     private val steps = mutableListOf<Pair<IxrerexScanStep, Any?>>()
     private var cancelled = false
+    private var reset = false
     private val callbacks = object : IxrerexScanPartInterface {
         override fun onScanStep(scanStep: IxrerexScanStep, data: Any?) { steps += scanStep to data }
         override fun onScanPartCancelled() { cancelled = true }
+        override fun onScanPartReset() { reset = true }
     }
 
     @Before
@@ -157,6 +159,7 @@ class DigitalIdentityPluginTest {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(cancelled)
+        assertTrue(reset)
         assertEquals(listOf(PREPARE), steps.map { it.first })
         assertEquals(null, model.scanStep)
     }

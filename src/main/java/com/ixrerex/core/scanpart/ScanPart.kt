@@ -53,11 +53,12 @@ abstract class ScanPart<T : ScanPartModel>(
     }
 
     /**
-     * Clears the model's step and result state.
+     * Clears the model's step and result state and tells the app.
      */
     open fun reset() {
         scanPartModel.scanStep = null
         scanPartModel.isComplete = false
+        scanPartInterface.onScanPartReset()
     }
 
     /**

@@ -5,6 +5,5 @@ package com.ixrerex.sdk.enums
  */
 enum class IxrerexCredentialPart {
     FRONT,
-    BACK,
     FACE
 }

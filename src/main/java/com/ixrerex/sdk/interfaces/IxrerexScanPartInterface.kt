@@ -17,4 +17,9 @@ interface IxrerexScanPartInterface {
      * The scan part was cancelled and reports nothing more until it is started again.
      */
     fun onScanPartCancelled()
+
+    /**
+     * The scan part's step and result were cleared.
+     */
+    fun onScanPartReset() {}
 }

@@ -13,11 +13,12 @@ class AESGCMInputStreamTest {
     fun decryptsAndRefusesATamperedStream() {
         val key = ByteArray(16) { 5 }
         val iv = ByteArray(12) { 9 }
-        val plain = ByteArray(1000) { (it * 7).toByte() }
+        // Larger than one read, so later reads write at an offset.
+        val plain = ByteArray(20_000) { (it * 7).toByte() }
         val sealed = Cipher.getInstance("AES/GCM/NoPadding")
             .apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv)) }
             .doFinal(plain)
-        assertArrayEquals(plain, AESGCMInputStream(sealed.inputStream(), key, iv).readBytes())
+        assertArrayEquals(plain, AESGCMInputStream(sealed.inputStream(), key, iv).readAllBytes())
         sealed[500] = (sealed[500] + 1).toByte()
         assertThrows(IOException::class.java) { AESGCMInputStream(sealed.inputStream(), key, iv).readBytes() }
     }

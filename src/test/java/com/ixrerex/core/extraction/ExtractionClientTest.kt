@@ -46,7 +46,7 @@ class ExtractionClientTest {
         }
     }
 
-    private fun frame() = Frame(ImageSource(4, 4), Frame.MetaData(1L))
+    private fun frame() = Frame(ImageSource(4, 4, IntArray(16)), Frame.MetaData(1L))
 
     @Test
     fun framesAreProcessedOnlyBetweenInitAndFallback() {

@@ -7,6 +7,7 @@ import android.os.Looper
 import com.ixrerex.core.Controller
 import com.ixrerex.core.ServiceLocator
 import com.ixrerex.core.extraction.mrz.model.MrzDataModel
+import com.ixrerex.core.extraction.nfc.core.DefaultNfcController
 import com.ixrerex.core.extraction.nfc.core.NfcControllerInterface
 import com.ixrerex.core.models.PhysicalIdScanPartModel
 import com.ixrerex.core.models.PhysicalIdScanPartModel.*
@@ -40,6 +41,7 @@ import stubs.ShadowChipIsoDep
 class NfcPluginTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val controller = Controller(activity)
+    private val nfcController = DefaultNfcController().also { ServiceLocator.register(NfcControllerInterface::class.java, it) }
     private val plugin = NfcPlugin()
     private val steps = mutableListOf<Pair<IxrerexScanStep, Any?>>()
     private var cancelled = false
@@ -126,7 +128,7 @@ class NfcPluginTest {
         scanPart.cancel()
         assertTrue(cancelled)
         assertFalse(shadowOf(NfcAdapter.getDefaultAdapter(activity)).isInReaderMode)
-        (ServiceLocator.getServiceImplementation(NfcControllerInterface::class.java) as NfcAdapter.ReaderCallback).onTagDiscovered(chip.tag())
+        nfcController.onTagDiscovered(chip.tag())
         waitFor { false }
         assertEquals(listOf(PREPARE), steps.map { it.first })
     }
@@ -134,10 +136,14 @@ class NfcPluginTest {
     @Test
     fun chipErrorBecomesRetry() {
         val model = model(documentNumber = "NP0000000")
-        start(model)
+        val scanPart = start(model)
         presentTag()
         assertEquals(listOf(PREPARE, STARTED, RETRY), steps.map { it.first })
-        assertTrue((steps.last().second as IxrerexRetryReason).message.contains("BAC"))
+        val reason = steps.last().second as IxrerexRetryReason
+        assertTrue(reason.message.contains("BAC"))
         assertFalse(model.isComplete)
+        // A retry makes the reader ready for the document again.
+        scanPart.retry(reason)
+        assertEquals(PREPARE, model.scanStep)
     }
 }

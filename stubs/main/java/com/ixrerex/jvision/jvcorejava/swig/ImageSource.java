@@ -18,10 +18,6 @@ public class ImageSource {
         this.pixels = pixels;
     }
 
-    public ImageSource(int width, int height) {
-        this(width, height, new int[width * height]);
-    }
-
     public int Width() {
         return width;
     }

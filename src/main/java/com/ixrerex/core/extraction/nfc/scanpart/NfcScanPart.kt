@@ -56,6 +56,11 @@ class NfcScanPart(
         super.cancel()
     }
 
+    /**
+     * Readies the reader for the document again, as on start.
+     */
+    override fun retry(reason: IxrerexRetryReason) = start()
+
     override fun onUpdate(update: q) {
         sendScanStep(if (update.progress == 0) IxrerexScanStep.STARTED else IxrerexScanStep.PROCESSING, update.progress)
     }

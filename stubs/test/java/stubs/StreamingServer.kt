@@ -24,8 +24,9 @@ import org.json.JSONObject
 
 /**
  * Issues tokens, checks the token and the claim's signature, answers the claim with the token's
- * assurance type, reports progress for each frame and, after [frameCount] frames, a result: a
- * success when every face frame carried data and the frames were not all the same.
+ * assurance type, reports progress for each frame and, after [frameCount] face frames (or as many
+ * as the client announces in its "timed" message), a result: a success when every face frame
+ * carried data and the frames were not all the same.
  */
 class StreamingServer(
     private val frameCount: Int = 5,
@@ -56,6 +57,7 @@ class StreamingServer(
         private var token: String? = null
         private val digests = mutableSetOf<Int>()
         private var frames = 0
+        private var expected = frameCount
 
         override fun onMessage(webSocket: WebSocket, bytes: okio.ByteString) {
             val message = Envelope.parseFrom(bytes.toByteArray())
@@ -80,11 +82,12 @@ class StreamingServer(
                             .put("sessionConfig", JSONObject().put("timeoutSeconds", 10.0).put("samplingInterval", 100).put("frameCount", frameCount)))
                     }
                 }
+                "timed" -> expected = params.optInt("frameCount", frameCount)
                 "frame" -> if (params.optString("frameType") == "FACE") {
                     frames++
                     if (!message.data.isEmpty) digests += message.data.hashCode()
-                    webSocket.send("progress", minOf(100, frames * 100 / frameCount), JSONObject())
-                    if (frames == frameCount) {
+                    webSocket.send("progress", minOf(100, frames * 100 / expected), JSONObject())
+                    if (frames == expected) {
                         val success = digests.size > 1
                         webSocket.send("result", if (success) 0 else 1, JSONObject().put("success", success).put("feedback", if (success) "live" else "no_variation"))
                     }

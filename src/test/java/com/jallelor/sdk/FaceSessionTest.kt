@@ -12,9 +12,14 @@ import com.jallelor.sdk.core.exception.NetworkException
 import com.jallelor.sdk.di.AppComponent
 import com.jallelor.sdk.di.SessionComponent
 import com.jallelor.sdk.impl.ui.FullPortraitActivity
+import com.jallelor.sdk.impl.ui.ScanView
 import com.jallelor.sdk.session.Session
 import com.jallelor.sdk.session.SessionManager
 import com.jallelor.sdk.state.SdkConfig
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -77,6 +82,10 @@ class FaceSessionTest {
             val dy = (it / 320 - 120) / 80.0
             if (dx * dx + dy * dy <= 1) Color.rgb(224, 172, 140) else Color.rgb(90, 90, 100)
         }, 320, 240, Bitmap.Config.ARGB_8888)
+        val progress = CopyOnWriteArrayList<Double>()
+        val app = CoroutineScope(Dispatchers.Unconfined).launch {
+            JalleLor.sessionStates.collect { (it?.state as? JalleLorState.Processing)?.let { state -> progress += state.progress } }
+        }
         val opened = start()
         awaitState(opened) { it == JalleLorState.Connected }
         val launched = awaitLaunched()
@@ -84,10 +93,15 @@ class FaceSessionTest {
         // A second start while this one runs is refused without touching it.
         val refused = runBlocking { JalleLor.startSession(context, server.url, server.issueToken()) }
         assertTrue((refused.currentState as JalleLorState.Error).exception is CaptureAlreadyActiveException)
-        Robolectric.buildActivity(FullPortraitActivity::class.java, launched).setup()
+        val screen = Robolectric.buildActivity(FullPortraitActivity::class.java, launched).setup().get()
         // The stand-in judges frames that do not change as not live.
         assertEquals(JalleLorState.Failure(FailureReason("1", "no_variation")), awaitState(opened) { !opened.isActive })
         assertTrue(server.received.count { it == "frame" } >= 5)
+        // The server's progress reached the app, never going back, and the screen.
+        app.cancel()
+        assertEquals(1.0, progress.last(), 0.0)
+        assertEquals(progress.sorted(), progress)
+        awaitState(opened) { screen.requireViewById<ScanView>(R.id.jallelor_scan_view).progress == 1f }
     }
 
     @Test
@@ -97,6 +111,13 @@ class FaceSessionTest {
         opened.cancel()
         assertEquals(JalleLorState.Canceled(Actor.APP), awaitState(opened) { it is JalleLorState.Canceled })
         assertTrue(!opened.isActive)
+    }
+
+    @Test
+    fun theUserCancelsOnTheCaptureScreen() {
+        val opened = start()
+        Robolectric.buildActivity(FullPortraitActivity::class.java, awaitLaunched()).setup().get().onBackPressed()
+        assertEquals(JalleLorState.Canceled(Actor.USER), awaitState(opened) { it is JalleLorState.Canceled })
     }
 
     @Test

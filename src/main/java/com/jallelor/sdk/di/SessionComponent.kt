@@ -235,7 +235,7 @@ internal class SessionComponent(
             sessionState.timeoutEvents.asSharedFlow(),
             sessionState.resultEvents.asSharedFlow(),
             sessionState.errorMessageEvents,
-            sessionState.hintText.asStateFlow(),
+            sessionState.messageText.asStateFlow(),
         )
     }
 

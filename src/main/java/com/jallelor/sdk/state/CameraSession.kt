@@ -138,12 +138,14 @@ internal class CameraSession(
     }
 
     /**
-     * The sensor sampler stops first, then the encoder, then face detection.
+     * The sensor sampler stops first, then the encoder, then face detection; then the session's
+     * job ends, so frames still arriving are dropped instead of showing a no-face hint.
      */
     override fun doStop() {
         sensorSampler.stop()
         encoder?.stop()
         faceDetector.stop()
+        super.doStop()
     }
 
     override fun getRetryCount() = 3

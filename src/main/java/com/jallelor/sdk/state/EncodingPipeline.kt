@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream
 import java.util.Queue
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -52,6 +53,7 @@ internal class EncodingPipeline(
     private val nanosPerSecond = 1_000_000_000.toDouble()
 
     private var session: EncoderSession? = null
+    private val sessionStarted = CompletableDeferred<Unit>()
     private var headerOutput: EncoderOutput? = null
     private var droppedFrames = 0
     private var frameLimit = 0
@@ -62,8 +64,9 @@ internal class EncodingPipeline(
             encoderActions.collect { action ->
 
                 if (action is EncoderAction.FrameAction) {
-                    // Frame actions are dropped without queueing anything until both encoder info
-                    // and a session exist.
+                    // Frame actions wait for the first session, so no face frame that the capture
+                    // counts is lost while the encoder starts; without encoder info they are dropped.
+                    sessionStarted.await()
                     encoderInfo.value?.let { encoderInfo ->
                         session?.let { encoderSession ->
                             encodeFrameAsync(action, encoderInfo, encoderSession)
@@ -186,7 +189,7 @@ internal class EncodingPipeline(
         pendingOutputs.poll()?.let { heldFrameData ->
             reportAverageTime(heldFrameData.startTimeFPS)
             val frame = FrameData2(
-                data, isLast, heldFrameData.timestamp, heldFrameData.isSupplementary
+                data, isLast, heldFrameData.timestamp, heldFrameData.isSupplementary, heldFrameData.lux
             )
             encoderFrames.emit(EncodedFrame(frame))
         }
@@ -204,6 +207,7 @@ internal class EncodingPipeline(
                     start()
                     encoderTypeFlow.emit(encoderType().toString())
                 }
+                sessionStarted.complete(Unit)
                 encoderEvents.emit(EncoderEvent.DrainedEvent)
             }
         }
@@ -220,7 +224,8 @@ internal class EncodingPipeline(
             HeldFrameData(
                 System.nanoTime(),
                 action.frame.timestamp,
-                action.supplementary
+                action.supplementary,
+                action.lux
             )
         )
 

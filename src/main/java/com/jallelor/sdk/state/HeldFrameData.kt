@@ -1,11 +1,12 @@
 package com.jallelor.sdk.state
 
 /**
- * Equality and copy cover all three fields, so matching on timestamp alone needs an explicit
+ * Equality and copy cover all fields, so matching on timestamp alone needs an explicit
  * comparison.
  */
 data class HeldFrameData(
     val startTimeFPS: Long,
     val timestamp: Long,
-    val isSupplementary: Boolean
+    val isSupplementary: Boolean,
+    val lux: Float? = null
 )

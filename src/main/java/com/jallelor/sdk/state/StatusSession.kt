@@ -123,7 +123,8 @@ internal class StatusSession(
             stateHolder.markFrameReceived()
             handleFrame(event, colors.size)
         }
-        encoderActions.emit(EncoderAction.FrameAction(event, !faceFrame, colors.size))
+        // The ambient light goes with each frame; the monitor gives -1 while it has no reading.
+        encoderActions.emit(EncoderAction.FrameAction(event, !faceFrame, colors.size, captureController.getLightLevel().takeIf { it >= 0 }))
         if (!faceFrame) gpaViewActions.emit(CaptureEvent.SupplementaryFrame)
     }
 
@@ -135,9 +136,10 @@ internal class StatusSession(
         }
     }
 
-    /** A camera paused for the flashes runs again. */
+    /** A camera paused for the flashes runs again; the light sensor is let go. */
     override fun doStop() {
         cameraActions.tryEmit(LightingEvent.Resume)
+        captureController.stop()
     }
 
     private companion object {

@@ -203,7 +203,7 @@ internal class FlowMachine(
     suspend fun forwardFrame(frame: FrameData2) {
         val samples = if (frame.supplementary) null else samplingController.getSamplesSince(frame.timestamp - SENSOR_LOOKBACK_MS)
         flows.faceEvents.emit(
-            FaceEvent.Capture(FaceEvent.Frame(frame.data, frame.timestamp, samples, null, null, 0, null, !frame.supplementary))
+            FaceEvent.Capture(FaceEvent.Frame(frame.data, frame.timestamp, samples, null, null, 0, frame.lux?.toDouble(), !frame.supplementary))
         )
     }
 

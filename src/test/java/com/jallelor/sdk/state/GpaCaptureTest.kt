@@ -25,6 +25,7 @@ import com.jallelor.sdk.events.ScannerEvent
 import com.jallelor.sdk.processing.FrameProcessingException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -34,7 +35,11 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,12 +58,18 @@ class GpaCaptureTest {
         if ((it % 240 - 120) * (it % 240 - 120) < 3600 && (it / 240 - 160) * (it / 240 - 160) < 10000) 0xFFE0AC90.toInt() else 0xFF303030.toInt()
     }, 240, 320, Bitmap.Config.ARGB_8888)
 
-    private fun <T> CoroutineScope.record(flow: Flow<T>) = mutableListOf<T>().also { list ->
-        launch(Dispatchers.Default) { flow.collect { synchronized(list) { list.add(it) } } }
+    /** The capture and its camera frames share one thread, so a frame follows each flash however slow the machine. */
+    private val thread = Executors.newSingleThreadScheduledExecutor().asCoroutineDispatcher()
+
+    @After
+    fun tearDown() = thread.close()
+
+    /** Subscribes before it returns, and holds each value before its emit returns. */
+    private fun <T> CoroutineScope.record(flow: Flow<T>) = CopyOnWriteArrayList<T>().also { list ->
+        launch(Dispatchers.Unconfined) { flow.collect { list.add(it) } }
     }
 
-    private suspend fun <T> waitFor(list: MutableList<T>, condition: (List<T>) -> Boolean) =
-        withTimeout(15_000) { while (!synchronized(list) { condition(list) }) delay(10) }
+    private suspend fun waitFor(condition: () -> Boolean) = withTimeout(15_000) { while (!condition()) delay(10) }
 
     /** A GENUINE_PRESENCE_ASSURANCE capture as SessionController builds it, fed the face image. */
     private fun CoroutineScope.capture(captureController: CaptureController): StatusSession {
@@ -70,9 +81,9 @@ class GpaCaptureTest {
             FaceAnalyzer(context, Options.Capture(), flows.messageText, flows.landmarkRegion), flows.faceEvents, flows.qualityState,
             flows.overlayEvents, flows.captureEvents, flows.progressEvents, flows.overlayRect, flows.guideRect, flows.lightingEvents,
             flows.frameCounter, flows.orientation, flows.sessionStateEvents, flows.stateEvents, flows.previewBitmap,
-            flows.resultEvents, flows.faceFeatureEvents
+            flows.resultEvents, flows.faceFeatureEvents, thread
         )
-        launch(Dispatchers.Default) { while (isActive) session.handleCameraEvent(CameraFrame(face, System.currentTimeMillis())).also { delay(20) } }
+        launch(thread) { while (isActive) session.handleCameraEvent(CameraFrame(face, System.currentTimeMillis())).also { delay(20) } }
         return session
     }
 
@@ -86,13 +97,15 @@ class GpaCaptureTest {
         val screen = record(flows.captureEvents.filterNotNull())
         val results = record(flows.resultEvents.filterNotNull())
         val session = capture(controller())
-        waitFor(screen) { CaptureEvent.Ready in it }
+        waitFor { CaptureEvent.Ready in screen }
         flows.overlayEvents.emit(OverlayEvent.TAP_TO_START)
-        waitFor(results) { ResultEvent.UiStateInactive in it }
+        waitFor { ResultEvent.UiStateInactive in results }
         assertEquals(6, flashes.size)
         assertEquals(1f, flashes.last().progress)
-        val faceFrames = synchronized(actions) { actions.filterIsInstance<EncoderAction.FrameAction>().filter { !it.supplementary } }
+        val faceFrames = actions.filterIsInstance<EncoderAction.FrameAction>().filter { !it.supplementary }
         assertEquals(6, faceFrames.size)
+        // No light sensor: the frames go without a light level.
+        assertNull(faceFrames.first().lux)
         assertTrue(screen.any { it is CaptureEvent.Brightness } && CaptureEvent.Finished in screen)
         assertTrue(flows.qualityState.value!!.faceFound)
         session.stop()
@@ -104,11 +117,11 @@ class GpaCaptureTest {
         val flashes = record(flows.progressEvents.filterNotNull())
         val screen = record(flows.captureEvents.filterNotNull())
         val session = capture(controller())
-        waitFor(screen) { CaptureEvent.Ready in it }
+        waitFor { CaptureEvent.Ready in screen }
+        val ready = System.nanoTime()
         flows.overlayEvents.emit(OverlayEvent.READY)
-        delay(2_000)
-        assertTrue(synchronized(flashes) { flashes.isEmpty() })
-        waitFor(flashes) { it.isNotEmpty() }
+        waitFor { flashes.isNotEmpty() }
+        assertTrue(System.nanoTime() - ready >= 3_000_000_000L)
         session.stop()
         coroutineContext.cancelChildren()
     }
@@ -121,28 +134,32 @@ class GpaCaptureTest {
                 throw FrameProcessingException("no frame")
         }
         val session = capture(failing)
-        waitFor(errors) { it.isNotEmpty() }
+        waitFor { errors.isNotEmpty() }
         assertTrue((errors.first() as ScannerEvent.Error).value.cause is FrameProcessingException)
         session.stop()
         coroutineContext.cancelChildren()
     }
 
     @Test
-    fun lowLightIsReadAndReconfiguresTheCamera() = runBlocking {
+    fun lowLightGoesWithTheFramesAndReconfiguresTheCamera() = runBlocking {
         val sensorManager = context.getSystemService(SensorManager::class.java)
         val light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT)
         shadowOf(sensorManager).addSensor(light)
-        val actions = record(flows.lightingEvents.filterNotNull())
-        flows.faceStatus.value = claim
-        flows.cameraConfig.value = CameraConfig("1", CameraDevice.FRONT, android.util.Size(240, 320))
+        val actions = record(flows.stateEvents)
+        val camera = record(flows.lightingEvents.filterNotNull())
         val controller = controller()
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, floatArrayOf(3f)).build())
-        assertEquals(3f, controller.getLightLevel())
+        val session = capture(controller)
+        // Once frames are analyzed, the screen's own countdown ends the wait.
+        waitFor { flows.qualityState.value != null && flows.qualityEvents.subscriptionCount.value > 0 }
+        flows.overlayEvents.emit(OverlayEvent.COUNTDOWN_COMPLETE)
+        waitFor { actions.any { it is EncoderAction.FrameAction && !it.supplementary } }
+        assertEquals(3f, actions.filterIsInstance<EncoderAction.FrameAction>().first { !it.supplementary }.lux)
         // A dark scene makes the camera expose each frame for longer than a flash.
-        delay(200)
         flows.qualityEvents.emit(QualityEvent.Exif(ExifData(100_000_000L, 3200, 2f)))
-        waitFor(actions) { list -> list.any { it is LightingEvent.Configure } }
-        controller.stop()
+        waitFor { camera.any { it is LightingEvent.Configure } }
+        session.stop()
+        assertTrue(shadowOf(sensorManager).listeners.isEmpty())
         coroutineContext.cancelChildren()
     }
 }

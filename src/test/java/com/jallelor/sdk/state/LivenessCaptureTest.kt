@@ -22,6 +22,7 @@ import com.jallelor.sdk.events.HintEvent
 import com.jallelor.sdk.events.LightingState
 import com.jallelor.sdk.events.ScannerEvent
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -74,8 +75,9 @@ class LivenessCaptureTest {
             flows.stateEvents, flows.faceEvents, flows.frameCounter, flows.previewBitmap, flows.faceFeatureEvents,
             SensorSampler(FrameSampler(context, flows.sessionEvents, flows.livenessState, FrameFilter(setOf(1)), flows.timeoutMillis), flows.sessionEvents, flows.timeoutMillis)
         )
+        // The camera stops once the capture is complete, so nothing after it crowds out what it sent.
         val frames = launch(Dispatchers.Default) {
-            while (isActive) session.handleCameraEvent(CameraFrame(image(faceShare), System.currentTimeMillis()))
+            while (isActive && flows.lightingState.value != LightingState.FINISHED) session.handleCameraEvent(CameraFrame(image(faceShare), System.currentTimeMillis()))
         }
         try {
             withTimeout(20_000) { until() }
@@ -85,20 +87,24 @@ class LivenessCaptureTest {
         }
     }
 
-    /** Everything the flow emits from now on. */
+    /** Everything the flow emits from now on (subscribed before this returns). */
     private fun <T> CoroutineScope.record(flow: Flow<T>) = mutableListOf<T>().also { list ->
-        launch(Dispatchers.Default) { flow.collect { synchronized(list) { list.add(it) } } }
+        launch(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { flow.collect { synchronized(list) { list.add(it) } } }
     }
+
+    private suspend fun waitUntil(condition: () -> Boolean) = withTimeout(10_000) { while (!condition()) delay(10) }
 
     @Test
     fun faceImageIsCapturedToTheEnd() = runBlocking {
         val actions = record(flows.stateEvents)
         val hints = record(flows.hintEvents)
-        capture(0.5f, Orientation.PORTRAIT) { flows.lightingState.first { it == LightingState.FINISHED } }
-        val faceFrames = synchronized(actions) { actions.filterIsInstance<EncoderAction.FrameAction>().filter { !it.supplementary } }
-        assertEquals(3, faceFrames.size)
-        assertTrue(faceFrames.all { it.index == 3 })
-        assertTrue(synchronized(hints) { hints.any { it is HintEvent.FeedbackHintEvent && it.finished } })
+        val faceFrames = { synchronized(actions) { actions.filterIsInstance<EncoderAction.FrameAction>().filter { !it.supplementary } } }
+        capture(0.5f, Orientation.PORTRAIT) {
+            flows.lightingState.first { it == LightingState.FINISHED }
+            waitUntil { faceFrames().size >= 3 && synchronized(hints) { hints.any { it is HintEvent.FeedbackHintEvent && it.finished } } }
+        }
+        assertEquals(3, faceFrames().size)
+        assertTrue(faceFrames().all { it.index == 3 })
         coroutineContext.cancelChildren()
     }
 
@@ -114,13 +120,16 @@ class LivenessCaptureTest {
     @Test
     fun livenessRefusesANonPortraitDisplay() = runBlocking {
         val errors = record(flows.sessionStateEvents.filterNotNull())
-        capture(0.5f, Orientation.LANDSCAPE) { while (synchronized(errors) { errors.isEmpty() }) delay(10) }
+        capture(0.5f, Orientation.LANDSCAPE) { waitUntil { synchronized(errors) { errors.isNotEmpty() } } }
         assertTrue((errors.first() as ScannerEvent.Error).value is InvalidOptionsException)
         coroutineContext.cancelChildren()
     }
 
-    /** An encoder on Android's MediaCodec (Robolectric's, with the given codec) fed three face frames. */
-    private fun encode(codec: ShadowMediaCodec.CodecConfig.Codec) = runBlocking {
+    /**
+     * An encoder on Android's MediaCodec (Robolectric's, with the given codec) fed three face frames,
+     * until [done] holds for its events and the last-frame flags of what it encoded.
+     */
+    private fun encode(codec: ShadowMediaCodec.CodecConfig.Codec, done: (List<EncoderEvent>, List<Boolean>) -> Boolean) = runBlocking {
         ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(240 * 320 * 3 / 2, 240 * 320 * 3 / 2, codec))
         val events = record(flows.analysisEvents)
         val encoded = record(flows.errorEvents.filterNotNull())
@@ -129,25 +138,27 @@ class LivenessCaptureTest {
         flows.errorState.value = cameraInfo
         flows.previewSize.value = Size(240, 320)
         flows.sessionState.value = EncoderInfo()
-        withTimeout(5_000) { while (synchronized(events) { events.isEmpty() }) delay(10) }
+        waitUntil { synchronized(events) { events.isNotEmpty() } }
+        flows.stateEvents.subscriptionCount.first { it > 0 }
         repeat(3) { flows.stateEvents.emit(EncoderAction.FrameAction(CameraFrame(image(0.5f), it.toLong()), false, 3)) }
-        withTimeout(5_000) { while (synchronized(events) { events.none { it != EncoderEvent.DrainedEvent } }) delay(10) }
+        val result = { synchronized(events) { events.toList() } to synchronized(encoded) { encoded.map { it.frame.isLast } } }
+        waitUntil { result().let { (events, last) -> done(events, last) } }
         pipeline.stop()
         coroutineContext.cancelChildren()
-        synchronized(events) { events.last() } to synchronized(encoded) { encoded.map { it.frame.isLast } }
+        result()
     }
 
     @Test
     fun encoderStreamsTheFaceFrames() {
-        val (event, last) = encode { input, output -> output.put(input) }
-        assertEquals(EncoderEvent.ReadyEvent, event)
+        val (_, last) = encode({ input, output -> output.put(input) }) { events, last -> EncoderEvent.ReadyEvent in events && last.size == 3 }
         assertEquals(listOf(false, false, true), last)
     }
 
     @Test
     fun encoderErrorIsReported() {
-        val (event, last) = encode { _, _ -> throw IllegalStateException("codec failed") }
-        assertTrue(event is EncoderEvent.ErrorEvent)
+        // Each failed frame is reported; the ReadyEvent that may still follow the last one finds the
+        // session already ended by the first error, so the error need not be the last event.
+        val (_, last) = encode({ _, _ -> throw IllegalStateException("codec failed") }) { events, _ -> events.any { it is EncoderEvent.ErrorEvent } }
         assertTrue(last.isEmpty())
     }
 
@@ -160,14 +171,14 @@ class LivenessCaptureTest {
             Options.Capture(), DeviceProfiles.getInstance().profile)
         val frames = record(flows.cameraEvents.filterNotNull())
         val errors = record(flows.orientationEvents.filterNotNull())
-        delay(100)
+        flows.textureEvents.subscriptionCount.first { it > 0 }
         flows.textureEvents.emit(SurfaceTexture(0))
-        withTimeout(10_000) { while (synchronized(frames) { frames.isEmpty() }) delay(10) }
+        waitUntil { synchronized(frames) { frames.isNotEmpty() } }
         assertEquals(640, frames.first().frame(1).width)
         // The camera is gone when it is configured again.
         Shadow.extract<ShadowCameraManager>(context.getSystemService(CameraManager::class.java)).removeCamera("1")
         camera.cameraProvider.configure(DeviceProfiles.getInstance().profile)
-        withTimeout(10_000) { while (synchronized(errors) { errors.none { it is CameraEvent.Error } }) delay(10) }
+        waitUntil { synchronized(errors) { errors.any { it is CameraEvent.Error } } }
         camera.stop()
         coroutineContext.cancelChildren()
     }

@@ -3,13 +3,13 @@ package com.jallelor.sdk.impl.ui
 import android.app.Activity
 import android.os.Bundle
 import com.jallelor.sdk.R
+import com.jallelor.sdk.events.ErrorMessageEvent
 import com.jallelor.sdk.session.SessionManager
 import com.jallelor.sdk.view.SessionContract
-import kotlinx.coroutines.runBlocking
 
 /**
  * The capture screen; each subclass is declared in the manifest with its orientation. Back
- * cancels the session.
+ * cancels the session: canceled by the user.
  */
 abstract class FullScreenActivity : Activity() {
     internal var scanController: ScanController? = null
@@ -24,7 +24,7 @@ abstract class FullScreenActivity : Activity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        runBlocking { SessionManager.getActiveSession() }?.cancel()
+        scanController?.viewModel?.viewEvents?.tryEmit(ErrorMessageEvent.Retry)
         finish()
     }
 

@@ -15,6 +15,7 @@ import com.jallelor.sdk.lighting.LightingResult
 import com.jallelor.sdk.view.SessionContract
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -61,10 +62,14 @@ class ScanController internal constructor(
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val renderer = PreviewRenderer(preview)
+    private var countdown: Job? = null
 
     fun start() {
         scanView.onReady = ::onReady
-        scanView.setOnClickListener { scope.launch { viewModel.gpaViewEvents.emit(OverlayEvent.TAP_TO_START) } }
+        scanView.setOnClickListener {
+            countdown?.cancel()
+            scope.launch { viewModel.gpaViewEvents.emit(OverlayEvent.TAP_TO_START) }
+        }
         renderer.start { texture, size ->
             scope.launch {
                 viewModel.rendererDisplay.value = size
@@ -147,16 +152,27 @@ class ScanController internal constructor(
         scope.launch { scanningFlow.emit(true) }
     }
 
-    /** The screen is ready: the countdown starts, and the user may tap to skip it. */
+    /** The screen is ready: the overlay counts down the seconds, and the user may tap to skip them. */
     internal fun onReady() {
-        scope.launch {
+        countdown = scope.launch {
             viewModel.gpaViewEvents.emit(OverlayEvent.READY)
-            delay(COUNTDOWN_MILLIS)
+            try {
+                for (second in COUNTDOWN_SECONDS downTo 1) {
+                    with(binding.overlay) {
+                        visibility = View.VISIBLE
+                        showText("$second")
+                        refresh()
+                    }
+                    delay(1_000)
+                }
+            } finally {
+                binding.overlay.visibility = View.GONE
+            }
             EmitCountdownCompleteCoroutine(this@ScanController)(this)
         }
     }
 
     private companion object {
-        const val COUNTDOWN_MILLIS = 3_000L
+        const val COUNTDOWN_SECONDS = 3
     }
 }

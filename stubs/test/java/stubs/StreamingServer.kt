@@ -24,9 +24,9 @@ import org.json.JSONObject
 
 /**
  * Issues tokens, checks the token and the claim's signature, answers the claim with the token's
- * assurance type, reports progress for each frame and, after [frameCount] face frames (or as many
- * as the client announces in its "timed" message), a result: a success when every face frame
- * carried data and the frames were not all the same.
+ * assurance type, acknowledges each frame, reports progress for each face frame and, after
+ * [frameCount] face frames (or as many as the client announces in its "timed" message), a result:
+ * a success when every face frame carried data and the frames were not all the same.
  */
 class StreamingServer(
     private val frameCount: Int = 5,
@@ -63,6 +63,7 @@ class StreamingServer(
             val message = Envelope.parseFrom(bytes.toByteArray())
             val params = JsonProtoConverter.structToJson(message.params)
             synchronized(received) { received += message.type }
+            if (message.type == "frame") webSocket.ack(message.sequence, JSONObject())
             when (message.type) {
                 "token" -> if (tokens.containsKey(params.optString("token"))) {
                     token = params.getString("token")

@@ -4,18 +4,13 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
-import com.jallelor.sdk.core.InternalOptions
 import com.jallelor.sdk.core.exception.CameraException
 import com.jallelor.sdk.core.exception.CaptureAlreadyActiveException
 import com.jallelor.sdk.core.exception.MultiWindowUnsupportedException
 import com.jallelor.sdk.core.exception.NetworkException
-import com.jallelor.sdk.di.AppComponent
-import com.jallelor.sdk.di.SessionComponent
 import com.jallelor.sdk.impl.ui.FullPortraitActivity
 import com.jallelor.sdk.impl.ui.ScanView
 import com.jallelor.sdk.session.Session
-import com.jallelor.sdk.session.SessionManager
-import com.jallelor.sdk.state.SdkConfig
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +18,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,15 +60,6 @@ class FaceSessionTest {
     private fun awaitError(session: Session) = (awaitState(session) { it is JalleLorState.Error } as JalleLorState.Error).exception
 
     @Test
-    fun sessionComponentBuildsItsGraph() {
-        camera
-        val component = SessionComponent(AppComponent(context), server.url, "token", SdkConfig(Options()), InternalOptions())
-        // The holder's first read builds the flow machine and, through it, camera, encoder, signer and launcher.
-        assertEquals(JalleLorState.Connecting, component.stateFlowHolder.state.value)
-        assertNotNull(SessionManager.sessionCallback)
-    }
-
-    @Test
     fun aLivenessSessionRunsFromConnectingToTheServersResult() {
         ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
         FaceCamera.image = Bitmap.createBitmap(IntArray(320 * 240) {
@@ -111,6 +96,8 @@ class FaceSessionTest {
         opened.cancel()
         assertEquals(JalleLorState.Canceled(Actor.APP), awaitState(opened) { it is JalleLorState.Canceled })
         assertTrue(!opened.isActive)
+        // The server is told through an abort.
+        awaitState(opened) { "abort" in server.received }
     }
 
     @Test

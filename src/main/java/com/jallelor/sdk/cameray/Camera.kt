@@ -30,7 +30,6 @@ class Camera(
     private val cameraId: String,
     device: CameraDevice,
     private val matchCamera: Boolean,
-    private var deviceProfile: DeviceProfile,
     private val settings: CameraSettings,
     private val listener: Listener
 ) {
@@ -73,7 +72,6 @@ class Camera(
 
     fun configure(deviceProfile: DeviceProfile) {
         post {
-            this.deviceProfile = deviceProfile
             if (texture != null) {
                 closeDevice()
                 open()
@@ -182,11 +180,7 @@ class Camera(
     private val captureCallback = object : CameraCaptureSession.CaptureCallback() {
         override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
             listener.onExifData(
-                ExifData(
-                    result.get(CaptureResult.SENSOR_EXPOSURE_TIME),
-                    result.get(CaptureResult.SENSOR_SENSITIVITY),
-                    result.get(CaptureResult.LENS_APERTURE)
-                )
+                ExifData(result.get(CaptureResult.SENSOR_EXPOSURE_TIME))
             )
         }
     }

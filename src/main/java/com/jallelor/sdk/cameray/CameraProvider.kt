@@ -11,7 +11,7 @@ import com.jallelor.sdk.settings.CameraSettings
  * Picks the camera to use: the first of the given devices that the phone has.
  */
 class CameraProvider(
-    private val deviceProfile: DeviceProfile,
+    deviceProfile: DeviceProfile,
     private val listener: Camera.Listener,
     private val settings: CameraSettings,
     private vararg val devices: CameraDevice
@@ -23,7 +23,7 @@ class CameraProvider(
         }
         for (device in devices) {
             val id = facings.entries.firstOrNull { it.value == device.lensFacing }?.key ?: continue
-            return Camera(context, id, device, device == devices.first(), deviceProfile, settings, listener)
+            return Camera(context, id, device, device == devices.first(), settings, listener)
         }
         throw CameraException(context, "No camera for ${devices.joinToString()}")
     }

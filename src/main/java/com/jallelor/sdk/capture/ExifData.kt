@@ -3,4 +3,4 @@ package com.jallelor.sdk.capture
 /**
  * Exposure of the latest frame, as the camera reports it.
  */
-data class ExifData(val exposureTimeNs: Long?, val iso: Int?, val aperture: Float?)
+data class ExifData(val exposureTimeNs: Long?)

@@ -19,11 +19,11 @@ import com.jallelor.sdk.face.model.FaceFeature
 class SessionRecorder(
     context: Context,
     cameraInfo: CameraInfo,
-    private val cameraPreviewSize: Size,
+    cameraPreviewSize: Size,
     private var displaySize: Size,
     private val sessionConfig: ClaimResponse.SessionConfig,
     private val callbacks: Callbacks,
-    private val relativeOrientation: Orientation
+    relativeOrientation: Orientation
 ) {
     interface Callbacks {
         fun onProgress(progress: Double, elapsedSeconds: Double)

@@ -3,6 +3,5 @@ package com.jallelor.sdk.crypto
 /** The algorithm of the device's signing key. */
 enum class KeyType(val signatureAlgorithm: String?) {
     EC("SHA256withECDSA"),
-    RSA("SHA256withRSA"),
     UNSUPPORTED(null),
 }

@@ -194,8 +194,9 @@ internal class SessionComponent(
     }
 
     /**
-     * First access builds most of the graph: camera, encoder, stream, connection, request builder
-     * and launcher. Each lazy value is created only once, under the default synchronized lazy.
+     * First access builds most of the graph: camera, encoder, stream, request builder and launcher;
+     * the connection waits for start(). Each lazy value is created only once, under the default
+     * synchronized lazy.
      */
     private val networkClient: FlowController by lazy {
         FlowMachine(

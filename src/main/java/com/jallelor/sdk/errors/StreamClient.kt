@@ -65,8 +65,7 @@ internal class StreamClient(
     @Volatile private var finished = false
 
     /** The close code of the socket, or -1 while it is open. */
-    @Volatile var closeCode: Int = -1
-        private set
+    @Volatile private var closeCode: Int = -1
 
     init {
         dispatcher.getHandlers()[Outcome.CodeOutcome::class] = { listener.onProgress((it as Outcome.CodeOutcome).code / 100.0) }

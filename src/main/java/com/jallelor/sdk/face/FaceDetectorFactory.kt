@@ -6,11 +6,11 @@ import com.jallelor.sdk.Options
 /**
  * Gives the face detector for the capture options.
  */
-class FaceDetectorFactory private constructor(private val options: Options.Capture) {
+class FaceDetectorFactory private constructor() {
 
     fun getFaceDetector(context: Context): FaceDetector = SkinFaceDetector()
 
     companion object {
-        fun create(context: Context, options: Options.Capture) = FaceDetectorFactory(options)
+        fun create(context: Context, options: Options.Capture) = FaceDetectorFactory()
     }
 }

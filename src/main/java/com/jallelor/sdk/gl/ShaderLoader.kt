@@ -18,7 +18,7 @@ object ShaderLoader {
         return program
     }
 
-    fun readRaw(context: Context, res: Int): String =
+    private fun readRaw(context: Context, res: Int): String =
         context.resources.openRawResource(res).bufferedReader().use { it.readText() }
 
     private fun loadShader(type: Int, source: String): Int {

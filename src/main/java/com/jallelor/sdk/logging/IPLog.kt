@@ -2,7 +2,7 @@ package com.jallelor.sdk.logging
 
 /** The library's log, written through [logger]. */
 object IPLog {
-    var logger: Logger = AndroidLogger()
+    private val logger: Logger = AndroidLogger()
 
     fun i(tag: String, message: String) = logger.info(tag, message)
     fun d(tag: String, message: String) = logger.debug(tag, message)

@@ -11,19 +11,18 @@ import com.jallelor.sdk.frame.FrameResult
 import kotlin.math.abs
 
 /**
- * Measures each frame's luminance and sharpness (mean gradient of the luminance), keeps the latest
+ * Measures each frame's sharpness (mean gradient of the luminance), keeps the latest
  * frame, and asks for a new camera configuration when the exposure runs too long.
  */
 class DefaultCameraDelegate(
-    private val context: Context,
-    private val cameraConfig: CameraConfig,
-    private val sessionConfig: ClaimResponse.SessionConfig?,
+    context: Context,
+    cameraConfig: CameraConfig,
+    sessionConfig: ClaimResponse.SessionConfig?,
     private val listener: CameraDelegate.Listener,
     private val refreshCallback: RefreshCallback
 ) : CameraDelegate {
     private var bitmap: Bitmap? = null
     private var result: FrameResult? = null
-    private var matchCamera = true
     private var refreshing = false
 
     override fun updateLighting(value: ExifData) {
@@ -34,9 +33,7 @@ class DefaultCameraDelegate(
 
     override fun updatePosition(value: Float) {}
 
-    override fun updateQuality(value: Boolean) {
-        matchCamera = value
-    }
+    override fun updateQuality(value: Boolean) {}
 
     override fun getBitmap(): Bitmap? = bitmap
 
@@ -56,7 +53,7 @@ class DefaultCameraDelegate(
             }
             val quality = (edges.toDouble() / maxOf(1, 2 * (w - 1) * (h - 1)) / 64.0).coerceAtMost(1.0)
             this.bitmap = bitmap
-            return FrameResult(quality, luma.average(), feature != null).also { result = it }
+            return FrameResult(quality, feature != null).also { result = it }
         } catch (e: RuntimeException) {
             throw FrameProcessingException("Frame could not be processed", e)
         }

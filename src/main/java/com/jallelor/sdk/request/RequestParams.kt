@@ -6,13 +6,12 @@ import com.jallelor.sdk.core.InternalOptions
 import org.json.JSONObject
 
 internal object RequestParams {
-    /** The claim's parameters as JSON text: the token, the device and the internal options. */
+    /** The claim's parameters as JSON text: the token and the device. */
     fun buildParams(context: Context, token: String, internalOptions: InternalOptions): String? =
         JSONObject().apply {
             put("token", token)
             put("package", context.packageName)
             put("model", Build.MODEL)
             put("sdkInt", Build.VERSION.SDK_INT)
-            internalOptions.params.forEach { (key, value) -> put(key, value) }
         }.toString()
 }

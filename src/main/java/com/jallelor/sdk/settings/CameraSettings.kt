@@ -6,6 +6,6 @@ import com.jallelor.sdk.device.DeviceProfile
 /**
  * Camera settings for a device: the frame size asked of the camera.
  */
-class CameraSettings(val deviceProfile: DeviceProfile) {
+class CameraSettings(deviceProfile: DeviceProfile) {
     val frameSize = Size(640, 480)
 }

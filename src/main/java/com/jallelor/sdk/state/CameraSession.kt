@@ -107,7 +107,7 @@ internal class CameraSession(
         override fun onBounds(faceRect: Rect, cropRect: Rect, outerRect: Rect, innerRect: Rect) {
             launch {
                 // Bounds are only exposed when assurance tracking is enabled; otherwise observers
-                // get NoBounds.
+                // get IdleHintEvent.
                 laViewActions.emit(
                     if (assuranceTracker.isEnabled) HintEvent.Bounds(faceRect, cropRect, outerRect, innerRect)
                     else HintEvent.IdleHintEvent

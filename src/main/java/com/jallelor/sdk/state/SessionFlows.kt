@@ -38,7 +38,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * Holds every state and event flow of one session; the state flow is passed in, so its owner also
  * sees every write made here.
  */
-internal class SessionFlows(
+class SessionFlows(
     override val currentState: MutableStateFlow<JalleLorState>,
 ) : FlowProvider {
     /**

@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.StateFlow
  * members are read-only here. Nullable element types let a flow carry null, such as an unknown
  * orientation or no claim response yet; collectors must handle that case.
  */
-internal class SessionViewModel(
+class SessionViewModel(
     override val sessionOptionsUI: Options.UI,
     override val rendererTexture: MutableSharedFlow<SurfaceTexture?>,
     override val cameraInfo: StateFlow<CameraInfo?>,

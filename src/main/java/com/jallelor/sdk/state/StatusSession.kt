@@ -136,10 +136,14 @@ internal class StatusSession(
         }
     }
 
-    /** A camera paused for the flashes runs again; the light sensor is let go. */
+    /**
+     * A camera paused for the flashes runs again; the light sensor is let go; then the session's
+     * job ends, so frames still arriving are dropped.
+     */
     override fun doStop() {
         cameraActions.tryEmit(LightingEvent.Resume)
         captureController.stop()
+        super.doStop()
     }
 
     private companion object {

@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.StateFlow
  * What the capture screen reads from and writes to the session: la* flows are the LIVENESS
  * capture's, gpa* flows the GENUINE_PRESENCE_ASSURANCE capture's.
  */
-internal interface SessionContract : SessionCallback {
+interface SessionContract : SessionCallback {
     val sessionOptionsUI: Options.UI
     val rendererTexture: MutableSharedFlow<SurfaceTexture?>
     val cameraInfo: StateFlow<CameraInfo?>

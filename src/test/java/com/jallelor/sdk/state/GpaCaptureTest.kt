@@ -156,7 +156,7 @@ class GpaCaptureTest {
         waitFor { actions.any { it is EncoderAction.FrameAction && !it.supplementary } }
         assertEquals(3f, actions.filterIsInstance<EncoderAction.FrameAction>().first { !it.supplementary }.lux)
         // A dark scene makes the camera expose each frame for longer than a flash.
-        flows.qualityEvents.emit(QualityEvent.Exif(ExifData(100_000_000L, 3200, 2f)))
+        flows.qualityEvents.emit(QualityEvent.Exif(ExifData(100_000_000L)))
         waitFor { camera.any { it is LightingEvent.Configure } }
         session.stop()
         assertTrue(shadowOf(sensorManager).listeners.isEmpty())

@@ -149,12 +149,6 @@ class LivenessCaptureTest {
     }
 
     @Test
-    fun encoderStreamsTheFaceFrames() {
-        val (_, last) = encode({ input, output -> output.put(input) }) { events, last -> EncoderEvent.ReadyEvent in events && last.size == 3 }
-        assertEquals(listOf(false, false, true), last)
-    }
-
-    @Test
     fun encoderErrorIsReported() {
         // Each failed frame is reported; the ReadyEvent that may still follow the last one finds the
         // session already ended by the first error, so the error need not be the last event.

@@ -6,13 +6,9 @@ import android.graphics.RectF
 import com.jallelor.sdk.face.model.FaceFeature
 
 internal class SkinFaceDetector : FaceDetector {
-    private var omega = 0.0
-
     override fun getName() = "skin"
 
-    override fun setOmega(omega: Double) {
-        this.omega = omega
-    }
+    override fun setOmega(omega: Double) {}
 
     /** The bounding box of skin-toned pixels, if they cover at least 2% of the image. */
     override fun detectFace(bitmap: Bitmap): FaceFeature? {
@@ -29,6 +25,6 @@ internal class SkinFaceDetector : FaceDetector {
             }
         }
         if (count < w * h / 50) return null
-        return FaceFeature(RectF(left.toFloat(), top.toFloat(), right + 1f, bottom + 1f), w, h, count.toFloat() / (w * h))
+        return FaceFeature(RectF(left.toFloat(), top.toFloat(), right + 1f, bottom + 1f))
     }
 }

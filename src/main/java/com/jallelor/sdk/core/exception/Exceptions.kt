@@ -17,4 +17,4 @@ class CaptureAlreadyActiveException(context: Context) : JalleLorException("A cap
 class MultiWindowUnsupportedException(context: Context) : JalleLorException("Capture is not supported in multi-window mode")
 
 /** [code] is the socket's close or error code. */
-class NetworkException(val code: Int, reason: String, cause: Throwable? = null) : JalleLorException(reason, cause)
+class NetworkException(code: Int, reason: String, cause: Throwable? = null) : JalleLorException(reason, cause)

@@ -132,7 +132,7 @@ class ScanController internal constructor(
         scanView.showProgress(1f, 0, activity.getColor(R.color.jallelor_flash_white))
     }
 
-    /** The GENUINE_PRESENCE_ASSURANCE status of the latest frame; the countdown runs once ready. */
+    /** The GENUINE_PRESENCE_ASSURANCE status of the latest frame. */
     internal fun applyFrame(text: String) {
         statusText.text = text
     }

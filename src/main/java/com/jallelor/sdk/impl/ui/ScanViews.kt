@@ -20,10 +20,7 @@ class ScanView(context: Context, attrs: AttributeSet? = null) : View(context, at
     private val faceFrame = RectF()
     var progress = 0f
         private set
-    var blur = 1f
-        private set
-    var ready = false
-        private set
+    private var blur = 1f
     var onReady: (() -> Unit)? = null
 
     fun showProgress(progress: Float, durationMillis: Long, @ColorInt color: Int) {
@@ -39,7 +36,6 @@ class ScanView(context: Context, attrs: AttributeSet? = null) : View(context, at
     }
 
     fun showReady() {
-        ready = true
         onReady?.invoke()
         invalidate()
     }
@@ -61,7 +57,6 @@ class ScanView(context: Context, attrs: AttributeSet? = null) : View(context, at
     fun reset() {
         progress = 0f
         blur = 1f
-        ready = false
         invalidate()
     }
 
@@ -124,8 +119,7 @@ class OverlayView(context: Context, attrs: AttributeSet? = null) : View(context,
  * Where the camera preview is drawn; keeps the shape of the camera's frames.
  */
 class PreviewView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
-    var previewSize: Size? = null
-        private set
+    private var previewSize: Size? = null
 
     fun setPreviewSize(size: Size) {
         previewSize = size

@@ -9,19 +9,17 @@ import com.jallelor.sdk.shader.StretchProgram
 import com.jallelor.sdk.shader.VignetteProgram
 
 internal class PreviewRenderer(private val view: PreviewView) {
-    private var texture: SurfaceTexture? = null
     private var programs: List<ShaderProgram> = emptyList()
 
     fun start(onTexture: (SurfaceTexture, Size) -> Unit) {
         // Each program loads its raw GLSL through ShaderLoader (GLES is Robolectric's shadow here).
         programs = listOf(BroadcastProgram(view.context), StretchProgram(view.context), VignetteProgram(view.context))
-        val texture = SurfaceTexture(0).also { texture = it }
+        val texture = SurfaceTexture(0)
         view.post { onTexture(texture, Size(view.width, view.height)) }
     }
 
     fun stop() {
         programs.forEach { it.release() }
         programs = emptyList()
-        texture = null
     }
 }

@@ -134,7 +134,7 @@ class FaceSessionTest {
     @Test
     fun anUnansweredClaimTimesOut() {
         server.answerClaims = false
-        val error = awaitError(start(options = Options(timeoutSeconds = 1)))
+        val error = awaitError(start(options = Options(timeoutSeconds = 3)))
         assertTrue(error.reason, error.reason.contains("claim"))
     }
 

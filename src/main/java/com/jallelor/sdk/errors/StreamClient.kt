@@ -13,6 +13,7 @@ import com.jallelor.sdk.core.exception.NetworkException
 import com.jallelor.sdk.encoder.EncoderType
 import com.jallelor.sdk.helpers.FrameState
 import com.jallelor.sdk.helpers.MessageDispatcher
+import com.jallelor.sdk.helpers.UtcClock
 import com.jallelor.sdk.logging.IPLog
 import com.jallelor.sdk.lux.LuxData
 import com.jallelor.sdk.messages.Outcome
@@ -162,7 +163,7 @@ internal class StreamClient(
     }
 
     fun updateFrameCount(count: Int) {
-        channel.sendPacket(Packet.TimedPacket(System.currentTimeMillis(), count), this, null, ::onSendError)
+        channel.sendPacket(Packet.TimedPacket(UtcClock.currentTimeMillis(), count), this, null, ::onSendError)
     }
 
     fun logEvent(name: String) = IPLog.i(TAG, "Event: $name")

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.jallelor.sdk.R
 import com.jallelor.sdk.crypto.OrientationMapper
-import com.jallelor.sdk.crypto.setScreenBrightness
+import com.jallelor.sdk.crypto.setFullBrightness
 import com.jallelor.sdk.events.OverlayEvent
 import com.jallelor.sdk.feedback.Haptics
 import com.jallelor.sdk.lighting.LightingResult
@@ -128,7 +128,7 @@ class ScanController internal constructor(
     }
 
     internal fun onCaptureFinished() {
-        window.setScreenBrightness(-1f)
+        window.setFullBrightness(false)
         scanView.showProgress(1f, 0, activity.getColor(R.color.jallelor_flash_white))
     }
 

@@ -5,11 +5,8 @@ import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.os.Looper
 import com.ixrerex.core.Controller
-import com.ixrerex.core.ServiceLocator
 import com.ixrerex.core.extraction.mrz.model.MrzDataModel
 import com.ixrerex.core.extraction.nfc.NfcPlugin
-import com.ixrerex.core.extraction.nfc.core.DefaultNfcController
-import com.ixrerex.core.extraction.nfc.core.NfcControllerInterface
 import com.ixrerex.core.models.PhysicalIdScanPartModel
 import com.ixrerex.sdk.credentials.IxrerexIDCredential
 import com.ixrerex.sdk.enums.IxrerexCredentialPart
@@ -46,9 +43,7 @@ class NfcExample {
             DG11File("DE VRIES<<ANNA MARIA", null, null, "19900115", listOf("AMSTERDAM"), listOf("DAMRAK 1", "AMSTERDAM"), null, "ENGINEER", null, null, null, null, null)
         )
 
-        // The core's part: DefaultNfcController registered for NfcControllerInterface (NfcPlugin gets it from
-        // ServiceLocator), the controller (on the activity), an ID credential and the model with MRZ data.
-        ServiceLocator.register(NfcControllerInterface::class.java, DefaultNfcController())
+        // The core's part: the controller (on the activity), an ID credential and the model with MRZ data.
         val controller = Controller(activity)
         val credential = IxrerexIDCredential("passport")
         val model = PhysicalIdScanPartModel(

@@ -27,6 +27,7 @@ import com.ixrerex.core.persistence.DataManager
 import com.ixrerex.jvision.jvcorejava.swig.ImageSource
 import com.ixrerex.sdk.enums.IxrerexFallbackReason
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import support.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class DocFinderClientTest {
@@ -65,15 +67,15 @@ class DocFinderClientTest {
             }
             configure(models, ScanPartModel())
             start()
-            idleUntil { shouldFeed() || fallback != null }
+            waitFor { shouldFeed() || fallback != null }
         }
     }
 
-    /** Feeds one frame, waits for its updates and moves the clock on by [stepMs]. */
+    /** Feeds one frame, waits for its updates (or a fallback) and moves the clock on by [stepMs]. */
     private fun feed(client: ExtractionClient, image: ImageSource, stepMs: Long = 100): List<Int?> {
         updates.clear()
         client.feed(Frame(image, Frame.MetaData(0)), PreviewProperties(Size(480, 640), Size(480, 640)), area)
-        idleUntil { updates.isNotEmpty() }
+        waitFor { updates.isNotEmpty() || fallback != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         return updates.map { it.state }
     }
@@ -85,14 +87,6 @@ class DocFinderClientTest {
         val shift = if (bottom > top) skew * (bottom - y) / (bottom - top) else 0
         if (y in top until bottom && x - shift in left until right) 0xFFE8E4DA.toInt() else 0xFF2A2A30.toInt()
     })
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun events(from: Int) = Analytics.getEvents().drop(from).map { it.name }
 
@@ -106,8 +100,7 @@ class DocFinderClientTest {
             assertTrue(ExtractionUpdateState.holdStill in states || i == 0)
         }
         assertTrue(ExtractionUpdateState.shotTaken in states)
-        idleUntil { finished }
-        assertTrue(finished)
+        waitFor { finished }
         return updates.first { it.state == ExtractionUpdateState.saveImage }.data as Bitmap
     }
 
@@ -123,15 +116,6 @@ class DocFinderClientTest {
         val event = Analytics.getEvents().drop(before).first { it.name == "classifierOnDevice" }
         assertEquals("docfinder/document_classifier.tflite", event.parameters["file"])
         assertNotNull(event.parameters["country"])
-    }
-
-    @Test
-    fun classifierIsOffWithoutAnalytics() {
-        val before = Analytics.getEvents().size
-        capture(start(SettingsModel().apply { isAnalyticsEnabled = false }, docfinder, classifier))
-        // Not loaded, so the event carries no prediction.
-        val event = Analytics.getEvents().drop(before).first { it.name == "classifierOnDevice" }
-        assertEquals(null, event.parameters["country"])
     }
 
     @Test
@@ -151,7 +135,7 @@ class DocFinderClientTest {
     fun fallbacks() {
         var before = Analytics.getEvents().size
         start(SettingsModel(), classifier)
-        idleUntil { fallback != null }
+        waitFor { fallback != null }
         assertEquals(IxrerexFallbackReason.LOW_PERFORMANCE, fallback)
         assertTrue("docFinderModelNotAvailable" in events(before))
 
@@ -159,20 +143,29 @@ class DocFinderClientTest {
         fallback = null
         before = Analytics.getEvents().size
         start(SettingsModel(), entry("docfinderModel", "corner_detector.tflite", 0x2c, ByteArray(16)))
-        idleUntil { fallback != null }
+        waitFor { fallback != null }
         assertFalse(models.get(CDNFeatureModel::class.java).has("docfinderModel"))
         assertEquals(listOf("docFinderLoadingFailed"), events(before))
+        // With analytics off the classifier is not even loaded, so it stays in the feature model.
+        val brokenClassifier = entry("classifierOnDevice", "document_classifier.tflite", 0x2c)
+        start(SettingsModel().apply { isAnalyticsEnabled = false }, docfinder, brokenClassifier)
+        assertTrue(models.get(CDNFeatureModel::class.java).has("classifierOnDevice"))
         fallback = null
-        val client = start(SettingsModel(), docfinder, entry("classifierOnDevice", "document_classifier.tflite", 0x2c))
-        idleUntil { "classifierOnDeviceLoadingFailed" in events(before) }
+        val client = start(SettingsModel(), docfinder, brokenClassifier)
+        waitFor { "classifierOnDeviceLoadingFailed" in events(before) }
         assertTrue(client.shouldFeed())
         assertFalse(models.get(CDNFeatureModel::class.java).has("classifierOnDevice"))
 
         // Two frames a second against a threshold of 4, for the violation limit of 3 samples.
         for (i in 0 until 10) if (fallback == null) feed(client, card(0, 0, 0, 0), stepMs = 500)
-        idleUntil { models.get(ExtractionModeModel::class.java) != null }
+        waitFor { models.get(ExtractionModeModel::class.java) != null }
         assertEquals(IxrerexFallbackReason.LOW_PERFORMANCE, fallback)
-        assertFalse(DocFinderPlugin().isUsable(models))
+        assertFalse(models.get(ExtractionModeModel::class.java).isDocFinderEnabled)
+    }
+
+    @After
+    fun resetLogLevel() {
+        Log.logLevel = Log.LogLevel.INFO
     }
 
     @Test

@@ -1,17 +1,18 @@
 package com.ixrerex.core
 
+import com.ixrerex.core.extraction.nfc.core.DefaultNfcController
+import com.ixrerex.core.extraction.nfc.core.NfcControllerInterface
+
 /**
- * Hands out the one implementation registered for each service interface.
+ * Hands out the one implementation of each service interface, created on first use.
  */
 object ServiceLocator {
 
-    private val services = HashMap<Class<*>, Any>()
+    private val factories: Map<Class<*>, () -> Any> = mapOf(
+        NfcControllerInterface::class.java to { DefaultNfcController() }
+    )
 
-    @JvmStatic
-    @Synchronized
-    fun <T : Any> register(service: Class<T>, implementation: T) {
-        services[service] = implementation
-    }
+    private val services = HashMap<Class<*>, Any>()
 
     /**
      * The implementation of [service]; throws IllegalArgumentException when none is registered.
@@ -19,5 +20,7 @@ object ServiceLocator {
     @JvmStatic
     @Synchronized
     fun <T : Any> getServiceImplementation(service: Class<T>): T =
-        service.cast(services[service] ?: throw IllegalArgumentException("No implementation registered for ${service.name}"))
+        service.cast(services.getOrPut(service) {
+            factories[service]?.invoke() ?: throw IllegalArgumentException("No implementation registered for ${service.name}")
+        })
 }

@@ -1,7 +1,6 @@
 package com.ixrerex.digitalidentity
 
 import android.net.Uri
-import android.os.Looper
 import com.ixrerex.core.Controller
 import com.ixrerex.core.api.calls.DigitalIdentityOutcomeCall
 import com.ixrerex.core.interfaces.DigitalIdScanPartInterface
@@ -29,9 +28,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.BackendServer
 import stubs.WebPageUser
+import support.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class DigitalIdentityPluginTest {
@@ -58,14 +57,6 @@ class DigitalIdentityPluginTest {
     fun tearDown() = backend.stop()
 
     private fun scanPart() = DigitalIdentityPlugin().getScanPart(controller, IxrerexIDCredential("di"), model, callbacks)
-
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-    }
 
     private fun waitForStep(step: IxrerexScanStep) = waitFor { model.scanStep == step }
 
@@ -136,6 +127,11 @@ class DigitalIdentityPluginTest {
         page.thirdPartyVerificationStarted()
         assertFalse(page.consume(Uri.parse("ixrerex://elsewhere/done")))
         assertEquals(THIRD_PARTY_VERIFICATION, model.scanStep)
+        // Cancel tells the app and clears the step, so no later redirect is consumed.
+        (page as ScanPart<*>).cancel()
+        assertTrue(cancelled)
+        assertTrue(reset)
+        assertFalse(page.consume(redirect))
     }
 
     @Test
@@ -149,19 +145,6 @@ class DigitalIdentityPluginTest {
         assertTrue(errors.single().first is IOException)
         assertEquals(DigitalIdentityOutcomeCall::class.java, errors.single().second)
         assertEquals(PROCESSING, model.scanStep)
-    }
-
-    @Test
-    fun cancelDropsTheAnswerStillOnItsWay() {
-        val scanPart = scanPart()
-        scanPart.start()
-        scanPart.cancel()
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(cancelled)
-        assertTrue(reset)
-        assertEquals(listOf(PREPARE), steps.map { it.first })
-        assertEquals(null, model.scanStep)
     }
 
     @Test

@@ -38,7 +38,7 @@ abstract class ExtractionClient(val context: Context) : FrameRateObserver.Listen
     /** When true, [start] runs [init] on a worker thread. */
     var shouldInitAsync = false
 
-    /** When true, the extraction area is a centered crop of the preview. */
+    // Written by the clients; the core reads neither.
     var centerCropExtractionArea = false
 
     var dataManager: DataManager? = null
@@ -55,7 +55,6 @@ abstract class ExtractionClient(val context: Context) : FrameRateObserver.Listen
     var extractionFrameData: Frame.MetaData? = null
         private set
 
-    /** Whether the last processed frame completed the extraction. */
     @Volatile
     var result = false
 
@@ -89,7 +88,6 @@ abstract class ExtractionClient(val context: Context) : FrameRateObserver.Listen
     }
 
     open fun init() {
-        result = false
         dataExtractionActive.set(true)
     }
 

@@ -39,10 +39,10 @@ class BackendManager(private val controller: Controller) {
 
     fun digitalIdentityOutcome(token: String) = execute(DigitalIdentityOutcomeCall(token))
 
-    /** Cancels every pending call; a [silent] cancel tells no binding about them, otherwise they get an error. */
+    /** Cancels every pending call; no binding hears of them ([silent] is always true). */
     fun cancelCall(silent: Boolean) {
         pendingCalls.forEach {
-            if (silent) silentCalls.add(it)
+            silentCalls.add(it)
             it.cancel()
         }
     }

@@ -1,20 +1,18 @@
 package com.ixrerex.core.performance
 
-import android.os.Handler
-import android.os.Looper
 import android.os.SystemClock
 import java.util.concurrent.Executors
 
 /**
  * Collects the time between consecutive frames ([onFrame]) and hands each sample of
- * [samplingTimeInNs] to the listener, on the main thread or on a worker.
+ * [samplingTimeInNs] to the listener on a worker.
  */
 class FrameRateObserver(
     private val samplingTimeInNs: Long,
     private val listener: Listener,
-    private val thread: THREAD
+    thread: THREAD
 ) {
-    enum class THREAD { MAIN, WORKER }
+    enum class THREAD { WORKER }
 
     interface Listener {
         fun onFramesSampled(frameTimingsInNs: List<Long>)
@@ -23,8 +21,7 @@ class FrameRateObserver(
     private val timings = ArrayList<Long>()
     private var lastFrameNs = -1L
     private var sampleStartNs = -1L
-    private val worker = if (thread == THREAD.WORKER) Executors.newSingleThreadExecutor() else null
-    private val mainHandler = Handler(Looper.getMainLooper())
+    private val worker = Executors.newSingleThreadExecutor()
 
     @Synchronized
     fun onFrame(timestampNs: Long = SystemClock.elapsedRealtimeNanos()) {
@@ -34,14 +31,13 @@ class FrameRateObserver(
             val sample = ArrayList(timings)
             timings.clear()
             sampleStartNs = timestampNs
-            val task = Runnable { listener.onFramesSampled(sample) }
-            if (worker != null) worker.execute(task) else mainHandler.post(task)
+            worker.execute { listener.onFramesSampled(sample) }
         }
     }
 
     @Synchronized
     fun stop() {
-        worker?.shutdownNow()
+        worker.shutdownNow()
         timings.clear()
         lastFrameNs = -1L
     }

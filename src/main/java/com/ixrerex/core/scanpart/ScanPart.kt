@@ -27,18 +27,12 @@ abstract class ScanPart<T : ScanPartModel>(
 
     abstract val hasFallback: Boolean
 
-    /** True from start or retry until cancel. */
-    var isActive: Boolean = false
-        private set
-
     open fun start() {
-        isActive = true
         scanPartModel.isComplete = false
         (this as? ApiBinding)?.let { controller.backendManager.bind(it) }
     }
 
     open fun cancel() {
-        isActive = false
         (this as? ApiBinding)?.let { controller.backendManager.unbind(it) }
         scanPartInterface.onScanPartCancelled()
     }
@@ -47,7 +41,6 @@ abstract class ScanPart<T : ScanPartModel>(
      * Starts the part again after it reported [IxrerexScanStep.RETRY] with [reason].
      */
     open fun retry(reason: IxrerexRetryReason) {
-        isActive = true
         scanPartModel.isComplete = false
         (this as? ApiBinding)?.let { controller.backendManager.bind(it) }
     }

@@ -7,7 +7,6 @@ import android.os.Looper
 import com.ixrerex.core.Controller
 import com.ixrerex.core.ServiceLocator
 import com.ixrerex.core.extraction.mrz.model.MrzDataModel
-import com.ixrerex.core.extraction.nfc.core.DefaultNfcController
 import com.ixrerex.core.extraction.nfc.core.NfcControllerInterface
 import com.ixrerex.core.models.PhysicalIdScanPartModel
 import com.ixrerex.core.models.PhysicalIdScanPartModel.*
@@ -35,13 +34,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.PassportChip
 import stubs.ShadowChipIsoDep
+import support.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowChipIsoDep::class])
 class NfcPluginTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val controller = Controller(activity)
-    private val nfcController = DefaultNfcController().also { ServiceLocator.register(NfcControllerInterface::class.java, it) }
     private val plugin = NfcPlugin()
     private val steps = mutableListOf<Pair<IxrerexScanStep, Any?>>()
     private var cancelled = false
@@ -74,14 +73,6 @@ class NfcPluginTest {
     private fun presentTag() {
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(chip.tag())
         waitFor { steps.last().first == CAN_FINISH || steps.last().first == RETRY }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
     }
 
     @Test
@@ -128,8 +119,11 @@ class NfcPluginTest {
         scanPart.cancel()
         assertTrue(cancelled)
         assertFalse(shadowOf(NfcAdapter.getDefaultAdapter(activity)).isInReaderMode)
-        nfcController.onTagDiscovered(chip.tag())
-        waitFor { false }
+        // The product's own controller, as NfcPlugin gets it; a read it took would run on an nfc-read thread.
+        (ServiceLocator.getServiceImplementation(NfcControllerInterface::class.java) as NfcAdapter.ReaderCallback)
+            .onTagDiscovered(chip.tag())
+        Thread.getAllStackTraces().keys.filter { it.name == "nfc-read" }.forEach { it.join(5_000) }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(PREPARE), steps.map { it.first })
     }
 

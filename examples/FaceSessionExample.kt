@@ -41,11 +41,16 @@ import stubs.StreamingServer
  * library launched (Robolectric does not create launched activities), and prints every state
  * and the screen's hints until the session ends; tries a second start while one is active; then
  * runs a session whose camera sees no face, where the user gives up with back; then a
- * GENUINE_PRESENCE_ASSURANCE session, printing the countdown and flash colours that its screen shows.
+ * GENUINE_PRESENCE_ASSURANCE session, printing the countdown and flash colours that its screen shows;
+ * then a LIVENESS session with a server that asks for sealed frames. After each capture it prints
+ * what the server's face frames carried and the renderer rate of the last telemetry.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FaceCamera::class])
 class FaceSessionExample {
+    /** The phone's accelerometer, which moves with every frame of a capture. */
+    private val accelerometer by lazy { ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(it).setName("accelerometer") } }
+
     @Test
     fun run() {
         val context = RuntimeEnvironment.getApplication()
@@ -58,6 +63,8 @@ class FaceSessionExample {
         val printer = CoroutineScope(Dispatchers.Unconfined).launch {
             JalleLor.sessionStates.filterNotNull().collect { println("session ${it.session.uuid.toString().take(8)}: ${it.state}") }
         }
+        val sensors = shadowOf(context.getSystemService(SensorManager::class.java))
+        sensors.addSensor(accelerometer)
         StreamingServer().use { server ->
             println("-- LIVENESS, the camera sees a face:")
             capture(server, "LIVENESS", ::face) {
@@ -65,21 +72,36 @@ class FaceSessionExample {
                 runBlocking { JalleLor.startSession(context, server.url, server.issueToken()) }
             }
             println("server received: ${server.received.groupingBy { it }.eachCount()}")
+            report(server, 0)
             println("-- LIVENESS, the camera sees no face:")
             val grey = Bitmap.createBitmap(IntArray(320 * 240) { Color.rgb(90, 90, 100) }, 320, 240, Bitmap.Config.ARGB_8888)
             capture(server, "LIVENESS", { grey }, backOnHint = true)
             println("-- GENUINE_PRESENCE_ASSURANCE, the screen counts down and flashes its colours:")
             // The room's light, which the light sensor reports as often as the camera takes a frame.
-            val sensors = shadowOf(context.getSystemService(SensorManager::class.java))
             val light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT).also { sensors.addSensor(it) }
             val before = server.received.size
+            val faceFramesBefore = server.faceFrames.size
             capture(server, "GENUINE_PRESENCE_ASSURANCE", {
-                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, floatArrayOf(180f)).build())
+                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, floatArrayOf(180f)).build(), light)
                 face(it)
             })
             println("server received: ${server.received.drop(before).groupingBy { it }.eachCount()}")
+            report(server, faceFramesBefore)
+        }
+        println("-- LIVENESS, the server asks for sealed frames:")
+        StreamingServer(encryptFrames = true).use {
+            capture(it, "LIVENESS", ::face)
+            report(it, 0)
         }
         printer.cancel()
+    }
+
+    /** What the face frames that [server] received from the [from]th on carried, and the last telemetry's renderer rate. */
+    private fun report(server: StreamingServer, from: Int) {
+        val frames = synchronized(server.faceFrames) { server.faceFrames.drop(from) }
+        println("face frames: ${frames.size}, with sensor samples: ${frames.count { (it.optJSONArray("sensors")?.length() ?: 0) > 0 }}, " +
+            "with a face region: ${frames.count { it.has("region") }}, with quality > 0: ${frames.count { it.optInt("quality") > 0 }}")
+        println("last telemetry, renderer rate: ${server.telemetry?.optJSONObject("telemetry")?.opt("rfs")}")
     }
 
     /**
@@ -104,6 +126,9 @@ class FaceSessionExample {
                 screen = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
                 onLaunch()
             }
+            // The phone sways a little in the user's hand.
+            val sway = SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0.1f * (step % 5), 9.81f, 0.2f)).build()
+            shadowOf(context.getSystemService(SensorManager::class.java)).sendSensorEventToListeners(sway, accelerometer)
             FaceCamera.image = image(step++)
             // The screen's clock keeps up with the real one, so its countdown runs.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - time))

@@ -34,10 +34,15 @@ class StreamingServer(
     var answerClaims: Boolean = true,
     /** When true a message of a type that the wire format does not know follows the token's ack. */
     var sendUnknown: Boolean = false,
+    /** When true the claim's answer asks the client to seal its frames. */
+    var encryptFrames: Boolean = false,
 ) : AutoCloseable {
     private val server = MockWebServer()
     private val tokens = ConcurrentHashMap<String, String>()
     val received = mutableListOf<String>()
+    /** The params of every face frame received, and of the last telemetry message. */
+    val faceFrames = mutableListOf<JSONObject>()
+    @Volatile var telemetry: JSONObject? = null
 
     init {
         server.dispatcher = object : Dispatcher() {
@@ -80,12 +85,15 @@ class StreamingServer(
                         webSocket.ack(message.sequence, JSONObject()
                             .put("type", tokens[token])
                             .put("assurance", "standard")
+                            .put("encryptFrames", encryptFrames)
                             .put("sessionConfig", JSONObject().put("timeoutSeconds", 10.0).put("samplingInterval", 100).put("frameCount", frameCount)))
                     }
                 }
                 "timed" -> expected = params.optInt("frameCount", frameCount)
+                "telemetry" -> telemetry = params
                 "frame" -> if (params.optString("frameType") == "FACE") {
                     frames++
+                    synchronized(faceFrames) { faceFrames += params }
                     if (!message.data.isEmpty) digests += message.data.hashCode()
                     webSocket.send("progress", minOf(100, frames * 100 / expected), JSONObject())
                     if (frames == expected) {

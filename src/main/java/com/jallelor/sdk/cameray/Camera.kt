@@ -19,6 +19,7 @@ import android.view.Surface
 import com.jallelor.sdk.camera.CameraInfo
 import com.jallelor.sdk.capture.CameraFrame
 import com.jallelor.sdk.capture.ExifData
+import com.jallelor.sdk.crypto.MonotonicClock
 import com.jallelor.sdk.device.DeviceProfile
 import com.jallelor.sdk.settings.CameraSettings
 
@@ -201,6 +202,7 @@ class Camera(
             val b = (1.164f * yv + 2.017f * u).toInt().coerceIn(0, 255)
             pixels[y * w + x] = (0xff shl 24) or (r shl 16) or (g shl 8) or b
         }
-        return CameraFrame(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888), image.timestamp / 1_000_000)
+        // Stamped on the clock of the sensor samples, so that each frame finds the samples taken with it.
+        return CameraFrame(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888), MonotonicClock.toMonotonicNanos(image.timestamp) / 1_000_000)
     }
 }

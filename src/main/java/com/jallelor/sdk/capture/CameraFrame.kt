@@ -1,12 +1,17 @@
 package com.jallelor.sdk.capture
 
 import android.graphics.Bitmap
+import android.graphics.RectF
 import android.media.MediaCodecInfo
 
 /**
  * One camera frame and its capture time in ms.
  */
 class CameraFrame(private val bitmap: Bitmap, val timestamp: Long) {
+    /** What the face analysis found in this frame: the face as fractions of the frame, its status text and quality (0 to 100). */
+    var faceRect: RectF? = null
+    var text: String? = null
+    var quality = 0
 
     /** The frame at 1/scale of its size. */
     fun frame(scale: Int): Bitmap =

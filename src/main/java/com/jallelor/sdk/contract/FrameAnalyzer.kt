@@ -9,6 +9,10 @@ interface FrameAnalyzer {
     suspend fun handleCameraEvent(event: CameraFrame)
     fun getRetryCount(): Int
     /** Frames are analyzed at 1/frameScale of their size. */
-    fun frameScale(): Int = 2
+    fun frameScale(): Int = FRAME_SCALE
     fun stop()
+
+    companion object {
+        const val FRAME_SCALE = 2
+    }
 }

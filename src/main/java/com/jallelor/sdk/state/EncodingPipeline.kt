@@ -189,7 +189,8 @@ internal class EncodingPipeline(
         pendingOutputs.poll()?.let { heldFrameData ->
             reportAverageTime(heldFrameData.startTimeFPS)
             val frame = FrameData2(
-                data, isLast, heldFrameData.timestamp, heldFrameData.isSupplementary, heldFrameData.lux
+                data, isLast, heldFrameData.timestamp, heldFrameData.isSupplementary, heldFrameData.lux,
+                heldFrameData.faceRect, heldFrameData.text, heldFrameData.quality
             )
             encoderFrames.emit(EncodedFrame(frame))
         }
@@ -225,7 +226,10 @@ internal class EncodingPipeline(
                 System.nanoTime(),
                 action.frame.timestamp,
                 action.supplementary,
-                action.lux
+                action.lux,
+                action.frame.faceRect,
+                action.frame.text,
+                action.frame.quality
             )
         )
 

@@ -2,6 +2,7 @@ package com.jallelor.sdk.state
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.RectF
 import com.jallelor.sdk.claim.ClaimResponse
 import com.jallelor.sdk.cameray.Orientation
 import com.jallelor.sdk.core.exception.JalleLorException
@@ -72,6 +73,7 @@ abstract class FaceScanner(
         val rotatedBitmap = BitmapRotator.rotate(event.frameOr(frameScale()), orientation)
             ?: return emitError(UnexpectedErrorException(context, "Bitmap can not be null"))
         val faceFeature = faceDetector.detectFace(rotatedBitmap)
+        event.faceRect = faceFeature?.bounds?.run { RectF(left / rotatedBitmap.width, top / rotatedBitmap.height, right / rotatedBitmap.width, bottom / rotatedBitmap.height) }
 
         // The feature is published in a separate coroutine, so it is emitted alongside
         // analyzeFrame and may reach collectors after it.

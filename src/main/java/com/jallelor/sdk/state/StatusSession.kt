@@ -31,6 +31,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 /**
  * The GENUINE_PRESENCE_ASSURANCE capture: frames are analyzed for the screen until the countdown
@@ -130,7 +131,11 @@ internal class StatusSession(
 
     override suspend fun analyzeFrame(event: CameraFrame, scaledFrame: Bitmap, feature: FaceFeature?) {
         try {
-            captureController.processFrame(scaledFrame, feature)?.let { ProcessCannyState(stateMachine, it).run() }
+            captureController.processFrame(scaledFrame, feature)?.let {
+                event.text = it.status
+                event.quality = (it.quality * 100).roundToInt()
+                ProcessCannyState(stateMachine, it).run()
+            }
         } catch (e: FrameProcessingException) {
             emitError(UnexpectedErrorException(context, e))
         }

@@ -201,9 +201,9 @@ internal class FlowMachine(
     suspend fun navigate(effect: GraphEffect.GotoAction) = finish(effect.value)
 
     suspend fun forwardFrame(frame: FrameData2) {
-        val samples = if (frame.supplementary) null else samplingController.getSamplesSince(frame.timestamp - SENSOR_LOOKBACK_MS)
+        val samples = if (frame.supplementary) null else samplingController.getSamplesSince(frame.timestamp)
         flows.faceEvents.emit(
-            FaceEvent.Capture(FaceEvent.Frame(frame.data, frame.timestamp, samples, null, null, 0, frame.lux?.toDouble(), !frame.supplementary))
+            FaceEvent.Capture(FaceEvent.Frame(frame.data, frame.timestamp, samples, frame.faceRect, frame.text, frame.quality, frame.lux?.toDouble(), !frame.supplementary))
         )
     }
 
@@ -235,7 +235,6 @@ internal class FlowMachine(
 
     private companion object {
         const val ABNORMAL_CLOSURE = 1006
-        const val SENSOR_LOOKBACK_MS = 1000L
     }
 }
 

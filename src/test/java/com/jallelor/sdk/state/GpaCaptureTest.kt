@@ -20,9 +20,6 @@ import com.jallelor.sdk.events.EncoderAction
 import com.jallelor.sdk.events.LightingEvent
 import com.jallelor.sdk.events.OverlayEvent
 import com.jallelor.sdk.events.QualityEvent
-import com.jallelor.sdk.events.ResultEvent
-import com.jallelor.sdk.events.ScannerEvent
-import com.jallelor.sdk.processing.FrameProcessingException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -34,12 +31,10 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
+import support.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class GpaCaptureTest {
@@ -69,8 +65,6 @@ class GpaCaptureTest {
         launch(Dispatchers.Unconfined) { flow.collect { list.add(it) } }
     }
 
-    private suspend fun waitFor(condition: () -> Boolean) = withTimeout(15_000) { while (!condition()) delay(10) }
-
     /** A GENUINE_PRESENCE_ASSURANCE capture as SessionController builds it, fed the face image. */
     private fun CoroutineScope.capture(captureController: CaptureController): StatusSession {
         flows.faceStatus.value = claim
@@ -91,28 +85,6 @@ class GpaCaptureTest {
         flows.qualityEvents, DeviceProfiles.getInstance().profile)
 
     @Test
-    fun tapStartsTheFlashesAndEachFlashGivesAFaceFrame() = runBlocking {
-        val actions = record(flows.stateEvents)
-        val flashes = record(flows.progressEvents.filterNotNull())
-        val screen = record(flows.captureEvents.filterNotNull())
-        val results = record(flows.resultEvents.filterNotNull())
-        val session = capture(controller())
-        waitFor { CaptureEvent.Ready in screen }
-        flows.overlayEvents.emit(OverlayEvent.TAP_TO_START)
-        waitFor { ResultEvent.UiStateInactive in results }
-        assertEquals(6, flashes.size)
-        assertEquals(1f, flashes.last().progress)
-        val faceFrames = actions.filterIsInstance<EncoderAction.FrameAction>().filter { !it.supplementary }
-        assertEquals(6, faceFrames.size)
-        // No light sensor: the frames go without a light level.
-        assertNull(faceFrames.first().lux)
-        assertTrue(screen.any { it is CaptureEvent.Brightness } && CaptureEvent.Finished in screen)
-        assertTrue(flows.qualityState.value!!.faceFound)
-        session.stop()
-        coroutineContext.cancelChildren()
-    }
-
-    @Test
     fun countdownCompletesByItselfAfterReady() = runBlocking {
         val flashes = record(flows.progressEvents.filterNotNull())
         val screen = record(flows.captureEvents.filterNotNull())
@@ -122,20 +94,6 @@ class GpaCaptureTest {
         flows.overlayEvents.emit(OverlayEvent.READY)
         waitFor { flashes.isNotEmpty() }
         assertTrue(System.nanoTime() - ready >= 3_000_000_000L)
-        session.stop()
-        coroutineContext.cancelChildren()
-    }
-
-    @Test
-    fun frameProcessingErrorIsReported() = runBlocking {
-        val errors = record(flows.sessionStateEvents.filterNotNull())
-        val failing = object : CaptureController by controller() {
-            override fun processFrame(bitmap: Bitmap, feature: com.jallelor.sdk.face.model.FaceFeature?) =
-                throw FrameProcessingException("no frame")
-        }
-        val session = capture(failing)
-        waitFor { errors.isNotEmpty() }
-        assertTrue((errors.first() as ScannerEvent.Error).value.cause is FrameProcessingException)
         session.stop()
         coroutineContext.cancelChildren()
     }

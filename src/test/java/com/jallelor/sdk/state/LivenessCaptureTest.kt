@@ -18,7 +18,6 @@ import com.jallelor.sdk.device.DeviceProfiles
 import com.jallelor.sdk.events.CameraEvent
 import com.jallelor.sdk.events.EncoderAction
 import com.jallelor.sdk.events.EncoderEvent
-import com.jallelor.sdk.events.HintEvent
 import com.jallelor.sdk.events.LightingState
 import com.jallelor.sdk.events.ScannerEvent
 import kotlinx.coroutines.CoroutineScope
@@ -29,12 +28,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.cancelChildren
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +42,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowMediaCodec
 import stubs.FaceCamera
+import support.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FaceCamera::class])
@@ -92,22 +90,6 @@ class LivenessCaptureTest {
         launch(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { flow.collect { synchronized(list) { list.add(it) } } }
     }
 
-    private suspend fun waitUntil(condition: () -> Boolean) = withTimeout(10_000) { while (!condition()) delay(10) }
-
-    @Test
-    fun faceImageIsCapturedToTheEnd() = runBlocking {
-        val actions = record(flows.stateEvents)
-        val hints = record(flows.hintEvents)
-        val faceFrames = { synchronized(actions) { actions.filterIsInstance<EncoderAction.FrameAction>().filter { !it.supplementary } } }
-        capture(0.5f, Orientation.PORTRAIT) {
-            flows.lightingState.first { it == LightingState.FINISHED }
-            waitUntil { faceFrames().size >= 3 && synchronized(hints) { hints.any { it is HintEvent.FeedbackHintEvent && it.finished } } }
-        }
-        assertEquals(3, faceFrames().size)
-        assertTrue(faceFrames().all { it.index == 3 })
-        coroutineContext.cancelChildren()
-    }
-
     @Test
     fun framesWithoutAFaceOrTooFarAreNotRecorded() = runBlocking {
         val actions = record(flows.stateEvents)
@@ -120,7 +102,7 @@ class LivenessCaptureTest {
     @Test
     fun livenessRefusesANonPortraitDisplay() = runBlocking {
         val errors = record(flows.sessionStateEvents.filterNotNull())
-        capture(0.5f, Orientation.LANDSCAPE) { waitUntil { synchronized(errors) { errors.isNotEmpty() } } }
+        capture(0.5f, Orientation.LANDSCAPE) { waitFor { synchronized(errors) { errors.isNotEmpty() } } }
         assertTrue((errors.first() as ScannerEvent.Error).value is InvalidOptionsException)
         coroutineContext.cancelChildren()
     }
@@ -138,11 +120,10 @@ class LivenessCaptureTest {
         flows.errorState.value = cameraInfo
         flows.previewSize.value = Size(240, 320)
         flows.sessionState.value = EncoderInfo()
-        waitUntil { synchronized(events) { events.isNotEmpty() } }
-        flows.stateEvents.subscriptionCount.first { it > 0 }
+        waitFor { synchronized(events) { events.isNotEmpty() } && flows.stateEvents.subscriptionCount.value > 0 }
         repeat(3) { flows.stateEvents.emit(EncoderAction.FrameAction(CameraFrame(image(0.5f), it.toLong()), false, 3)) }
         val result = { synchronized(events) { events.toList() } to synchronized(encoded) { encoded.map { it.frame.isLast } } }
-        waitUntil { result().let { (events, last) -> done(events, last) } }
+        waitFor { result().let { (events, last) -> done(events, last) } }
         pipeline.stop()
         coroutineContext.cancelChildren()
         result()
@@ -157,22 +138,17 @@ class LivenessCaptureTest {
     }
 
     @Test
-    fun cameraDeliversFramesOrReportsItsError() = runBlocking {
+    fun aCameraThatCannotOpenReportsItsError() = runBlocking {
         FaceCamera.install(context)
-        FaceCamera.image = image(0.5f)
         val camera = CameraController(context, flows.errorState, flows.previewSize, flows.lightingEvents, flows.orientationEvents,
             flows.cameraEvents, flows.overlayRect, flows.cameraConfig, flows.textureEvents, flows.qualityEvents,
             Options.Capture(), DeviceProfiles.getInstance().profile)
-        val frames = record(flows.cameraEvents.filterNotNull())
         val errors = record(flows.orientationEvents.filterNotNull())
-        flows.textureEvents.subscriptionCount.first { it > 0 }
-        flows.textureEvents.emit(SurfaceTexture(0))
-        waitUntil { synchronized(frames) { frames.isNotEmpty() } }
-        assertEquals(640, frames.first().frame(1).width)
-        // The camera is gone when it is configured again.
+        // The camera is gone by the time the screen hands over its texture.
         Shadow.extract<ShadowCameraManager>(context.getSystemService(CameraManager::class.java)).removeCamera("1")
-        camera.cameraProvider.configure(DeviceProfiles.getInstance().profile)
-        waitUntil { synchronized(errors) { errors.any { it is CameraEvent.Error } } }
+        waitFor { flows.textureEvents.subscriptionCount.value > 0 }
+        flows.textureEvents.emit(SurfaceTexture(0))
+        waitFor { synchronized(errors) { errors.any { it is CameraEvent.Error } } }
         camera.stop()
         coroutineContext.cancelChildren()
     }

@@ -12,6 +12,7 @@ import com.jallelor.sdk.crypto.setFullBrightness
 import com.jallelor.sdk.events.OverlayEvent
 import com.jallelor.sdk.feedback.Haptics
 import com.jallelor.sdk.lighting.LightingResult
+import com.jallelor.sdk.metrics.FpsMeter
 import com.jallelor.sdk.view.SessionContract
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -62,6 +63,7 @@ class ScanController internal constructor(
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val renderer = PreviewRenderer(preview)
+    private val rendererMeter = FpsMeter()
     private var countdown: Job? = null
 
     fun start() {
@@ -70,12 +72,17 @@ class ScanController internal constructor(
             countdown?.cancel()
             scope.launch { viewModel.gpaViewEvents.emit(OverlayEvent.TAP_TO_START) }
         }
-        renderer.start { texture, size ->
+        renderer.start({ texture, size ->
             scope.launch {
                 viewModel.rendererDisplay.value = size
                 viewModel.displayOrientation.value = viewModel.sessionOptionsUI.orientation
                 viewModel.rendererTexture.emit(texture)
             }
+        }) {
+            // The rate at which the preview is drawn, for the session's telemetry.
+            rendererMeter.recordFrame()
+            rendererMeter.updateMetrics()
+            viewModel.rendererFPS.value = rendererMeter.fpsMetricData
         }
         // The camera's image turned to the screen: what the face analysis reads frames in.
         scope.launch {

@@ -10,6 +10,7 @@ import android.util.AttributeSet
 import android.util.Size
 import android.view.View
 import androidx.annotation.ColorInt
+import com.jallelor.sdk.contract.FrameAnalyzer
 
 /**
  * The scan view: face frame, progress ring, the LIVENESS blur and the GENUINE_PRESENCE_ASSURANCE
@@ -40,11 +41,11 @@ class ScanView(context: Context, attrs: AttributeSet? = null) : View(context, at
         invalidate()
     }
 
-    /** The face rect of a frame of the given size and rotation, scaled to this view. */
+    /** The face rect, in the analysed copy of a frame of the given size and rotation, scaled to this view. */
     fun updateFaceFrame(rect: Rect, size: Size, rotation: Int) {
         val turned = rotation % 180 != 0
-        val w = (if (turned) size.height else size.width).toFloat()
-        val h = (if (turned) size.width else size.height).toFloat()
+        val w = (if (turned) size.height else size.width).toFloat() / FrameAnalyzer.FRAME_SCALE
+        val h = (if (turned) size.width else size.height).toFloat() / FrameAnalyzer.FRAME_SCALE
         faceFrame.set(rect.left * width / w, rect.top * height / h, rect.right * width / w, rect.bottom * height / h)
         postInvalidate()
     }

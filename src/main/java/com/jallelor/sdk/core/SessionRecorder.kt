@@ -97,12 +97,13 @@ class SessionRecorder(
         return Rect(roi.centerX() - w / 2, roi.centerY() - h / 2, roi.centerX() + w / 2, roi.centerY() + h / 2)
     }
 
-    private fun normalise(rect: RectF, roi: Rect) = RectF(
-        rect.left / roi.width(), rect.top / roi.height(), rect.right / roi.width(), rect.bottom / roi.height()
-    )
-
     private companion object {
         const val MIN_FILL = 0.3f
         const val MAX_FILL = 0.85f
     }
 }
+
+/** [rect] as fractions of [roi]'s size. */
+internal fun normalise(rect: RectF, roi: Rect) = RectF(
+    rect.left / roi.width(), rect.top / roi.height(), rect.right / roi.width(), rect.bottom / roi.height()
+)

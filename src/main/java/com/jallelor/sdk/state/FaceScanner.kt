@@ -2,11 +2,12 @@ package com.jallelor.sdk.state
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.RectF
+import android.graphics.Rect
 import com.jallelor.sdk.claim.ClaimResponse
 import com.jallelor.sdk.cameray.Orientation
 import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.core.exception.UnexpectedErrorException
+import com.jallelor.sdk.core.normalise
 import com.jallelor.sdk.crypto.BitmapRotator
 import com.jallelor.sdk.crypto.simpleNameOf
 import com.jallelor.sdk.face.model.FaceFeature
@@ -73,7 +74,7 @@ abstract class FaceScanner(
         val rotatedBitmap = BitmapRotator.rotate(event.frameOr(frameScale()), orientation)
             ?: return emitError(UnexpectedErrorException(context, "Bitmap can not be null"))
         val faceFeature = faceDetector.detectFace(rotatedBitmap)
-        event.faceRect = faceFeature?.bounds?.run { RectF(left / rotatedBitmap.width, top / rotatedBitmap.height, right / rotatedBitmap.width, bottom / rotatedBitmap.height) }
+        event.faceRect = faceFeature?.let { normalise(it.bounds, Rect(0, 0, rotatedBitmap.width, rotatedBitmap.height)) }
 
         // The feature is published in a separate coroutine, so it is emitted alongside
         // analyzeFrame and may reach collectors after it.

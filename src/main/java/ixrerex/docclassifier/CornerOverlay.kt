@@ -46,17 +46,14 @@ internal class CornerOverlay(context: MobileContext) : JVisionOverlay(context) {
      */
     fun drawCorners(canvas: Canvas) {
         if (Log.isLogEnabledForLevel(Log.LogLevel.VERBOSE)) {
-            if (mirrorOverlay) {
-                // Mirroring writes into the stored points, so a second draw before the next update
-                // would flip them back.
-                corners.forEach { p -> p.x = width - p.x }
-            }
+            // Mirroring draws copies, so the stored points stay as they were updated.
+            val points = if (mirrorOverlay) corners.map { p -> PointF(width - p.x, p.y) } else corners
 
             // Needs at least four points, and passing the first point again closes the outline.
             DrawingUtil.drawPath(
                 canvas,
                 currentPaint,
-                corners[0], corners[1], corners[2], corners[3], corners[0]
+                points[0], points[1], points[2], points[3], points[0]
             )
         }
     }

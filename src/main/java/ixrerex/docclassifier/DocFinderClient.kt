@@ -253,10 +253,12 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
         synchronized(lock) {
             val start = SystemClock.uptimeMillis()
             try {
-                cropAndRecognize(imageSource, previewProperties, metaData, extractionArea) { cornerRecognitions ->
+                // Each callback gets the crop of its own frame, as a later frame may already have
+                // been cropped when it runs.
+                cropAndRecognize(imageSource, previewProperties, metaData, extractionArea) { cornerRecognitions, croppedImageSource ->
 
                     if (cropInProgress.get()) {
-                        cleanImages(imageSource)
+                        cleanImages(imageSource, croppedImageSource)
                         return@cropAndRecognize
                     }
 
@@ -329,8 +331,11 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
                         val finalRgbForExtraction = croppedImageSource
                         if (finalRgbForExtraction == null) {
                             cleanImages(imageSource, finalRgbForExtraction)
+                            cropInProgress.set(false)
                             result = false
                         } else {
+                            // Only the crop is dewarped, so the frame itself is released now.
+                            cleanImages(imageSource)
                             finishExtraction(finalRgbForExtraction, imageSourceCroppedCorners)
                             result = true
                         }
@@ -528,12 +533,12 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
         @NonNull previewProperties: PreviewProperties,
         metaData: Frame.MetaData,
         @NonNull extractionArea: Rect,
-        callback: (List<Classifier.CornerRecognition>) -> Unit
+        callback: (List<Classifier.CornerRecognition>, ImageSource?) -> Unit
     ) {
         val returnSize = Size(-1, -1) //dont need this for our purpose
         val scalingFactor = 1.0f
-        // Skipped while a capture runs, so croppedImageSource is not replaced while
-        // finishExtraction may still be using it.
+        // Skipped while a capture runs or once the extraction has ended; the frame is then
+        // released at once, as no callback will.
         if (dataExtractionActive.get() && !cropInProgress.get()) {
             croppedImageSource = CameraUtils.centerCropImageSource(
                 data,
@@ -560,11 +565,13 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
                             val cornerRecognitions = cornerDetector?.detect(this) ?: emptyList()
 
                             mainThreadHandler.post {
-                                callback(cornerRecognitions)
+                                callback(cornerRecognitions, croppedRgb)
                             }
                         }
                     }
             }
+        } else {
+            cleanImages(data)
         }
     }
 

@@ -44,8 +44,7 @@ internal class LivenessExtractionClient<T : ImageData>(
             metadata: Frame.MetaData,
             extractionArea: Rect,
     ): T {
-        // The pool is created lazily on first use; after a shutdown the stale executor stays set,
-        // so later tasks are rejected rather than run.
+        // The pool is created lazily on first use, and again after a shutdown.
         ensureExecutor()
 
         // The file name is built from the frame timestamp, so two frames with the same timestamp
@@ -105,7 +104,7 @@ internal class LivenessExtractionClient<T : ImageData>(
     }
 
     private fun ensureExecutor() {
-        if (executor == null) createExecutor()
+        if (executor?.isShutdown != false) createExecutor()
     }
 
     private fun createExecutor() {

@@ -119,6 +119,20 @@ class DocFinderClientTest {
     }
 
     @Test
+    fun theCaptureDewarpsItsOwnFrameWhenTheNextOneIsAlreadyCroppedAndReleasesBoth() {
+        val client = start(SettingsModel(), docfinder)
+        for (i in 0 until 16) feed(client, card(90, 225, 390, 415))
+        // Both frames are cropped before the first one's callback captures; the second is 10 px to the right.
+        val frames = listOf(card(90, 225, 390, 415), card(100, 225, 400, 415))
+        frames.forEach { client.feed(Frame(it, Frame.MetaData(0)), PreviewProperties(Size(480, 640), Size(480, 640)), area) }
+        waitFor { finished }
+        val image = updates.first { it.state == ExtractionUpdateState.saveImage }.data as Bitmap
+        // The card begins 18 px in (half the 12 % margin); from the second frame it would begin at 28.
+        assertEquals(0xFFE8E4DA.toInt(), image.getPixel(22, image.height / 2))
+        assertTrue(frames.all { it.getPixels().isEmpty() })
+    }
+
+    @Test
     fun hintsForEachPosition() {
         val client = start(SettingsModel(), docfinder)
         // No card: the model's corners are out of range, so no corners and the center hint.

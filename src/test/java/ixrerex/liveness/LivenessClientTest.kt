@@ -4,6 +4,7 @@ import android.graphics.Rect
 import android.os.Looper
 import com.ixrerex.analytics.Analytics
 import com.ixrerex.commons.camera.Frame
+import com.ixrerex.commons.camera.ImageData
 import com.ixrerex.commons.camera.PreviewProperties
 import com.ixrerex.commons.camera.Size
 import com.ixrerex.core.Controller
@@ -76,6 +77,17 @@ class LivenessClientTest {
         val analytics = Analytics.getEvents().drop(events).map { it.parameters }
         assertEquals(listOf("NEAR", "FAR"), analytics.map { it["distance"] })
         assertEquals(setOf("NO_FACE", "TOO_NEAR", "TOO_FAR", "HOLD_STILL"), (analytics[0]["extractionStates"] as Map<*, *>).keys)
+    }
+
+    @Test
+    fun filesAreStillWrittenAfterAShutdown() {
+        val client = LivenessExtractionClient(RuntimeEnvironment.getApplication(), ImageData::class.java, AuthorizationModel.SessionKey(key))
+        for (i in 0 until 2) {
+            val image = ImageSource(1, 1, intArrayOf(0xFF808080.toInt()))
+            val data = client.extract(image, PreviewProperties(Size(400, 400), Size(1, 1)), Frame.MetaData(i.toLong()), Rect(0, 0, 1, 1))
+            client.shutdown(true)
+            assertTrue(File(data.path!!).exists())
+        }
     }
 
     @Test

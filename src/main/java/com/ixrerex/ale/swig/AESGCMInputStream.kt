@@ -43,8 +43,18 @@ class AESGCMInputStream(private val input: InputStream, key: ByteArray, iv: Byte
         return read(buffer, 0, buffer.size)
     }
 
+    /**
+     * Skipped bytes are read and decrypted, so the cipher stays in step with the input.
+     */
     override fun skip(byteCount: Long): Long {
-        return input.skip(byteCount)
+        val scratch = ByteArray(8192)
+        var skipped = 0L
+        while (skipped < byteCount) {
+            val count = read(scratch, 0, minOf(scratch.size.toLong(), byteCount - skipped).toInt())
+            if (count == -1) break
+            skipped += count
+        }
+        return skipped
     }
 
 

@@ -90,6 +90,10 @@ internal object AnimatorFactory {
                     // of the circle.
                     yDir *= -1f
                 }
+
+                override fun onAnimationEnd(animation: Animator) {
+                    onEnd()
+                }
             })
         }
     }

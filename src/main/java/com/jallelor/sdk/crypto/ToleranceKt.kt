@@ -1,9 +1,11 @@
 package com.jallelor.sdk.crypto
 
+import kotlin.math.abs
+
 internal fun isWithinTolerance(a: Double?, b: Double?, tolerance: Double): Boolean {
     return when {
-        // Only a exceeding b is measured; any a below b passes, however far apart.
-        a != null && b != null -> a - b <= tolerance
+        // The distance either way is measured.
+        a != null && b != null -> abs(a - b) <= tolerance
         // Two missing values count as matching; exactly one missing never does.
         a == null && b == null -> true
         else -> false

@@ -192,10 +192,9 @@ object JsonProtoConverter {
     private fun listValueToJsonArray(listValue: ListValue): JSONArray {
         val jsonArray = JSONArray()
         if (listValue.valuesList.isEmpty()) return jsonArray
-        // Ensure we get the same type for all the entries in the jsonArray
-        val testKind = listValue.valuesList[0].kindCase
+        // Each entry is read as its own kind, so a list may mix kinds.
         listValue.valuesList.forEach { value ->
-            when (testKind) {
+            when (value.kindCase) {
                 Value.KindCase.STRUCT_VALUE -> jsonArray.put(
                     structToJson(
                         value.structValue

@@ -31,8 +31,9 @@ internal class TimeoutScheduler {
                 schedule(object : TimerTask() {
                     override fun run() {
                         // The timer thread only hands the action to the executor, so a slow action
-                        // cannot hold up the timer.
+                        // cannot hold up the timer; then the fired timer ends its thread.
                         executor.execute(timeoutAction)
+                        this@apply.cancel()
                     }
                 }, timeoutMillis)
             }

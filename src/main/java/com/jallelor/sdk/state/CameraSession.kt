@@ -205,7 +205,8 @@ internal class CameraSession(
                     relativeOrientation
                 )
                 // Callbacks and frame handlers read the encoder at call time, so they switch to
-                // the new recorder from the next event on.
+                // the new recorder from the next event on; the one it replaces is stopped.
+                encoder?.stop()
                 encoder = recorder
                 frameCount.emit(recorder.getFrameIndex())
             }

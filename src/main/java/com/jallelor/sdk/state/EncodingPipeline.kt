@@ -46,7 +46,7 @@ internal class EncodingPipeline(
 ) : BaseCoroutineScope(defaultDispatcher), Encoder {
 
     private val pendingOutputs: Queue<HeldFrameData> = LinkedBlockingQueue()
-    private val encoderOutputs: MutableSharedFlow<EncoderOutput> = MutableSharedFlow()
+    private val encoderOutputs: MutableSharedFlow<EncoderOutput> = MutableSharedFlow(extraBufferCapacity = Int.MAX_VALUE)
 
     private val frameTimer = FrameTimer(100)
 
@@ -58,6 +58,25 @@ internal class EncodingPipeline(
     private var droppedFrames = 0
     private var frameLimit = 0
     private var lastFrameIndex = 0
+
+    private val encoderCallbacks = object : EncoderSession.Callback {
+        override fun onOutput(encoderOutput: EncoderOutput) {
+            this.simpleNameOf()
+            // Outputs go into the flow's unbounded buffer in the order the encoder hands them over,
+            // so the callback thread does not suspend on collectors.
+            encoderOutputs.tryEmit(encoderOutput)
+        }
+
+        override fun onComplete() {
+            this.simpleNameOf()
+        }
+
+        override fun onError(exception: Exception) {
+            launch {
+                encoderEvents.emit(EncoderEvent.ErrorEvent(UnexpectedErrorException(context, exception)))
+            }
+        }
+    }
 
     init {
         launch {
@@ -117,25 +136,6 @@ internal class EncodingPipeline(
                         headerOutput = null
                     } ?: drainOutputQueue(encoderOutput.data, isLast)
                 }
-            }
-        }
-    }
-
-    private val encoderCallbacks = object : EncoderSession.Callback {
-        override fun onOutput(encoderOutput: EncoderOutput) {
-            this.simpleNameOf()
-            // Outputs are re-emitted on this scope, so the callback thread does not suspend on
-            // collectors.
-            launch { encoderOutputs.emit(encoderOutput) }
-        }
-
-        override fun onComplete() {
-            this.simpleNameOf()
-        }
-
-        override fun onError(exception: Exception) {
-            launch {
-                encoderEvents.emit(EncoderEvent.ErrorEvent(UnexpectedErrorException(context, exception)))
             }
         }
     }
@@ -201,9 +201,9 @@ internal class EncodingPipeline(
             encoderInfo.value?.let { encoderInfo ->
                 this.simpleNameOf()
 
-                // The previous session is replaced without being stopped here. DrainedEvent is
-                // emitted only after the new session has started and its encoder type has been
-                // published.
+                // The previous session is stopped before it is replaced. DrainedEvent is emitted
+                // only after the new session has started and its encoder type has been published.
+                session?.stop()
                 session = EncoderSession(previewSize, encoderCallbacks, encoderInfo).apply {
                     start()
                     encoderTypeFlow.emit(encoderType().toString())

@@ -6,6 +6,7 @@ import com.jallelor.sdk.contract.Sampler
 import com.jallelor.sdk.utils.BaseCoroutineScope
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.filterNotNull
@@ -40,6 +41,7 @@ internal class SensorSampler(
 
   private val sampleLock = Mutex()
   private val samples = mutableListOf<SensorSample>()
+  private var samplingJob: Job? = null
 
   override fun doStop() {
     this.simpleNameOf()
@@ -89,8 +91,9 @@ internal class SensorSampler(
     this.lookback = lookback
     maxSamples = lookback * 10
 
-    // Subscribe to flow events
-    launch {
+    // Subscribe to flow events, in place of any earlier subscription
+    samplingJob?.cancel()
+    samplingJob = launch {
       sampleLock.withLock {
         currentEvents.clear()
         eventCounts.clear()

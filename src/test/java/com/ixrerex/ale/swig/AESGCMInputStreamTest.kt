@@ -5,6 +5,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
@@ -19,6 +20,10 @@ class AESGCMInputStreamTest {
             .apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv)) }
             .doFinal(plain)
         assertArrayEquals(plain, AESGCMInputStream(sealed.inputStream(), key, iv).readAllBytes())
+        // Skipped bytes still go through the cipher, so what follows decrypts right.
+        val skipping = AESGCMInputStream(sealed.inputStream(), key, iv)
+        assertEquals(1000L, skipping.skip(1000))
+        assertArrayEquals(plain.copyOfRange(1000, plain.size), skipping.readAllBytes())
         sealed[500] = (sealed[500] + 1).toByte()
         assertThrows(IOException::class.java) { AESGCMInputStream(sealed.inputStream(), key, iv).readBytes() }
     }

@@ -33,7 +33,7 @@ internal class LivenessExtractionClient<T : ImageData>(
         private val compressQuality: Int = 95,
         private val mimeType: String = "image/webp",
         private val fileType: String = "WEBP",
-) : ExtractionClient2<T> {
+) : ImageExtractionClient<T> {
 
     private var executor: ExecutorService? = null
     private val dataDirectory: File = Environment.getDataDirectory(context)

@@ -9,7 +9,7 @@ import com.ixrerex.jvision.jvcorejava.swig.ImageSource
 /**
  * Turns a camera frame into ImageData, usually saving the image as a side effect.
  */
-internal interface ExtractionClient2<T> where T : ImageData {
+internal interface ImageExtractionClient<T> where T : ImageData {
 
     /**
      * Extract one instance based on the given parameters. Usually saves the instance on disk and

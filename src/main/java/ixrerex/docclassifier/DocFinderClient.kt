@@ -145,7 +145,7 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
 
         loadClassifierOnDevice(model, device, numThreads)
 
-        startFrameRateObservation2()
+        startFrameRateObservationFromSettings()
 
         val timeElapsed = SystemClock.uptimeMillis() - startTime
         statusText = "Initialization: $timeElapsed ms"
@@ -185,7 +185,7 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
     private var frameRateThreshold = 4L
     private var violationLimit: Int = 3
     /**
-     * Called with frame timings sampled over the period configured in startFrameRateObservation2.
+     * Called with frame timings sampled over the period configured in startFrameRateObservationFromSettings.
      * The rate is computed per second from nanosecond timings.
      */
     override fun onFramesSampled(frameTimingsInNs: List<Long>) {
@@ -365,7 +365,7 @@ internal class DocFinderClient(context: Context) : ExtractionClient(context) {
         triggerFallback(IxrerexFallbackReason.LOW_PERFORMANCE)
     }
 
-    private fun startFrameRateObservation2() {
+    private fun startFrameRateObservationFromSettings() {
         synchronized(frameRateLock) {
             frameRates.clear()
         }

@@ -39,11 +39,11 @@ internal class LivenessDistanceCalculator(
         }
 
         DistanceType.FAR -> {
-            val farDistanceRange =
+            val nearDistanceRange =
                 ((findMaxFarWidth() ?: return false) * minNearFarRatio).toInt() until tooNearWidth
 
-            Log.d(TAG, "Checking if ROI $roiWidth is Near ($farDistanceRange)")
-            roiWidth in farDistanceRange
+            Log.d(TAG, "Checking if ROI $roiWidth is Near ($nearDistanceRange)")
+            roiWidth in nearDistanceRange
         }
 
         else -> {

@@ -3,6 +3,7 @@ package ixrerex.digitalidentity
 import android.content.Context
 import android.net.Uri
 import com.ixrerex.digitalidentity.R
+import com.ixrerex.sdk.retry.IxrerexRetryReasonDigitalIdentity
 
 internal object DigitalIdentityHelper {
 
@@ -19,9 +20,9 @@ internal object DigitalIdentityHelper {
     internal fun getRetryMessage(code: Int, context: Context): String {
         return when (code) {
             2 -> context.getString(R.string.ixrerex_error_case_cancelled)
-            501 -> context.getString(R.string.ixrerex_di_retry_expire)
-            502 -> context.getString(R.string.ixrerex_di_retry_third_party_verification_error)
-            503 -> context.getString(R.string.ixrerex_di_retry_service_error)
+            IxrerexRetryReasonDigitalIdentity.EXPIRED.code -> context.getString(R.string.ixrerex_di_retry_expire)
+            IxrerexRetryReasonDigitalIdentity.THIRD_PARTY_VERIFICATION_ERROR.code -> context.getString(R.string.ixrerex_di_retry_third_party_verification_error)
+            IxrerexRetryReasonDigitalIdentity.SERVICE_ERROR.code -> context.getString(R.string.ixrerex_di_retry_service_error)
             else -> context.getString(R.string.ixrerex_di_retry_unknown)
         }
     }

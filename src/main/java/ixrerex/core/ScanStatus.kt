@@ -1,8 +1,5 @@
 package ixrerex.core
 
-/**
- * Ordering of the constants is not used by the code shown.
- */
 enum class ScanStatus {
 
     /**

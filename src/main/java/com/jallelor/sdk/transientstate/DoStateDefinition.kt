@@ -6,24 +6,24 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.CaseInput
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.IfEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.NewEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
-import com.jallelor.sdk.transientstate.FlowMachine.GraphState.TryState
+import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Initial
 import com.tinder.StateMachine
 
 /**
- * Registers the transitions that leave TryState. Each event type gets its own handler, and each
+ * Registers the transitions that leave the Initial state. Each event type gets its own handler, and each
  * handler is bound to this builder.
  */
 internal object DoStateDefinition :
-    (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<TryState>) -> Unit {
+    (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Initial>) -> Unit {
 
-  override fun invoke(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<TryState>) =
+  override fun invoke(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Initial>) =
       builder.defineStates()
 
   /**
-   * TryState leaves on CaseInput, IfEvent or NewEvent. IfEvent and NewEvent both go to NewState.
+   * The Initial state leaves on CaseInput, IfEvent or NewEvent. IfEvent and NewEvent both go to Ended.
    * Any other event type has no transition from here.
    */
-  fun StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<TryState>.defineStates() {
+  fun StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Initial>.defineStates() {
     val caseTransition = TryStateCaseTransition(this)
     on(StateMachine.Matcher.any(CaseInput::class.java), caseTransition)
     val ifTransition = IfEventTransition(this)

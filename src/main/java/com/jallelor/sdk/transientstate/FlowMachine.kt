@@ -52,20 +52,20 @@ internal class FlowMachine(
     sealed class GraphState {
         val instance: GraphState get() = this
 
-        /** Connecting. */
-        data object TryState : GraphState()
-        /** The socket is open; the token is checked. */
-        data object CaseState : GraphState()
+        /** Nothing reported yet; start() opens the stream. */
+        data object Initial : GraphState()
+        /** The socket opens and the token is sent. */
+        data object Connecting : GraphState()
         /** Connected; the claim is sent. */
-        data object ForState : GraphState()
+        data object Connected : GraphState()
         /** The claim is answered; the capture screen opens. */
-        data object IfState : GraphState()
+        data object Claimed : GraphState()
         /** The camera runs; the encoder starts. */
-        data object DoState : GraphState()
+        data object Capturing : GraphState()
         /** Frames are streamed and judged. */
-        data object ElseState : GraphState()
+        data object Processing : GraphState()
         /** The end, whatever it was. */
-        data object NewState : GraphState()
+        data object Ended : GraphState()
     }
 
     sealed class GraphEvent {
@@ -129,14 +129,14 @@ internal class FlowMachine(
     val assuranceStore: AssuranceStore = frames as AssuranceStore
 
     val stateMachine: StateMachine<GraphState, GraphEvent, GraphEffect> = StateMachine.create {
-        initialState(GraphState.TryState)
-        state(StateMachine.Matcher.any(GraphState.TryState::class.java), DoStateDefinition)
-        state(StateMachine.Matcher.any(GraphState.CaseState::class.java), IfStateDefinition.instance)
-        state(StateMachine.Matcher.any(GraphState.ForState::class.java), ForStateDefinition)
-        state(StateMachine.Matcher.any(GraphState.IfState::class.java), NewStateDefinition.instance)
-        state(StateMachine.Matcher.any(GraphState.DoState::class.java), TryStateDefinition.instance)
-        state(StateMachine.Matcher.any(GraphState.ElseState::class.java)) { FlowStateConfig.configure(this) }
-        state(StateMachine.Matcher.any(GraphState.NewState::class.java), ElseStateDefinition)
+        initialState(GraphState.Initial)
+        state(StateMachine.Matcher.any(GraphState.Initial::class.java), DoStateDefinition)
+        state(StateMachine.Matcher.any(GraphState.Connecting::class.java), IfStateDefinition.instance)
+        state(StateMachine.Matcher.any(GraphState.Connected::class.java), ForStateDefinition)
+        state(StateMachine.Matcher.any(GraphState.Claimed::class.java), NewStateDefinition.instance)
+        state(StateMachine.Matcher.any(GraphState.Capturing::class.java), TryStateDefinition.instance)
+        state(StateMachine.Matcher.any(GraphState.Processing::class.java)) { FlowStateConfig.configure(this) }
+        state(StateMachine.Matcher.any(GraphState.Ended::class.java), ElseStateDefinition)
         onTransition(TransitionHandler(this, this@FlowMachine))
     }
 

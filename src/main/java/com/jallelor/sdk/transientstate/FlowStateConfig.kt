@@ -6,18 +6,18 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 
 /**
- * Definition of [GraphState.ElseState] in the [StateMachine] of [FlowMachine].
+ * Definition of [GraphState.Processing] in the [StateMachine] of [FlowMachine].
  */
 internal object FlowStateConfig {
 
     /**
-     * Registers the events handled in [GraphState.ElseState] and the transition each one takes.
+     * Registers the events handled in [GraphState.Processing] and the transition each one takes.
      */
-    fun configure(state: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.ElseState>) {
+    fun configure(state: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>) {
         // Each handler matches by event class, so any instance of that type fires it whatever its
         // payload.
         with(state) {
-            // ThisEvent, IfEvent and NewEvent each move to NewState with their own effect.
+            // ThisEvent, IfEvent and NewEvent each move to Ended with their own effect.
             on(StateMachine.Matcher.any(GraphEvent.ThisEvent::class.java), ThisEventTransition())
             on(StateMachine.Matcher.any(GraphEvent.IfEvent::class.java), ElseIfEventTransition())
             on(StateMachine.Matcher.any(GraphEvent.NewEvent::class.java), ElseNewEventTransition())

@@ -5,19 +5,19 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.CaseEffect
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.IfEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
-import com.jallelor.sdk.transientstate.FlowMachine.GraphState.ForState
+import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Connected
 import com.tinder.StateMachine
 
 /**
- * IfEvent handling from ForState. It mirrors the TryState version: it moves to NewState and
+ * IfEvent handling from Connected. It mirrors the Initial version: it moves to Ended and
  * renders the actor through a CaseEffect.
  */
 internal class ForIfEventTransition(
-    private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<ForState>
-) : (ForState, IfEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+    private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>
+) : (Connected, IfEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
   /**
    * The with(builder) block supplies transitionTo from the definition builder.
    */
-  override fun invoke(state: ForState, input: IfEvent): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
-      with(builder) { state.transitionTo(GraphState.NewState, CaseEffect(input.actor())) }
+  override fun invoke(state: Connected, input: IfEvent): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
+      with(builder) { state.transitionTo(GraphState.Ended, CaseEffect(input.actor())) }
 }

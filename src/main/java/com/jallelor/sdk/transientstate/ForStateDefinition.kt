@@ -6,24 +6,24 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.IfEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.NewEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.TryInput
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
-import com.jallelor.sdk.transientstate.FlowMachine.GraphState.ForState
+import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Connected
 import com.tinder.StateMachine
 
 /**
- * Registers the transitions that leave ForState. A TryInput moves on to IfState, while an IfEvent
- * or NewEvent ends in NewState.
+ * Registers the transitions that leave Connected. A TryInput moves on to Claimed, while an IfEvent
+ * or NewEvent ends in Ended.
  */
 internal object ForStateDefinition :
-    (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<ForState>) -> Unit {
+    (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>) -> Unit {
 
-  override fun invoke(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<ForState>) =
+  override fun invoke(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>) =
       builder.defineStates()
 
   /**
    * Each handler keeps this builder, which is why the handlers are created inside the builder
    * receiver scope.
    */
-  fun StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<ForState>.defineStates() {
+  fun StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>.defineStates() {
     val tryTransition = TryEventTransition(this)
     on(StateMachine.Matcher.any(TryInput::class.java), tryTransition)
     val ifTransition = ForIfEventTransition(this)

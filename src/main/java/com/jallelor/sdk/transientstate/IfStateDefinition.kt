@@ -5,14 +5,14 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 
-/** Registers the transitions leaving the case state. */
-internal class IfStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.CaseState>) -> Unit {
+/** Registers the transitions leaving the Connecting state. */
+internal class IfStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Connecting>) -> Unit {
 
     /**
      * Registers one handler per event type; an event type not listed here is not handled by any
-     * transition registered here for the case state.
+     * transition registered here for the Connecting state.
      */
-    fun configure(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.CaseState>) {
+    fun configure(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Connecting>) {
         builder.on<GraphEvent.ElseEvent>(
             CaseElseEventTransition(builder)
         )
@@ -24,7 +24,7 @@ internal class IfStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphE
         )
     }
 
-    override fun invoke(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.CaseState>) {
+    override fun invoke(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Connecting>) {
         configure(builder)
     }
 

@@ -6,27 +6,27 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.ElseEffect
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.NewEvent
-import com.jallelor.sdk.transientstate.FlowMachine.GraphState.TryState
+import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Initial
 
 /**
- * Transition from [GraphState.ElseState] taken on a [GraphEvent.NewEvent].
+ * Transition from [GraphState.Processing] taken on a [GraphEvent.NewEvent].
  */
-internal val ElseNewEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.ElseState>.() -> (GraphState.ElseState.(GraphEvent.NewEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
+internal val ElseNewEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.NewEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
     {
-        { event -> transitionTo(GraphState.NewState, GraphEffect.IfAction(event.value)) }
+        { event -> transitionTo(GraphState.Ended, GraphEffect.IfAction(event.value)) }
     }
 
 /**
- * Transition used by the TryState definition when a NewEvent arrives: it moves to NewState and
+ * Transition used by the Initial definition when a NewEvent arrives: it moves to Ended and
  * carries the event's exception along as an ElseEffect.
  */
 internal class NewEventTransition(
-    private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<TryState>
-) : (TryState, NewEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+    private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Initial>
+) : (Initial, NewEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
   /**
    * The with(builder) block is required because transitionTo is a member of the state definition
-   * builder, not of TryState.
+   * builder, not of Initial.
    */
-  override fun invoke(state: TryState, input: NewEvent): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
-      with(builder) { state.transitionTo(GraphState.NewState, ElseEffect(input.exception())) }
+  override fun invoke(state: Initial, input: NewEvent): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
+      with(builder) { state.transitionTo(GraphState.Ended, ElseEffect(input.exception())) }
 }

@@ -5,14 +5,14 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 
-/** Registers the transitions leaving the if state. */
-internal class NewStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.IfState>) -> Unit {
+/** Registers the transitions leaving the Claimed state. */
+internal class NewStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Claimed>) -> Unit {
 
     /**
-     * Three events leave the if state; do is the only one not ending in the new state, and other
+     * Three events leave the Claimed state; do is the only one not ending in the Ended state, and other
      * event types get no transition here.
      */
-    fun configure(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.IfState>) {
+    fun configure(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Claimed>) {
         builder.on<GraphEvent.DoEvent>(
             NewDoTransition(builder)
         )
@@ -24,7 +24,7 @@ internal class NewStateDefinition : (StateMachine.GraphBuilder<GraphState, Graph
         )
     }
 
-    override fun invoke(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.IfState>) {
+    override fun invoke(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Claimed>) {
         configure(builder)
     }
 

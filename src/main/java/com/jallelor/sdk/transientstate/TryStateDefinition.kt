@@ -5,14 +5,14 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 
-/** Registers the transitions leaving the do state. */
-internal class TryStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.DoState>) -> Unit {
+/** Registers the transitions leaving the Capturing state. */
+internal class TryStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) -> Unit {
 
     /**
-     * The do state accepts six event types. Goto is the only one that stays put, for is the only
-     * one reaching the else state, and the rest end in the new state.
+     * The Capturing state accepts six event types. Goto is the only one that stays put, for is the only
+     * one reaching the Processing state, and the rest end in the Ended state.
      */
-    fun configure(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.DoState>) {
+    fun configure(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) {
         builder.on<GraphEvent.ForEvent>(
             TryDoTransition(builder)
         )
@@ -33,7 +33,7 @@ internal class TryStateDefinition : (StateMachine.GraphBuilder<GraphState, Graph
         )
     }
 
-    override fun invoke(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.DoState>) {
+    override fun invoke(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) {
         configure(builder)
     }
 

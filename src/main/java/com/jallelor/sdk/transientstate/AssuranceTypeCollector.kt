@@ -4,12 +4,12 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Stores the assurance type from the TryInput given at construction; the Unit emitted by the
+ * Stores the assurance type from the ClaimReceived given at construction; the Unit emitted by the
  * combined flow carries nothing.
  */
 internal class AssuranceTypeCollector(
     private val machine: FlowMachine,
-    private val value: GraphEvent.TryInput
+    private val value: GraphEvent.ClaimReceived
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // this.value is required because the parameter shadows the property of the same name.

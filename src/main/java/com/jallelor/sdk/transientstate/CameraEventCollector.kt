@@ -20,7 +20,7 @@ internal class CameraEventCollector(
         "Received: camera $value"
         // Subtypes other than Error match no branch and are dropped.
         when (value) {
-            is CameraEvent.Error -> machine.stateMachine.transition(GraphEvent.NewEvent(value.value))
+            is CameraEvent.Error -> machine.stateMachine.transition(GraphEvent.Failed(value.value))
         }
     }
 }

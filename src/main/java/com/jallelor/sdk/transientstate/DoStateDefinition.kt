@@ -2,9 +2,9 @@ package com.jallelor.sdk.transientstate
 
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.CaseInput
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.IfEvent
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.NewEvent
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.StreamConnecting
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Canceled
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Failed
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Initial
 import com.tinder.StateMachine
@@ -20,15 +20,15 @@ internal object DoStateDefinition :
       builder.defineStates()
 
   /**
-   * The Initial state leaves on CaseInput, IfEvent or NewEvent. IfEvent and NewEvent both go to Ended.
+   * The Initial state leaves on StreamConnecting, Canceled or Failed. Canceled and Failed both go to Ended.
    * Any other event type has no transition from here.
    */
   fun StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Initial>.defineStates() {
     val caseTransition = TryStateCaseTransition(this)
-    on(StateMachine.Matcher.any(CaseInput::class.java), caseTransition)
+    on(StateMachine.Matcher.any(StreamConnecting::class.java), caseTransition)
     val ifTransition = IfEventTransition(this)
-    on(StateMachine.Matcher.any(IfEvent::class.java), ifTransition)
+    on(StateMachine.Matcher.any(Canceled::class.java), ifTransition)
     val newTransition = NewEventTransition(this)
-    on(StateMachine.Matcher.any(NewEvent::class.java), newTransition)
+    on(StateMachine.Matcher.any(Failed::class.java), newTransition)
   }
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Turns encoder events from a flow into state machine events; a ready encoder becomes ForEvent and
- * an encoder error becomes NewEvent.
+ * Turns encoder events from a flow into state machine events; a ready encoder becomes EncodingFinished and
+ * an encoder error becomes Failed.
  */
 internal class EncoderEventCollector(
     private val scope: CoroutineScope,
@@ -20,8 +20,8 @@ internal class EncoderEventCollector(
         scope.simpleNameOf()
         "Received: encoder $value"
         when (value) {
-            is EncoderEvent.ReadyEvent -> machine.stateMachine.transition(GraphEvent.ForEvent)
-            is EncoderEvent.ErrorEvent -> machine.stateMachine.transition(GraphEvent.NewEvent(value.value))
+            is EncoderEvent.ReadyEvent -> machine.stateMachine.transition(GraphEvent.EncodingFinished)
+            is EncoderEvent.ErrorEvent -> machine.stateMachine.transition(GraphEvent.Failed(value.value))
         }
     }
 }

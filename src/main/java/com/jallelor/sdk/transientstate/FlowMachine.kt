@@ -69,18 +69,18 @@ internal class FlowMachine(
     }
 
     sealed class GraphEvent {
-        data object CaseInput : GraphEvent()
-        data object ElseEvent : GraphEvent()
-        data class TryInput(val claimResponse: ClaimResponse) : GraphEvent()
-        data object DoEvent : GraphEvent()
-        data object ForEvent : GraphEvent()
-        data class GotoEvent(val value: Double) : GraphEvent()
-        data class ThisEvent(val value: ProcessResult) : GraphEvent()
-        data object BreakEvent : GraphEvent()
-        data class IfEvent(val value: Actor) : GraphEvent() {
+        data object StreamConnecting : GraphEvent()
+        data object StreamConnected : GraphEvent()
+        data class ClaimReceived(val claimResponse: ClaimResponse) : GraphEvent()
+        data object PreviewStarted : GraphEvent()
+        data object EncodingFinished : GraphEvent()
+        data class ProgressReceived(val value: Double) : GraphEvent()
+        data class ResultReceived(val value: ProcessResult) : GraphEvent()
+        data object ErrorCleared : GraphEvent()
+        data class Canceled(val value: Actor) : GraphEvent() {
             fun actor() = value
         }
-        data class NewEvent(val value: JalleLorException) : GraphEvent() {
+        data class Failed(val value: JalleLorException) : GraphEvent() {
             fun exception() = value
         }
     }
@@ -155,7 +155,7 @@ internal class FlowMachine(
     }
 
     override fun cancel(actor: Actor) {
-        stateMachine.transition(GraphEvent.IfEvent(actor))
+        stateMachine.transition(GraphEvent.Canceled(actor))
     }
 
     // What TransitionHandler calls for each effect.
@@ -178,7 +178,7 @@ internal class FlowMachine(
     suspend fun tryAgain() = flows.faceEvents.emit(FaceEvent.Reset)
 
     fun applyEvent(event: GraphEvent) {
-        val claim = (event as? GraphEvent.TryInput)?.claimResponse ?: return
+        val claim = (event as? GraphEvent.ClaimReceived)?.claimResponse ?: return
         flows.faceStatus.value = claim
         flows.sessionState.value = EncoderInfo()
         launcher.launch(claim.type)

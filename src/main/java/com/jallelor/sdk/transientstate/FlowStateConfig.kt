@@ -17,12 +17,12 @@ internal object FlowStateConfig {
         // Each handler matches by event class, so any instance of that type fires it whatever its
         // payload.
         with(state) {
-            // ThisEvent, IfEvent and NewEvent each move to Ended with their own effect.
-            on(StateMachine.Matcher.any(GraphEvent.ThisEvent::class.java), ThisEventTransition())
-            on(StateMachine.Matcher.any(GraphEvent.IfEvent::class.java), ElseIfEventTransition())
-            on(StateMachine.Matcher.any(GraphEvent.NewEvent::class.java), ElseNewEventTransition())
-            // GotoEvent leaves the state unchanged and only emits FinalAction.
-            on(StateMachine.Matcher.any(GraphEvent.GotoEvent::class.java), GotoEventTransition())
+            // ResultReceived, Canceled and Failed each move to Ended with their own effect.
+            on(StateMachine.Matcher.any(GraphEvent.ResultReceived::class.java), ThisEventTransition())
+            on(StateMachine.Matcher.any(GraphEvent.Canceled::class.java), ElseIfEventTransition())
+            on(StateMachine.Matcher.any(GraphEvent.Failed::class.java), ElseNewEventTransition())
+            // ProgressReceived leaves the state unchanged and only emits FinalAction.
+            on(StateMachine.Matcher.any(GraphEvent.ProgressReceived::class.java), GotoEventTransition())
         }
     }
 

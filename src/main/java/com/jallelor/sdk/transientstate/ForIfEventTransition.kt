@@ -3,21 +3,21 @@ package com.jallelor.sdk.transientstate
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.CaseEffect
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.IfEvent
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Canceled
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Connected
 import com.tinder.StateMachine
 
 /**
- * IfEvent handling from Connected. It mirrors the Initial version: it moves to Ended and
+ * Canceled handling from Connected. It mirrors the Initial version: it moves to Ended and
  * renders the actor through a CaseEffect.
  */
 internal class ForIfEventTransition(
     private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>
-) : (Connected, IfEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+) : (Connected, Canceled) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
   /**
    * The with(builder) block supplies transitionTo from the definition builder.
    */
-  override fun invoke(state: Connected, input: IfEvent): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
+  override fun invoke(state: Connected, input: Canceled): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
       with(builder) { state.transitionTo(GraphState.Ended, CaseEffect(input.actor())) }
 }

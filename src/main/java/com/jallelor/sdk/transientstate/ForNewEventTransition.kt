@@ -3,21 +3,21 @@ package com.jallelor.sdk.transientstate
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.ElseEffect
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.NewEvent
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Failed
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Connected
 import com.tinder.StateMachine
 
 /**
- * NewEvent handling from Connected. It mirrors the Initial version: it moves to Ended and
+ * Failed handling from Connected. It mirrors the Initial version: it moves to Ended and
  * reports the exception through an ElseEffect.
  */
 internal class ForNewEventTransition(
     private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>
-) : (Connected, NewEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+) : (Connected, Failed) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
   /**
    * The exception is read while the transition is built, so ElseEffect holds that exception value.
    */
-  override fun invoke(state: Connected, input: NewEvent): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
+  override fun invoke(state: Connected, input: Failed): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
       with(builder) { state.transitionTo(GraphState.Ended, ElseEffect(input.exception())) }
 }

@@ -2,16 +2,16 @@ package com.jallelor.sdk.transientstate
 
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.IfEvent
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.NewEvent
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.TryInput
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Canceled
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Failed
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.ClaimReceived
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Connected
 import com.tinder.StateMachine
 
 /**
- * Registers the transitions that leave Connected. A TryInput moves on to Claimed, while an IfEvent
- * or NewEvent ends in Ended.
+ * Registers the transitions that leave Connected. A ClaimReceived moves on to Claimed, while a Canceled
+ * or Failed ends in Ended.
  */
 internal object ForStateDefinition :
     (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>) -> Unit {
@@ -25,10 +25,10 @@ internal object ForStateDefinition :
    */
   fun StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>.defineStates() {
     val tryTransition = TryEventTransition(this)
-    on(StateMachine.Matcher.any(TryInput::class.java), tryTransition)
+    on(StateMachine.Matcher.any(ClaimReceived::class.java), tryTransition)
     val ifTransition = ForIfEventTransition(this)
-    on(StateMachine.Matcher.any(IfEvent::class.java), ifTransition)
+    on(StateMachine.Matcher.any(Canceled::class.java), ifTransition)
     val newTransition = ForNewEventTransition(this)
-    on(StateMachine.Matcher.any(NewEvent::class.java), newTransition)
+    on(StateMachine.Matcher.any(Failed::class.java), newTransition)
   }
 }

@@ -6,9 +6,9 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 
 /**
- * Handling of a [GraphEvent.GotoEvent] in [GraphState.Processing]: the state stays, only the side effect is emitted.
+ * Handling of a [GraphEvent.ProgressReceived] in [GraphState.Processing]: the state stays, only the side effect is emitted.
  */
-internal val GotoEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.GotoEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
+internal val GotoEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.ProgressReceived) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
     {
         { event -> dontTransition(GraphEffect.FinalAction(event.value)) }
     }

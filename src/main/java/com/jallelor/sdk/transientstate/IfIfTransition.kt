@@ -6,13 +6,13 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 
 /**
- * Handles an if event in the Connecting state: moves to the Ended state and forwards the event's value in
+ * Handles a Canceled event in the Connecting state: moves to the Ended state and forwards the event's value in
  * a case effect.
  */
-internal class IfIfTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Connecting>) : (GraphState.Connecting, GraphEvent.IfEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+internal class IfIfTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Connecting>) : (GraphState.Connecting, GraphEvent.Canceled) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
-    override fun invoke(state: GraphState.Connecting, event: GraphEvent.IfEvent): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
-        // Same target as the new event from this state; only the effect type tells the two apart
+    override fun invoke(state: GraphState.Connecting, event: GraphEvent.Canceled): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+        // Same target as the Failed event from this state; only the effect type tells the two apart
         // downstream.
         return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.CaseEffect(event.value)) }
     }

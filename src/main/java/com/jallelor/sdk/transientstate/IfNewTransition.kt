@@ -6,12 +6,12 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 
 /**
- * Handles a new event in the Connecting state: moves to the Ended state and carries the event's value into
+ * Handles a Failed event in the Connecting state: moves to the Ended state and carries the event's value into
  * an else effect.
  */
-internal class IfNewTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Connecting>) : (GraphState.Connecting, GraphEvent.NewEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+internal class IfNewTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Connecting>) : (GraphState.Connecting, GraphEvent.Failed) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
-    override fun invoke(state: GraphState.Connecting, event: GraphEvent.NewEvent): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+    override fun invoke(state: GraphState.Connecting, event: GraphEvent.Failed): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
         // The effect passes event.value through unchanged; the target state is the shared
         // singleton, so no per-transition state is created.
         return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.ElseEffect(event.value)) }

@@ -13,13 +13,13 @@ internal class IfStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphE
      * transition registered here for the Connecting state.
      */
     fun configure(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Connecting>) {
-        builder.on<GraphEvent.ElseEvent>(
+        builder.on<GraphEvent.StreamConnected>(
             CaseElseEventTransition(builder)
         )
-        builder.on<GraphEvent.IfEvent>(
+        builder.on<GraphEvent.Canceled>(
             IfIfTransition(builder)
         )
-        builder.on<GraphEvent.NewEvent>(
+        builder.on<GraphEvent.Failed>(
             IfNewTransition(builder)
         )
     }

@@ -5,28 +5,28 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.ElseEffect
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.NewEvent
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Failed
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Initial
 
 /**
- * Transition from [GraphState.Processing] taken on a [GraphEvent.NewEvent].
+ * Transition from [GraphState.Processing] taken on a [GraphEvent.Failed].
  */
-internal val ElseNewEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.NewEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
+internal val ElseNewEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.Failed) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
     {
         { event -> transitionTo(GraphState.Ended, GraphEffect.IfAction(event.value)) }
     }
 
 /**
- * Transition used by the Initial definition when a NewEvent arrives: it moves to Ended and
+ * Transition used by the Initial definition when a Failed event arrives: it moves to Ended and
  * carries the event's exception along as an ElseEffect.
  */
 internal class NewEventTransition(
     private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Initial>
-) : (Initial, NewEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+) : (Initial, Failed) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
   /**
    * The with(builder) block is required because transitionTo is a member of the state definition
    * builder, not of Initial.
    */
-  override fun invoke(state: Initial, input: NewEvent): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
+  override fun invoke(state: Initial, input: Failed): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
       with(builder) { state.transitionTo(GraphState.Ended, ElseEffect(input.exception())) }
 }

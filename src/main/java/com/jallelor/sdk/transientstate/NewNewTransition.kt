@@ -6,12 +6,12 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 
 /**
- * Handles a new event in the Claimed state: moves to the Ended state and forwards the event's value in a
+ * Handles a Failed event in the Claimed state: moves to the Ended state and forwards the event's value in a
  * new effect.
  */
-internal class NewNewTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Claimed>) : (GraphState.Claimed, GraphEvent.NewEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+internal class NewNewTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Claimed>) : (GraphState.Claimed, GraphEvent.Failed) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
-    override fun invoke(state: GraphState.Claimed, event: GraphEvent.NewEvent): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+    override fun invoke(state: GraphState.Claimed, event: GraphEvent.Failed): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
         return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.NewEffect(event.value)) }
     }
 }

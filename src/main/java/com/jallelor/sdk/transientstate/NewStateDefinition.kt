@@ -9,17 +9,17 @@ import com.tinder.StateMachine
 internal class NewStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Claimed>) -> Unit {
 
     /**
-     * Three events leave the Claimed state; do is the only one not ending in the Ended state, and other
+     * Three events leave the Claimed state; PreviewStarted is the only one not ending in the Ended state, and other
      * event types get no transition here.
      */
     fun configure(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Claimed>) {
-        builder.on<GraphEvent.DoEvent>(
+        builder.on<GraphEvent.PreviewStarted>(
             NewDoTransition(builder)
         )
-        builder.on<GraphEvent.IfEvent>(
+        builder.on<GraphEvent.Canceled>(
             NewIfTransition(builder)
         )
-        builder.on<GraphEvent.NewEvent>(
+        builder.on<GraphEvent.Failed>(
             NewNewTransition(builder)
         )
     }

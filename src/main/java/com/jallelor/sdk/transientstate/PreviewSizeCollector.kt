@@ -5,13 +5,13 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Any preview size emission triggers DoEvent; the size value itself is ignored.
+ * Any preview size emission triggers PreviewStarted; the size value itself is ignored.
  */
 internal class PreviewSizeCollector(
     private val machine: FlowMachine
 ) : FlowCollector<Size> {
     override suspend fun emit(value: Size) {
-        machine.stateMachine.transition(GraphEvent.DoEvent)
+        machine.stateMachine.transition(GraphEvent.PreviewStarted)
     }
 
 }

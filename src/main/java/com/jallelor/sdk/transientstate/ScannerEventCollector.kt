@@ -19,7 +19,7 @@ internal class ScannerEventCollector(
         "Received: scanner $value"
         // Subtypes other than Error match no branch and are dropped.
         when (value) {
-            is ScannerEvent.Error -> machine.stateMachine.transition(GraphEvent.NewEvent(value.value))
+            is ScannerEvent.Error -> machine.stateMachine.transition(GraphEvent.Failed(value.value))
         }
     }
 

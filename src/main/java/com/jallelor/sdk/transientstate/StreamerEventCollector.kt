@@ -20,36 +20,36 @@ internal class StreamerEventCollector(
         scope.simpleNameOf()
         "Received: streamer $value"
 
-        // Error and Disconnected both become NewEvent, so the graph handles them alike; only the
+        // Error and Disconnected both become Failed, so the graph handles them alike; only the
         // exception differs.
         when (value) {
             is FrameEvent.Connecting -> {
-                machine.stateMachine.transition(GraphEvent.CaseInput)
+                machine.stateMachine.transition(GraphEvent.StreamConnecting)
             }
             is FrameEvent.Connected -> {
-                machine.stateMachine.transition(GraphEvent.ElseEvent)
+                machine.stateMachine.transition(GraphEvent.StreamConnected)
             }
             is FrameEvent.ClaimReceived -> {
-                machine.stateMachine.transition(GraphEvent.TryInput(value.value))
+                machine.stateMachine.transition(GraphEvent.ClaimReceived(value.value))
             }
             is FrameEvent.Progress -> {
-                machine.stateMachine.transition(GraphEvent.GotoEvent(value.value))
+                machine.stateMachine.transition(GraphEvent.ProgressReceived(value.value))
             }
             is FrameEvent.Result -> {
                 machine.stateMachine.transition(
-                    GraphEvent.ThisEvent(
+                    GraphEvent.ResultReceived(
                         value.value
                     )
                 )
             }
             is FrameEvent.Error -> {
-                machine.stateMachine.transition(GraphEvent.NewEvent(value.value))
+                machine.stateMachine.transition(GraphEvent.Failed(value.value))
             }
             is FrameEvent.Disconnected -> {
                 // A disconnect carries no exception of its own, so one is built here with the
                 // machine's current socket error code.
                 machine.stateMachine.transition(
-                    GraphEvent.NewEvent(
+                    GraphEvent.Failed(
                         NetworkException(
                             machine.socketError(),
                             "Claim timeout, socket disconnected"

@@ -6,9 +6,9 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 
 /**
- * Transition from [GraphState.Processing] taken on a [GraphEvent.ThisEvent].
+ * Transition from [GraphState.Processing] taken on a [GraphEvent.ResultReceived].
  */
-internal val ThisEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.ThisEvent) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
+internal val ThisEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.ResultReceived) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
     {
         { event -> transitionTo(GraphState.Ended, GraphEffect.GotoAction(event.value)) }
     }

@@ -6,9 +6,9 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 
 /**
- * Transition from [GraphState.Initial] taken on a [GraphEvent.CaseInput].
+ * Transition from [GraphState.Initial] taken on a [GraphEvent.StreamConnecting].
  */
-internal val TryStateCaseTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Initial>.() -> (GraphState.Initial.(GraphEvent.CaseInput) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
+internal val TryStateCaseTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Initial>.() -> (GraphState.Initial.(GraphEvent.StreamConnecting) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
     {
         { _ -> transitionTo(GraphState.Connecting, GraphEffect.ClassAction) }
     }

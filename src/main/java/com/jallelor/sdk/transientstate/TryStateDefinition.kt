@@ -9,26 +9,26 @@ import com.tinder.StateMachine
 internal class TryStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) -> Unit {
 
     /**
-     * The Capturing state accepts six event types. Goto is the only one that stays put, for is the only
+     * The Capturing state accepts six event types. ProgressReceived is the only one that stays put, EncodingFinished is the only
      * one reaching the Processing state, and the rest end in the Ended state.
      */
     fun configure(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) {
-        builder.on<GraphEvent.ForEvent>(
+        builder.on<GraphEvent.EncodingFinished>(
             TryDoTransition(builder)
         )
-        builder.on<GraphEvent.GotoEvent>(
+        builder.on<GraphEvent.ProgressReceived>(
             TryGotoTransition(builder)
         )
-        builder.on<GraphEvent.BreakEvent>(
+        builder.on<GraphEvent.ErrorCleared>(
             TryBreakTransition(builder)
         )
-        builder.on<GraphEvent.IfEvent>(
+        builder.on<GraphEvent.Canceled>(
             TryIfTransition(builder)
         )
-        builder.on<GraphEvent.NewEvent>(
+        builder.on<GraphEvent.Failed>(
             TryNewTransition(builder)
         )
-        builder.on<GraphEvent.ThisEvent>(
+        builder.on<GraphEvent.ResultReceived>(
             TryThisTransition(builder)
         )
     }

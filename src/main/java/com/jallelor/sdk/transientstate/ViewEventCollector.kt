@@ -19,9 +19,9 @@ internal class ViewEventCollector(
         scope.simpleNameOf()
         "Received: view $value"
         when (value) {
-            is ErrorMessageEvent.Error -> machine.stateMachine.transition(GraphEvent.NewEvent(value.value))
-            is ErrorMessageEvent.Cleared -> machine.stateMachine.transition(GraphEvent.BreakEvent)
-            is ErrorMessageEvent.Retry -> machine.stateMachine.transition(GraphEvent.IfEvent(
+            is ErrorMessageEvent.Error -> machine.stateMachine.transition(GraphEvent.Failed(value.value))
+            is ErrorMessageEvent.Cleared -> machine.stateMachine.transition(GraphEvent.ErrorCleared)
+            is ErrorMessageEvent.Retry -> machine.stateMachine.transition(GraphEvent.Canceled(
                 Actor.USER))
         }
     }

@@ -1,7 +1,7 @@
 package com.jallelor.sdk.transientstate
 
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.BreakEffect
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.SendClaim
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.StreamConnected
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
@@ -10,7 +10,7 @@ import com.tinder.StateMachine
 
 /**
  * Transition used by the Connecting state's definition for a StreamConnected: it moves to Connected with
- * BreakEffect, which emits Connected and then a Status event.
+ * SendClaim, which emits Connected and then a Status event.
  */
 internal class CaseElseEventTransition(
     private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connecting>
@@ -19,5 +19,5 @@ internal class CaseElseEventTransition(
    * The with(builder) block supplies transitionTo from the definition builder.
    */
   override fun invoke(state: Connecting, input: StreamConnected): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
-      with(builder) { state.transitionTo(GraphState.Connected, BreakEffect) }
+      with(builder) { state.transitionTo(GraphState.Connected, SendClaim) }
 }

@@ -88,30 +88,30 @@ internal class FlowMachine(
     sealed class GraphEffect {
         val instance: GraphEffect get() = this
 
-        data object ClassAction : GraphEffect()
-        data object BreakEffect : GraphEffect()
-        data object ConstEffect : GraphEffect()
-        data object CatchEffect : GraphEffect()
-        data object TryEffect : GraphEffect()
-        data class FinalAction(val value: Double) : GraphEffect()
-        data class ThisEffect(val value: ProcessResult) : GraphEffect()
-        data class GotoAction(val value: ProcessResult) : GraphEffect()
-        data class DoAction(val value: Actor) : GraphEffect() {
+        data object ResetStream : GraphEffect()
+        data object SendClaim : GraphEffect()
+        data object LaunchCapture : GraphEffect()
+        data object StartCapture : GraphEffect()
+        data object StartProcessing : GraphEffect()
+        data class ReportProgress(val value: Double) : GraphEffect()
+        data class FinishCapturing(val value: ProcessResult) : GraphEffect()
+        data class FinishProcessing(val value: ProcessResult) : GraphEffect()
+        data class CancelProcessing(val value: Actor) : GraphEffect() {
             fun actor() = value
         }
-        data class ForEffect(val value: Actor) : GraphEffect() {
+        data class CancelCapturing(val value: Actor) : GraphEffect() {
             fun actor() = value
         }
-        data class CaseEffect(val value: Actor) : GraphEffect() {
+        data class CancelConnecting(val value: Actor) : GraphEffect() {
             fun actor() = value
         }
-        data class NewEffect(val value: JalleLorException) : GraphEffect() {
+        data class FailCapturing(val value: JalleLorException) : GraphEffect() {
             fun exception() = value
         }
-        data class ElseEffect(val value: JalleLorException) : GraphEffect() {
+        data class FailConnecting(val value: JalleLorException) : GraphEffect() {
             fun exception() = value
         }
-        data class IfAction(val value: JalleLorException) : GraphEffect() {
+        data class FailProcessing(val value: JalleLorException) : GraphEffect() {
             fun exception() = value
         }
     }
@@ -191,14 +191,14 @@ internal class FlowMachine(
     }
 
     /** The server's progress, for the app and for the capture screen. */
-    suspend fun finishFinal(effect: GraphEffect.FinalAction) {
+    suspend fun finishFinal(effect: GraphEffect.ReportProgress) {
         flows.currentState.emit(JalleLorState.Processing(effect.value))
         ProgressEmitter.emit((effect.value * 100).toInt())
     }
 
-    suspend fun applyThis(effect: GraphEffect.ThisEffect) = finish(effect.value)
+    suspend fun applyThis(effect: GraphEffect.FinishCapturing) = finish(effect.value)
 
-    suspend fun navigate(effect: GraphEffect.GotoAction) = finish(effect.value)
+    suspend fun navigate(effect: GraphEffect.FinishProcessing) = finish(effect.value)
 
     suspend fun forwardFrame(frame: FrameData2) {
         val samples = if (frame.supplementary) null else samplingController.getSamplesSince(frame.timestamp)

@@ -21,7 +21,7 @@ internal object FlowStateConfig {
             on(StateMachine.Matcher.any(GraphEvent.ResultReceived::class.java), ThisEventTransition())
             on(StateMachine.Matcher.any(GraphEvent.Canceled::class.java), ElseIfEventTransition())
             on(StateMachine.Matcher.any(GraphEvent.Failed::class.java), ElseNewEventTransition())
-            // ProgressReceived leaves the state unchanged and only emits FinalAction.
+            // ProgressReceived leaves the state unchanged and only emits ReportProgress.
             on(StateMachine.Matcher.any(GraphEvent.ProgressReceived::class.java), GotoEventTransition())
         }
     }

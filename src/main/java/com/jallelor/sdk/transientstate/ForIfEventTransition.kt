@@ -1,7 +1,7 @@
 package com.jallelor.sdk.transientstate
 
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.CaseEffect
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.CancelConnecting
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Canceled
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
@@ -10,7 +10,7 @@ import com.tinder.StateMachine
 
 /**
  * Canceled handling from Connected. It mirrors the Initial version: it moves to Ended and
- * renders the actor through a CaseEffect.
+ * renders the actor through a CancelConnecting effect.
  */
 internal class ForIfEventTransition(
     private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>
@@ -19,5 +19,5 @@ internal class ForIfEventTransition(
    * The with(builder) block supplies transitionTo from the definition builder.
    */
   override fun invoke(state: Connected, input: Canceled): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
-      with(builder) { state.transitionTo(GraphState.Ended, CaseEffect(input.actor())) }
+      with(builder) { state.transitionTo(GraphState.Ended, CancelConnecting(input.actor())) }
 }

@@ -10,5 +10,5 @@ import com.tinder.StateMachine
  */
 internal val GotoEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.ProgressReceived) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
     {
-        { event -> dontTransition(GraphEffect.FinalAction(event.value)) }
+        { event -> dontTransition(GraphEffect.ReportProgress(event.value)) }
     }

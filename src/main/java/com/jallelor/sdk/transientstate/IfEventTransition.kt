@@ -4,7 +4,7 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.CaseEffect
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.CancelConnecting
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Canceled
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Initial
 
@@ -13,12 +13,12 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Initial
  */
 internal val ElseIfEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.Canceled) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
     {
-        { event -> transitionTo(GraphState.Ended, GraphEffect.DoAction(event.value)) }
+        { event -> transitionTo(GraphState.Ended, GraphEffect.CancelProcessing(event.value)) }
     }
 
 /**
  * Transition used by the Initial definition for a Canceled: it moves to Ended and hands the
- * event's actor to a CaseEffect.
+ * event's actor to a CancelConnecting effect.
  */
 internal class IfEventTransition(
     private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Initial>
@@ -28,5 +28,5 @@ internal class IfEventTransition(
    * definition builder.
    */
   override fun invoke(state: Initial, input: Canceled): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
-      with(builder) { state.transitionTo(GraphState.Ended, CaseEffect(input.actor())) }
+      with(builder) { state.transitionTo(GraphState.Ended, CancelConnecting(input.actor())) }
 }

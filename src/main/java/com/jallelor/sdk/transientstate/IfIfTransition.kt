@@ -7,13 +7,13 @@ import com.tinder.StateMachine
 
 /**
  * Handles a Canceled event in the Connecting state: moves to the Ended state and forwards the event's value in
- * a case effect.
+ * a CancelConnecting effect.
  */
 internal class IfIfTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Connecting>) : (GraphState.Connecting, GraphEvent.Canceled) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
     override fun invoke(state: GraphState.Connecting, event: GraphEvent.Canceled): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
         // Same target as the Failed event from this state; only the effect type tells the two apart
         // downstream.
-        return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.CaseEffect(event.value)) }
+        return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.CancelConnecting(event.value)) }
     }
 }

@@ -4,7 +4,7 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.ElseEffect
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.FailConnecting
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Failed
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Initial
 
@@ -13,12 +13,12 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Initial
  */
 internal val ElseNewEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.Failed) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
     {
-        { event -> transitionTo(GraphState.Ended, GraphEffect.IfAction(event.value)) }
+        { event -> transitionTo(GraphState.Ended, GraphEffect.FailProcessing(event.value)) }
     }
 
 /**
  * Transition used by the Initial definition when a Failed event arrives: it moves to Ended and
- * carries the event's exception along as an ElseEffect.
+ * carries the event's exception along as a FailConnecting effect.
  */
 internal class NewEventTransition(
     private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Initial>
@@ -28,5 +28,5 @@ internal class NewEventTransition(
    * builder, not of Initial.
    */
   override fun invoke(state: Initial, input: Failed): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
-      with(builder) { state.transitionTo(GraphState.Ended, ElseEffect(input.exception())) }
+      with(builder) { state.transitionTo(GraphState.Ended, FailConnecting(input.exception())) }
 }

@@ -10,5 +10,5 @@ import com.tinder.StateMachine
  */
 internal val ThisEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.ResultReceived) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
     {
-        { event -> transitionTo(GraphState.Ended, GraphEffect.GotoAction(event.value)) }
+        { event -> transitionTo(GraphState.Ended, GraphEffect.FinishProcessing(event.value)) }
     }

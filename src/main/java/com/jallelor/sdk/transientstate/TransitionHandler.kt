@@ -4,20 +4,20 @@ import com.jallelor.sdk.JalleLorState
 import com.jallelor.sdk.crypto.simpleNameOf
 import com.jallelor.sdk.streaming.FaceEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.BreakEffect
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.CaseEffect
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.CatchEffect
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.ClassAction
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.ConstEffect
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.DoAction
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.ElseEffect
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.FinalAction
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.ForEffect
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.GotoAction
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.IfAction
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.NewEffect
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.ThisEffect
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.TryEffect
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.CancelCapturing
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.CancelConnecting
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.CancelProcessing
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.FailCapturing
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.FailConnecting
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.FailProcessing
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.FinishCapturing
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.FinishProcessing
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.LaunchCapture
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.ReportProgress
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.ResetStream
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.SendClaim
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.StartCapture
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.StartProcessing
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
@@ -47,41 +47,41 @@ internal class TransitionHandler(
       // A valid transition can still have no side effect. In that case the coroutine does nothing.
       if (sideEffect == null) return@launch
       when (sideEffect) {
-        is NewEffect -> {
+        is FailCapturing -> {
           // For this effect, prepare runs before fail and report, and fail comes before report.
           // Both calls receive the same exception.
           machine.prepare()
           machine.fail(sideEffect.exception())
           machine.report(sideEffect.exception())
         }
-        is DoAction -> {
+        is CancelProcessing -> {
           // Pending work is flushed before the actor is rendered, so renders happen in order.
           machine.flushPending()
           machine.render(sideEffect.actor())
         }
-        is ForEffect -> {
-          // Same sequence as DoAction, with prepare added first.
+        is CancelCapturing -> {
+          // Same sequence as CancelProcessing, with prepare added first.
           machine.prepare()
           machine.flushPending()
           machine.render(sideEffect.actor())
         }
-        is ThisEffect -> machine.applyThis(sideEffect)
-        is FinalAction -> machine.finishFinal(sideEffect)
-        is ConstEffect -> machine.applyEvent(transition.event)
-        is BreakEffect -> {
+        is FinishCapturing -> machine.applyThis(sideEffect)
+        is ReportProgress -> machine.finishFinal(sideEffect)
+        is LaunchCapture -> machine.applyEvent(transition.event)
+        is SendClaim -> {
           // Connected is emitted on currentState before the Status event, so anyone observing both
           // sees the state change first.
           machine.sessionOf().currentState.emit(JalleLorState.Connected)
           machine.sessionOf().events().emit(FaceEvent.Status(machine.snapshotOf()))
         }
-        is CatchEffect -> machine.retryOf().tryAgain()
-        is ClassAction -> machine.sessionOf().events().emit(FaceEvent.Reset)
-        is ElseEffect -> machine.report(sideEffect.exception())
-        is GotoAction -> machine.navigate(sideEffect)
-        is TryEffect -> machine.startTry()
-        is CaseEffect -> machine.render(sideEffect.actor())
-        is IfAction -> {
-          // Same as the end of NewEffect, but without calling prepare.
+        is StartCapture -> machine.retryOf().tryAgain()
+        is ResetStream -> machine.sessionOf().events().emit(FaceEvent.Reset)
+        is FailConnecting -> machine.report(sideEffect.exception())
+        is FinishProcessing -> machine.navigate(sideEffect)
+        is StartProcessing -> machine.startTry()
+        is CancelConnecting -> machine.render(sideEffect.actor())
+        is FailProcessing -> {
+          // Same as the end of FailCapturing, but without calling prepare.
           machine.fail(sideEffect.exception())
           machine.report(sideEffect.exception())
         }

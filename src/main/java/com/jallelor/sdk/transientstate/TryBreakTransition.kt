@@ -7,12 +7,12 @@ import com.jallelor.sdk.Actor
 import com.tinder.StateMachine
 
 /**
- * Handles an ErrorCleared event in the Capturing state: moves to the Ended state with a for effect.
+ * Handles an ErrorCleared event in the Capturing state: moves to the Ended state with a CancelCapturing effect.
  */
 internal class TryBreakTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) : (GraphState.Capturing, GraphEvent.ErrorCleared) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
     override fun invoke(state: GraphState.Capturing, event: GraphEvent.ErrorCleared): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
         // The actor is always USER here; nothing is read from the ErrorCleared event.
-        return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.ForEffect(Actor.USER)) }
+        return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.CancelCapturing(Actor.USER)) }
     }
 }

@@ -6,12 +6,12 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 
 /**
- * Handles an EncodingFinished event in the Capturing state: moves to the Processing state with the singleton try effect and
+ * Handles an EncodingFinished event in the Capturing state: moves to the Processing state with the singleton StartProcessing effect and
  * no event data.
  */
 internal class TryDoTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) : (GraphState.Capturing, GraphEvent.EncodingFinished) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
     override fun invoke(state: GraphState.Capturing, event: GraphEvent.EncodingFinished): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
-        return with(builder) { state.transitionTo(GraphState.Processing.instance, GraphEffect.TryEffect.instance) }
+        return with(builder) { state.transitionTo(GraphState.Processing.instance, GraphEffect.StartProcessing.instance) }
     }
 }

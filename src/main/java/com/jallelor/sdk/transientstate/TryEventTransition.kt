@@ -1,7 +1,7 @@
 package com.jallelor.sdk.transientstate
 
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.ConstEffect
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.LaunchCapture
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.ClaimReceived
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
@@ -9,7 +9,7 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Connected
 import com.tinder.StateMachine
 
 /**
- * Transition used by the Connected definition for a ClaimReceived: it moves to Claimed with ConstEffect,
+ * Transition used by the Connected definition for a ClaimReceived: it moves to Claimed with LaunchCapture,
  * and that effect later applies the triggering event.
  */
 internal class TryEventTransition(
@@ -19,5 +19,5 @@ internal class TryEventTransition(
    * The with(builder) block supplies transitionTo from the definition builder.
    */
   override fun invoke(state: Connected, input: ClaimReceived): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> =
-      with(builder) { state.transitionTo(GraphState.Claimed, ConstEffect) }
+      with(builder) { state.transitionTo(GraphState.Claimed, LaunchCapture) }
 }

@@ -10,5 +10,5 @@ import com.tinder.StateMachine
  */
 internal val TryStateCaseTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Initial>.() -> (GraphState.Initial.(GraphEvent.StreamConnecting) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
     {
-        { _ -> transitionTo(GraphState.Connecting, GraphEffect.ClassAction) }
+        { _ -> transitionTo(GraphState.Connecting, GraphEffect.ResetStream) }
     }

@@ -130,13 +130,13 @@ internal class FlowMachine(
 
     val stateMachine: StateMachine<GraphState, GraphEvent, GraphEffect> = StateMachine.create {
         initialState(GraphState.Initial)
-        state(StateMachine.Matcher.any(GraphState.Initial::class.java), DoStateDefinition)
-        state(StateMachine.Matcher.any(GraphState.Connecting::class.java), IfStateDefinition.instance)
-        state(StateMachine.Matcher.any(GraphState.Connected::class.java), ForStateDefinition)
-        state(StateMachine.Matcher.any(GraphState.Claimed::class.java), NewStateDefinition.instance)
-        state(StateMachine.Matcher.any(GraphState.Capturing::class.java), TryStateDefinition.instance)
-        state(StateMachine.Matcher.any(GraphState.Processing::class.java)) { FlowStateConfig.configure(this) }
-        state(StateMachine.Matcher.any(GraphState.Ended::class.java), ElseStateDefinition)
+        state(StateMachine.Matcher.any(GraphState.Initial::class.java), InitialStateDefinition)
+        state(StateMachine.Matcher.any(GraphState.Connecting::class.java), ConnectingStateDefinition.instance)
+        state(StateMachine.Matcher.any(GraphState.Connected::class.java), ConnectedStateDefinition)
+        state(StateMachine.Matcher.any(GraphState.Claimed::class.java), ClaimedStateDefinition.instance)
+        state(StateMachine.Matcher.any(GraphState.Capturing::class.java), CapturingStateDefinition.instance)
+        state(StateMachine.Matcher.any(GraphState.Processing::class.java)) { ProcessingStateDefinition.configure(this) }
+        state(StateMachine.Matcher.any(GraphState.Ended::class.java), EndedStateDefinition)
         onTransition(TransitionHandler(this, this@FlowMachine))
     }
 

@@ -8,7 +8,7 @@ import com.tinder.StateMachine
 /**
  * Definition of [GraphState.Processing] in the [StateMachine] of [FlowMachine].
  */
-internal object FlowStateConfig {
+internal object ProcessingStateDefinition {
 
     /**
      * Registers the events handled in [GraphState.Processing] and the transition each one takes.
@@ -18,11 +18,11 @@ internal object FlowStateConfig {
         // payload.
         with(state) {
             // ResultReceived, Canceled and Failed each move to Ended with their own effect.
-            on(StateMachine.Matcher.any(GraphEvent.ResultReceived::class.java), ThisEventTransition())
-            on(StateMachine.Matcher.any(GraphEvent.Canceled::class.java), ElseIfEventTransition())
-            on(StateMachine.Matcher.any(GraphEvent.Failed::class.java), ElseNewEventTransition())
+            on(StateMachine.Matcher.any(GraphEvent.ResultReceived::class.java), ProcessingResultReceivedTransition())
+            on(StateMachine.Matcher.any(GraphEvent.Canceled::class.java), ProcessingCanceledTransition())
+            on(StateMachine.Matcher.any(GraphEvent.Failed::class.java), ProcessingFailedTransition())
             // ProgressReceived leaves the state unchanged and only emits ReportProgress.
-            on(StateMachine.Matcher.any(GraphEvent.ProgressReceived::class.java), GotoEventTransition())
+            on(StateMachine.Matcher.any(GraphEvent.ProgressReceived::class.java), ProcessingProgressReceivedTransition())
         }
     }
 

@@ -12,7 +12,7 @@ import com.tinder.StateMachine
  * Canceled handling from Connected. It mirrors the Initial version: it moves to Ended and
  * renders the actor through a CancelConnecting effect.
  */
-internal class ForIfEventTransition(
+internal class ConnectedCanceledTransition(
     private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>
 ) : (Connected, Canceled) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
   /**

@@ -12,7 +12,7 @@ import com.tinder.StateMachine
  * Transition used by the Connecting state's definition for a StreamConnected: it moves to Connected with
  * SendClaim, which emits Connected and then a Status event.
  */
-internal class CaseElseEventTransition(
+internal class ConnectingStreamConnectedTransition(
     private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connecting>
 ) : (Connecting, StreamConnected) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
   /**

@@ -12,7 +12,7 @@ import com.tinder.StateMachine
  * Failed handling from Connected. It mirrors the Initial version: it moves to Ended and
  * reports the exception through a FailConnecting effect.
  */
-internal class ForNewEventTransition(
+internal class ConnectedFailedTransition(
     private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>
 ) : (Connected, Failed) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
   /**

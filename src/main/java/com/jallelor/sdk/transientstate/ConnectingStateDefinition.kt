@@ -6,7 +6,7 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 
 /** Registers the transitions leaving the Connecting state. */
-internal class IfStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Connecting>) -> Unit {
+internal class ConnectingStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Connecting>) -> Unit {
 
     /**
      * Registers one handler per event type; an event type not listed here is not handled by any
@@ -14,13 +14,13 @@ internal class IfStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphE
      */
     fun configure(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Connecting>) {
         builder.on<GraphEvent.StreamConnected>(
-            CaseElseEventTransition(builder)
+            ConnectingStreamConnectedTransition(builder)
         )
         builder.on<GraphEvent.Canceled>(
-            IfIfTransition(builder)
+            ConnectingCanceledTransition(builder)
         )
         builder.on<GraphEvent.Failed>(
-            IfNewTransition(builder)
+            ConnectingFailedTransition(builder)
         )
     }
 
@@ -32,6 +32,6 @@ internal class IfStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphE
      * Shared stateless definition, so one instance serves every graph built.
      */
     companion object {
-        val instance = IfStateDefinition()
+        val instance = ConnectingStateDefinition()
     }
 }

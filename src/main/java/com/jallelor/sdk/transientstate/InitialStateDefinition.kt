@@ -2,9 +2,9 @@ package com.jallelor.sdk.transientstate
 
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.StreamConnecting
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Canceled
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Failed
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.StreamConnecting
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Initial
 import com.tinder.StateMachine
@@ -13,7 +13,7 @@ import com.tinder.StateMachine
  * Registers the transitions that leave the Initial state. Each event type gets its own handler, and each
  * handler is bound to this builder.
  */
-internal object DoStateDefinition :
+internal object InitialStateDefinition :
     (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Initial>) -> Unit {
 
   override fun invoke(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Initial>) =
@@ -24,11 +24,11 @@ internal object DoStateDefinition :
    * Any other event type has no transition from here.
    */
   fun StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Initial>.defineStates() {
-    val caseTransition = TryStateCaseTransition(this)
+    val caseTransition = InitialStreamConnectingTransition(this)
     on(StateMachine.Matcher.any(StreamConnecting::class.java), caseTransition)
-    val ifTransition = IfEventTransition(this)
+    val ifTransition = InitialCanceledTransition(this)
     on(StateMachine.Matcher.any(Canceled::class.java), ifTransition)
-    val newTransition = NewEventTransition(this)
+    val newTransition = InitialFailedTransition(this)
     on(StateMachine.Matcher.any(Failed::class.java), newTransition)
   }
 }

@@ -9,7 +9,7 @@ import com.tinder.StateMachine
  * Handles a Canceled event in the Capturing state: moves to the Ended state, forwarding the value in a CancelCapturing
  * effect.
  */
-internal class TryIfTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) : (GraphState.Capturing, GraphEvent.Canceled) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+internal class CapturingCanceledTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) : (GraphState.Capturing, GraphEvent.Canceled) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
     override fun invoke(state: GraphState.Capturing, event: GraphEvent.Canceled): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
         return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.CancelCapturing(event.value)) }

@@ -6,7 +6,7 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 
 /** Registers the transitions leaving the Claimed state. */
-internal class NewStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Claimed>) -> Unit {
+internal class ClaimedStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Claimed>) -> Unit {
 
     /**
      * Three events leave the Claimed state; PreviewStarted is the only one not ending in the Ended state, and other
@@ -14,13 +14,13 @@ internal class NewStateDefinition : (StateMachine.GraphBuilder<GraphState, Graph
      */
     fun configure(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Claimed>) {
         builder.on<GraphEvent.PreviewStarted>(
-            NewDoTransition(builder)
+            ClaimedPreviewStartedTransition(builder)
         )
         builder.on<GraphEvent.Canceled>(
-            NewIfTransition(builder)
+            ClaimedCanceledTransition(builder)
         )
         builder.on<GraphEvent.Failed>(
-            NewNewTransition(builder)
+            ClaimedFailedTransition(builder)
         )
     }
 
@@ -32,6 +32,6 @@ internal class NewStateDefinition : (StateMachine.GraphBuilder<GraphState, Graph
      * Stateless, so a single shared instance is enough.
      */
     companion object {
-        val instance = NewStateDefinition()
+        val instance = ClaimedStateDefinition()
     }
 }

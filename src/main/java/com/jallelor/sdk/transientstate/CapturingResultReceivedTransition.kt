@@ -9,7 +9,7 @@ import com.tinder.StateMachine
  * Handles a ResultReceived event in the Capturing state: moves to the Ended state, forwarding the value in a FinishCapturing
  * effect.
  */
-internal class TryThisTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) : (GraphState.Capturing, GraphEvent.ResultReceived) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+internal class CapturingResultReceivedTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) : (GraphState.Capturing, GraphEvent.ResultReceived) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
     override fun invoke(state: GraphState.Capturing, event: GraphEvent.ResultReceived): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
         return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.FinishCapturing(event.value)) }

@@ -8,7 +8,7 @@ import com.tinder.StateMachine
 /**
  * Handling of a [GraphEvent.ProgressReceived] in [GraphState.Processing]: the state stays, only the side effect is emitted.
  */
-internal val GotoEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.ProgressReceived) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
+internal val ProcessingProgressReceivedTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.ProgressReceived) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
     {
         { event -> dontTransition(GraphEffect.ReportProgress(event.value)) }
     }

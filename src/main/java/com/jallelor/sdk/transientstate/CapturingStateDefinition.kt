@@ -6,7 +6,7 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.tinder.StateMachine
 
 /** Registers the transitions leaving the Capturing state. */
-internal class TryStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) -> Unit {
+internal class CapturingStateDefinition : (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) -> Unit {
 
     /**
      * The Capturing state accepts six event types. ProgressReceived is the only one that stays put, EncodingFinished is the only
@@ -14,22 +14,22 @@ internal class TryStateDefinition : (StateMachine.GraphBuilder<GraphState, Graph
      */
     fun configure(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) {
         builder.on<GraphEvent.EncodingFinished>(
-            TryDoTransition(builder)
+            CapturingEncodingFinishedTransition(builder)
         )
         builder.on<GraphEvent.ProgressReceived>(
-            TryGotoTransition(builder)
+            CapturingProgressReceivedTransition(builder)
         )
         builder.on<GraphEvent.ErrorCleared>(
-            TryBreakTransition(builder)
+            CapturingErrorClearedTransition(builder)
         )
         builder.on<GraphEvent.Canceled>(
-            TryIfTransition(builder)
+            CapturingCanceledTransition(builder)
         )
         builder.on<GraphEvent.Failed>(
-            TryNewTransition(builder)
+            CapturingFailedTransition(builder)
         )
         builder.on<GraphEvent.ResultReceived>(
-            TryThisTransition(builder)
+            CapturingResultReceivedTransition(builder)
         )
     }
 
@@ -41,6 +41,6 @@ internal class TryStateDefinition : (StateMachine.GraphBuilder<GraphState, Graph
      * Stateless, so one shared instance serves every graph.
      */
     companion object {
-        val instance = TryStateDefinition()
+        val instance = CapturingStateDefinition()
     }
 }

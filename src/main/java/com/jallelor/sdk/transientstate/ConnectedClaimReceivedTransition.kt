@@ -12,7 +12,7 @@ import com.tinder.StateMachine
  * Transition used by the Connected definition for a ClaimReceived: it moves to Claimed with LaunchCapture,
  * and that effect later applies the triggering event.
  */
-internal class TryEventTransition(
+internal class ConnectedClaimReceivedTransition(
     private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>
 ) : (Connected, ClaimReceived) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
   /**

@@ -9,7 +9,7 @@ import com.tinder.StateMachine
 /**
  * Handles an ErrorCleared event in the Capturing state: moves to the Ended state with a CancelCapturing effect.
  */
-internal class TryBreakTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) : (GraphState.Capturing, GraphEvent.ErrorCleared) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+internal class CapturingErrorClearedTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) : (GraphState.Capturing, GraphEvent.ErrorCleared) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
     override fun invoke(state: GraphState.Capturing, event: GraphEvent.ErrorCleared): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
         // The actor is always USER here; nothing is read from the ErrorCleared event.

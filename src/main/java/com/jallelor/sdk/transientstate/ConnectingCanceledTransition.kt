@@ -9,7 +9,7 @@ import com.tinder.StateMachine
  * Handles a Canceled event in the Connecting state: moves to the Ended state and forwards the event's value in
  * a CancelConnecting effect.
  */
-internal class IfIfTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Connecting>) : (GraphState.Connecting, GraphEvent.Canceled) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+internal class ConnectingCanceledTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Connecting>) : (GraphState.Connecting, GraphEvent.Canceled) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
     override fun invoke(state: GraphState.Connecting, event: GraphEvent.Canceled): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
         // Same target as the Failed event from this state; only the effect type tells the two apart

@@ -3,8 +3,8 @@ package com.jallelor.sdk.transientstate
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Canceled
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Failed
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.ClaimReceived
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Failed
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Connected
 import com.tinder.StateMachine
@@ -13,7 +13,7 @@ import com.tinder.StateMachine
  * Registers the transitions that leave Connected. A ClaimReceived moves on to Claimed, while a Canceled
  * or Failed ends in Ended.
  */
-internal object ForStateDefinition :
+internal object ConnectedStateDefinition :
     (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>) -> Unit {
 
   override fun invoke(builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>) =
@@ -24,11 +24,11 @@ internal object ForStateDefinition :
    * receiver scope.
    */
   fun StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>.defineStates() {
-    val tryTransition = TryEventTransition(this)
+    val tryTransition = ConnectedClaimReceivedTransition(this)
     on(StateMachine.Matcher.any(ClaimReceived::class.java), tryTransition)
-    val ifTransition = ForIfEventTransition(this)
+    val ifTransition = ConnectedCanceledTransition(this)
     on(StateMachine.Matcher.any(Canceled::class.java), ifTransition)
-    val newTransition = ForNewEventTransition(this)
+    val newTransition = ConnectedFailedTransition(this)
     on(StateMachine.Matcher.any(Failed::class.java), newTransition)
   }
 }

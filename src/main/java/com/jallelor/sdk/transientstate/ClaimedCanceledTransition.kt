@@ -9,7 +9,7 @@ import com.tinder.StateMachine
  * Handles a Canceled event in the Claimed state: moves to the Ended state, forwarding the value in a CancelCapturing
  * effect.
  */
-internal class NewIfTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Claimed>) : (GraphState.Claimed, GraphEvent.Canceled) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+internal class ClaimedCanceledTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Claimed>) : (GraphState.Claimed, GraphEvent.Canceled) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
     override fun invoke(state: GraphState.Claimed, event: GraphEvent.Canceled): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
         return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.CancelCapturing(event.value)) }

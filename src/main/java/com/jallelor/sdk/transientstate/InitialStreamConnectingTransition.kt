@@ -8,7 +8,7 @@ import com.tinder.StateMachine
 /**
  * Transition from [GraphState.Initial] taken on a [GraphEvent.StreamConnecting].
  */
-internal val TryStateCaseTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Initial>.() -> (GraphState.Initial.(GraphEvent.StreamConnecting) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
+internal val InitialStreamConnectingTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Initial>.() -> (GraphState.Initial.(GraphEvent.StreamConnecting) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
     {
         { _ -> transitionTo(GraphState.Connecting, GraphEffect.ResetStream) }
     }

@@ -10,7 +10,7 @@ import com.tinder.StateMachine
  * Definition for Ended. Nothing is registered for it, so once the machine reaches Ended
  * every later event fails to match.
  */
-internal object ElseStateDefinition :
+internal object EndedStateDefinition :
     (StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Ended>) -> Unit {
 
   /**

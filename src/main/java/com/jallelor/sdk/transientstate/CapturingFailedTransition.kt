@@ -9,7 +9,7 @@ import com.tinder.StateMachine
  * Handles a Failed event in the Capturing state: moves to the Ended state, forwarding the value in a FailCapturing
  * effect.
  */
-internal class TryNewTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) : (GraphState.Capturing, GraphEvent.Failed) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
+internal class CapturingFailedTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) : (GraphState.Capturing, GraphEvent.Failed) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
     override fun invoke(state: GraphState.Capturing, event: GraphEvent.Failed): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
         return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.FailCapturing(event.value)) }

@@ -8,7 +8,7 @@ import com.tinder.StateMachine
 /**
  * Transition from [GraphState.Processing] taken on a [GraphEvent.ResultReceived].
  */
-internal val ThisEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.ResultReceived) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
+internal val ProcessingResultReceivedTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.ResultReceived) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
     {
         { event -> transitionTo(GraphState.Ended, GraphEffect.FinishProcessing(event.value)) }
     }

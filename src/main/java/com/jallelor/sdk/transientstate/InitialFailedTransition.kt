@@ -1,26 +1,18 @@
 package com.jallelor.sdk.transientstate
 
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect
-import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
-import com.jallelor.sdk.transientstate.FlowMachine.GraphState
-import com.tinder.StateMachine
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEffect.FailConnecting
+import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent
 import com.jallelor.sdk.transientstate.FlowMachine.GraphEvent.Failed
+import com.jallelor.sdk.transientstate.FlowMachine.GraphState
 import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Initial
-
-/**
- * Transition from [GraphState.Processing] taken on a [GraphEvent.Failed].
- */
-internal val ElseNewEventTransition: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Processing>.() -> (GraphState.Processing.(GraphEvent.Failed) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect>) =
-    {
-        { event -> transitionTo(GraphState.Ended, GraphEffect.FailProcessing(event.value)) }
-    }
+import com.tinder.StateMachine
 
 /**
  * Transition used by the Initial definition when a Failed event arrives: it moves to Ended and
  * carries the event's exception along as a FailConnecting effect.
  */
-internal class NewEventTransition(
+internal class InitialFailedTransition(
     private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Initial>
 ) : (Initial, Failed) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
   /**

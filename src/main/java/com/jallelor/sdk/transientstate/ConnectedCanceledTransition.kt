@@ -10,7 +10,7 @@ import com.tinder.StateMachine
 
 /**
  * Canceled handling from Connected. It mirrors the Initial version: it moves to Ended and
- * renders the actor through a CancelConnecting effect.
+ * hands the actor to a CancelConnecting effect.
  */
 internal class ConnectedCanceledTransition(
     private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>

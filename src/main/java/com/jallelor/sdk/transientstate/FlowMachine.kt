@@ -160,22 +160,18 @@ internal class FlowMachine(
 
     // What TransitionHandler calls for each effect.
 
-    fun sessionOf() = this
-
     val currentState get() = flows.currentState
 
     fun events() = flows.faceEvents
 
     /** The signed claim request, sent once the session is connected. */
-    fun snapshotOf() = requestBuilder.buildClaim()
+    fun claimRequest() = requestBuilder.buildClaim()
 
     /** The close code that a socket closed without a close frame reports. */
     fun socketError() = ABNORMAL_CLOSURE
 
-    fun retryOf() = this
-
     /** The camera's preview is up: the stream's counters start from zero for the frames to come. */
-    suspend fun tryAgain() = flows.faceEvents.emit(FaceEvent.Reset)
+    suspend fun startCapture() = flows.faceEvents.emit(FaceEvent.Reset)
 
     fun applyEvent(event: GraphEvent) {
         val claim = (event as? GraphEvent.ClaimReceived)?.claimResponse ?: return
@@ -186,19 +182,19 @@ internal class FlowMachine(
     }
 
     /** All frames are sent: the session is processing, at the progress that the server reported so far. */
-    suspend fun startTry() {
+    suspend fun startProcessing() {
         if (flows.currentState.value !is JalleLorState.Processing) flows.currentState.emit(JalleLorState.Processing(0.0))
     }
 
     /** The server's progress, for the app and for the capture screen. */
-    suspend fun finishFinal(effect: GraphEffect.ReportProgress) {
+    suspend fun reportProgress(effect: GraphEffect.ReportProgress) {
         flows.currentState.emit(JalleLorState.Processing(effect.value))
         ProgressEmitter.emit((effect.value * 100).toInt())
     }
 
-    suspend fun applyThis(effect: GraphEffect.FinishCapturing) = finish(effect.value)
+    suspend fun finishCapturing(effect: GraphEffect.FinishCapturing) = finish(effect.value)
 
-    suspend fun navigate(effect: GraphEffect.FinishProcessing) = finish(effect.value)
+    suspend fun finishProcessing(effect: GraphEffect.FinishProcessing) = finish(effect.value)
 
     suspend fun forwardFrame(frame: FrameData2) {
         val samples = if (frame.supplementary) null else samplingController.getSamplesSince(frame.timestamp)
@@ -208,19 +204,19 @@ internal class FlowMachine(
     }
 
     /** Stops the capture parts before an early end. */
-    fun prepare() {
+    fun stopCapture() {
         camera.stop()
         encoder.stop()
         frames.stop()
     }
 
-    suspend fun flushPending() = flows.faceEvents.emit(FaceEvent.Cancelled)
+    suspend fun sendCancelled() = flows.faceEvents.emit(FaceEvent.Cancelled)
 
     suspend fun fail(exception: JalleLorException) = flows.faceEvents.emit(FaceEvent.Failure(exception))
 
     suspend fun report(exception: JalleLorException) = end(JalleLorState.Error(exception))
 
-    suspend fun render(actor: Actor) = end(JalleLorState.Canceled(actor))
+    suspend fun reportCanceled(actor: Actor) = end(JalleLorState.Canceled(actor))
 
     private suspend fun finish(result: ProcessResult) = end(
         if (result.isSuccess) JalleLorState.Success else JalleLorState.Failure(FailureReason(result.code, result.message))
@@ -228,7 +224,7 @@ internal class FlowMachine(
 
     private suspend fun end(state: JalleLorState) {
         flows.currentState.emit(state)
-        prepare()
+        stopCapture()
         samplingController.stop()
         stream.stop()
     }

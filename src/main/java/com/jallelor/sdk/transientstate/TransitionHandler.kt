@@ -48,40 +48,40 @@ internal class TransitionHandler(
       if (sideEffect == null) return@launch
       when (sideEffect) {
         is FailCapturing -> {
-          // For this effect, prepare runs before fail and report, and fail comes before report.
+          // For this effect, stopCapture runs before fail and report, and fail comes before report.
           // Both calls receive the same exception.
-          machine.prepare()
+          machine.stopCapture()
           machine.fail(sideEffect.exception())
           machine.report(sideEffect.exception())
         }
         is CancelProcessing -> {
-          // Pending work is flushed before the actor is rendered, so renders happen in order.
-          machine.flushPending()
-          machine.render(sideEffect.actor())
+          // The streamer is told of the cancel before the Canceled state is reported.
+          machine.sendCancelled()
+          machine.reportCanceled(sideEffect.actor())
         }
         is CancelCapturing -> {
-          // Same sequence as CancelProcessing, with prepare added first.
-          machine.prepare()
-          machine.flushPending()
-          machine.render(sideEffect.actor())
+          // Same sequence as CancelProcessing, with stopCapture added first.
+          machine.stopCapture()
+          machine.sendCancelled()
+          machine.reportCanceled(sideEffect.actor())
         }
-        is FinishCapturing -> machine.applyThis(sideEffect)
-        is ReportProgress -> machine.finishFinal(sideEffect)
+        is FinishCapturing -> machine.finishCapturing(sideEffect)
+        is ReportProgress -> machine.reportProgress(sideEffect)
         is LaunchCapture -> machine.applyEvent(transition.event)
         is SendClaim -> {
           // Connected is emitted on currentState before the Status event, so anyone observing both
           // sees the state change first.
-          machine.sessionOf().currentState.emit(JalleLorState.Connected)
-          machine.sessionOf().events().emit(FaceEvent.Status(machine.snapshotOf()))
+          machine.currentState.emit(JalleLorState.Connected)
+          machine.events().emit(FaceEvent.Status(machine.claimRequest()))
         }
-        is StartCapture -> machine.retryOf().tryAgain()
-        is ResetStream -> machine.sessionOf().events().emit(FaceEvent.Reset)
+        is StartCapture -> machine.startCapture()
+        is ResetStream -> machine.events().emit(FaceEvent.Reset)
         is FailConnecting -> machine.report(sideEffect.exception())
-        is FinishProcessing -> machine.navigate(sideEffect)
-        is StartProcessing -> machine.startTry()
-        is CancelConnecting -> machine.render(sideEffect.actor())
+        is FinishProcessing -> machine.finishProcessing(sideEffect)
+        is StartProcessing -> machine.startProcessing()
+        is CancelConnecting -> machine.reportCanceled(sideEffect.actor())
         is FailProcessing -> {
-          // Same as the end of FailCapturing, but without calling prepare.
+          // Same as the end of FailCapturing, but without calling stopCapture.
           machine.fail(sideEffect.exception())
           machine.report(sideEffect.exception())
         }

@@ -12,6 +12,6 @@ import com.tinder.StateMachine
 internal class CapturingCanceledTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) : (GraphState.Capturing, GraphEvent.Canceled) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
     override fun invoke(state: GraphState.Capturing, event: GraphEvent.Canceled): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
-        return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.CancelCapturing(event.value)) }
+        return with(builder) { state.transitionTo(GraphState.Ended, GraphEffect.CancelCapturing(event.value)) }
     }
 }

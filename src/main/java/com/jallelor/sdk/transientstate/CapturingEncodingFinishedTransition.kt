@@ -12,6 +12,6 @@ import com.tinder.StateMachine
 internal class CapturingEncodingFinishedTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) : (GraphState.Capturing, GraphEvent.EncodingFinished) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
     override fun invoke(state: GraphState.Capturing, event: GraphEvent.EncodingFinished): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
-        return with(builder) { state.transitionTo(GraphState.Processing.instance, GraphEffect.StartProcessing.instance) }
+        return with(builder) { state.transitionTo(GraphState.Processing, GraphEffect.StartProcessing) }
     }
 }

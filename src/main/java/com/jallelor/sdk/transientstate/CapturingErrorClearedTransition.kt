@@ -13,6 +13,6 @@ internal class CapturingErrorClearedTransition(private val builder: StateMachine
 
     override fun invoke(state: GraphState.Capturing, event: GraphEvent.ErrorCleared): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
         // The actor is always USER here; nothing is read from the ErrorCleared event.
-        return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.CancelCapturing(Actor.USER)) }
+        return with(builder) { state.transitionTo(GraphState.Ended, GraphEffect.CancelCapturing(Actor.USER)) }
     }
 }

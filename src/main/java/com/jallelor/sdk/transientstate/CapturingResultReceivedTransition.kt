@@ -12,6 +12,6 @@ import com.tinder.StateMachine
 internal class CapturingResultReceivedTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Capturing>) : (GraphState.Capturing, GraphEvent.ResultReceived) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
     override fun invoke(state: GraphState.Capturing, event: GraphEvent.ResultReceived): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
-        return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.FinishCapturing(event.value)) }
+        return with(builder) { state.transitionTo(GraphState.Ended, GraphEffect.FinishCapturing(event.value)) }
     }
 }

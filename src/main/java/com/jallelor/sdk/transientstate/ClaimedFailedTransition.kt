@@ -12,6 +12,6 @@ import com.tinder.StateMachine
 internal class ClaimedFailedTransition(private val builder: StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<GraphState.Claimed>) : (GraphState.Claimed, GraphEvent.Failed) -> StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
 
     override fun invoke(state: GraphState.Claimed, event: GraphEvent.Failed): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
-        return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.FailCapturing(event.value)) }
+        return with(builder) { state.transitionTo(GraphState.Ended, GraphEffect.FailCapturing(event.value)) }
     }
 }

@@ -13,6 +13,6 @@ internal class ClaimedPreviewStartedTransition(private val builder: StateMachine
 
     override fun invoke(state: GraphState.Claimed, event: GraphEvent.PreviewStarted): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
         // Unlike the other transitions, no value is carried from the event into the effect.
-        return with(builder) { state.transitionTo(GraphState.Capturing.instance, GraphEffect.StartCapture.instance) }
+        return with(builder) { state.transitionTo(GraphState.Capturing, GraphEffect.StartCapture) }
     }
 }

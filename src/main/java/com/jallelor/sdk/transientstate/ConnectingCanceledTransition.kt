@@ -14,6 +14,6 @@ internal class ConnectingCanceledTransition(private val builder: StateMachine.Gr
     override fun invoke(state: GraphState.Connecting, event: GraphEvent.Canceled): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
         // Same target as the Failed event from this state; only the effect type tells the two apart
         // downstream.
-        return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.CancelConnecting(event.value)) }
+        return with(builder) { state.transitionTo(GraphState.Ended, GraphEffect.CancelConnecting(event.value)) }
     }
 }

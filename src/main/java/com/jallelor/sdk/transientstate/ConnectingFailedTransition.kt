@@ -14,6 +14,6 @@ internal class ConnectingFailedTransition(private val builder: StateMachine.Grap
     override fun invoke(state: GraphState.Connecting, event: GraphEvent.Failed): StateMachine.Graph.State.TransitionTo<GraphState, GraphEffect> {
         // The effect passes event.value through unchanged; the target state is the shared
         // singleton, so no per-transition state is created.
-        return with(builder) { state.transitionTo(GraphState.Ended.instance, GraphEffect.FailConnecting(event.value)) }
+        return with(builder) { state.transitionTo(GraphState.Ended, GraphEffect.FailConnecting(event.value)) }
     }
 }

@@ -50,8 +50,6 @@ internal class FlowMachine(
 ) : BaseCoroutineScope(Dispatchers.Default.limitedParallelism(1)), FlowController {
 
     sealed class GraphState {
-        val instance: GraphState get() = this
-
         /** Nothing reported yet; start() opens the stream. */
         data object Initial : GraphState()
         /** The socket opens and the token is sent. */
@@ -86,8 +84,6 @@ internal class FlowMachine(
     }
 
     sealed class GraphEffect {
-        val instance: GraphEffect get() = this
-
         data object ResetStream : GraphEffect()
         data object SendClaim : GraphEffect()
         data object LaunchCapture : GraphEffect()

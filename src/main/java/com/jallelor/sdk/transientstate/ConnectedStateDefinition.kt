@@ -24,11 +24,8 @@ internal object ConnectedStateDefinition :
    * receiver scope.
    */
   fun StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Connected>.defineStates() {
-    val tryTransition = ConnectedClaimReceivedTransition(this)
-    on(StateMachine.Matcher.any(ClaimReceived::class.java), tryTransition)
-    val ifTransition = ConnectedCanceledTransition(this)
-    on(StateMachine.Matcher.any(Canceled::class.java), ifTransition)
-    val newTransition = ConnectedFailedTransition(this)
-    on(StateMachine.Matcher.any(Failed::class.java), newTransition)
+    on(StateMachine.Matcher.any(ClaimReceived::class.java), ConnectedClaimReceivedTransition(this))
+    on(StateMachine.Matcher.any(Canceled::class.java), ConnectedCanceledTransition(this))
+    on(StateMachine.Matcher.any(Failed::class.java), ConnectedFailedTransition(this))
   }
 }

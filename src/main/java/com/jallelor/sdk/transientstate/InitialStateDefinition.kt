@@ -24,11 +24,8 @@ internal object InitialStateDefinition :
    * Any other event type has no transition from here.
    */
   fun StateMachine.GraphBuilder<GraphState, GraphEvent, GraphEffect>.StateDefinitionBuilder<Initial>.defineStates() {
-    val caseTransition = InitialStreamConnectingTransition(this)
-    on(StateMachine.Matcher.any(StreamConnecting::class.java), caseTransition)
-    val ifTransition = InitialCanceledTransition(this)
-    on(StateMachine.Matcher.any(Canceled::class.java), ifTransition)
-    val newTransition = InitialFailedTransition(this)
-    on(StateMachine.Matcher.any(Failed::class.java), newTransition)
+    on(StateMachine.Matcher.any(StreamConnecting::class.java), InitialStreamConnectingTransition(this))
+    on(StateMachine.Matcher.any(Canceled::class.java), InitialCanceledTransition(this))
+    on(StateMachine.Matcher.any(Failed::class.java), InitialFailedTransition(this))
   }
 }

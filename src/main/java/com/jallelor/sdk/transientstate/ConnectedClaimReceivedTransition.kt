@@ -9,7 +9,7 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Connected
 import com.tinder.StateMachine
 
 /**
- * Transition used by the Connected definition for a ClaimReceived: it moves to Claimed with LaunchCapture,
+ * Transition used by the Connected definition for a ClaimReceived event: it moves to Claimed with LaunchCapture,
  * and that effect later applies the triggering event.
  */
 internal class ConnectedClaimReceivedTransition(

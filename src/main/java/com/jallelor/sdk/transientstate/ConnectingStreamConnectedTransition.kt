@@ -9,7 +9,7 @@ import com.jallelor.sdk.transientstate.FlowMachine.GraphState.Connecting
 import com.tinder.StateMachine
 
 /**
- * Transition used by the Connecting state's definition for a StreamConnected: it moves to Connected with
+ * Transition used by the Connecting state's definition for a StreamConnected event: it moves to Connected with
  * SendClaim, which emits Connected and then a Status event.
  */
 internal class ConnectingStreamConnectedTransition(

@@ -1,5 +1,5 @@
 package com.jallelor.sdk.events
 
-import com.jallelor.sdk.encoder.FrameData2
+import com.jallelor.sdk.encoder.FrameData
 
-class EncodedFrame(val frame: FrameData2)
+class EncodedFrame(val frame: FrameData)

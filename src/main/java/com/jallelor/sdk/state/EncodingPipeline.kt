@@ -14,7 +14,7 @@ import com.jallelor.sdk.crypto.simpleNameOf
 import com.jallelor.sdk.events.EncodedFrame
 import com.jallelor.sdk.events.EncoderAction
 import com.jallelor.sdk.events.EncoderEvent
-import com.jallelor.sdk.encoder.FrameData2
+import com.jallelor.sdk.encoder.FrameData
 import com.jallelor.sdk.contract.Encoder
 import com.jallelor.sdk.utils.BaseCoroutineScope
 import java.io.ByteArrayOutputStream
@@ -188,7 +188,7 @@ internal class EncodingPipeline(
     private suspend fun drainOutputQueue(data: ByteArray, isLast: Boolean) {
         pendingOutputs.poll()?.let { heldFrameData ->
             reportAverageTime(heldFrameData.startTimeFPS)
-            val frame = FrameData2(
+            val frame = FrameData(
                 data, isLast, heldFrameData.timestamp, heldFrameData.isSupplementary, heldFrameData.lux,
                 heldFrameData.faceRect, heldFrameData.text, heldFrameData.quality
             )

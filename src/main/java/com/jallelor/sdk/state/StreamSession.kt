@@ -2,7 +2,7 @@ package com.jallelor.sdk.state
 
 import android.content.Context
 import com.jallelor.sdk.claim.ClaimResponse
-import com.jallelor.sdk.core.Analytics2
+import com.jallelor.sdk.core.Analytics
 import com.jallelor.sdk.core.AnalyticsEvent
 import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.core.exception.UnexpectedErrorException
@@ -120,7 +120,7 @@ internal class StreamSession(
                     is FaceEvent.Mode -> session.client.setMode(value.value)
                     is FaceEvent.Quality -> session.client.setQuality(value.value)
                     is FaceEvent.Capture -> value.frame.run {
-                        Analytics2.track(AnalyticsEvent.AND5)
+                        Analytics.track(AnalyticsEvent.AND5)
                         try {
                             session.client.sendFrame(
                                 bytes,

@@ -15,7 +15,7 @@ import com.jallelor.sdk.contract.SamplingController
 import com.jallelor.sdk.contract.SessionHandle
 import com.jallelor.sdk.contract.SessionStream
 import com.jallelor.sdk.core.exception.JalleLorException
-import com.jallelor.sdk.encoder.FrameData2
+import com.jallelor.sdk.encoder.FrameData
 import com.jallelor.sdk.flow.AssuranceStore
 import com.jallelor.sdk.progress.ProgressEmitter
 import com.jallelor.sdk.request.RequestBuilder
@@ -192,7 +192,7 @@ internal class FlowMachine(
 
     suspend fun finishProcessing(effect: GraphEffect.FinishProcessing) = finish(effect.value)
 
-    suspend fun forwardFrame(frame: FrameData2) {
+    suspend fun forwardFrame(frame: FrameData) {
         val samples = if (frame.supplementary) null else samplingController.getSamplesSince(frame.timestamp)
         flows.faceEvents.emit(
             FaceEvent.Capture(FaceEvent.Frame(frame.data, frame.timestamp, samples, frame.faceRect, frame.text, frame.quality, frame.lux?.toDouble(), !frame.supplementary))

@@ -7,7 +7,7 @@ import android.graphics.RectF
  * whether it is a supplementary frame, the ambient light in lux when it was taken and what the
  * face analysis found in it.
  */
-class FrameData2(
+class FrameData(
     val data: ByteArray,
     val isLast: Boolean,
     val timestamp: Long,

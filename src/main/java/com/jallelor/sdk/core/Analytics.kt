@@ -7,11 +7,11 @@ internal enum class AnalyticsEvent {
     AND5,
 }
 
-internal object Analytics2 {
+internal object Analytics {
     private val counts = java.util.concurrent.ConcurrentHashMap<AnalyticsEvent, Int>()
 
     fun track(event: AnalyticsEvent) {
         val count = counts.merge(event, 1, Int::plus)
-        IPLog.d("Analytics2", "$event #$count")
+        IPLog.d("Analytics", "$event #$count")
     }
 }

@@ -90,7 +90,7 @@ class ScanController internal constructor(
                 OrientationMapper.map(info.sensorOrientation, display)
             }.collect { viewModel.relativeOrientation.value = it }
         }
-        scope.launch(Dispatchers.Default, block = StaticLaunchAction(this))
+        scope.launch(Dispatchers.Default, block = CollectStatesAction(this))
     }
 
     fun stop() {
@@ -101,8 +101,8 @@ class ScanController internal constructor(
     /** Starts a collector for each flow the screen shows. */
     internal fun collectStates(scope: CoroutineScope) {
         scope.launch { viewModel.gpaViewFlashWithColor.filterNotNull().collect(ConfigCollector(this@ScanController)) }
-        scope.launch { viewModel.laViewActions.filterNotNull().collect(DebugStateCollector(scope, this@ScanController)) }
-        scope.launch { viewModel.gpaViewState.distinctUntilChanged(FinalEqualityFunction).collect(FinalValueCollector(scope, this@ScanController)) }
+        scope.launch { viewModel.laViewActions.filterNotNull().collect(HintEventCollector(scope, this@ScanController)) }
+        scope.launch { viewModel.gpaViewState.distinctUntilChanged(QualityStateEqualityFunction).collect(QualityStateCollector(scope, this@ScanController)) }
         scope.launch {
             combine(
                 viewModel.cropRectLA.filterNotNull(),
@@ -111,11 +111,11 @@ class ScanController internal constructor(
                 CombineFrameInfoCoroutine()::createTriple
             ).collect(FrameInfoCollector(this@ScanController))
         }
-        scope.launch { viewModel.laProcessProgress.filterNotNull().collect(NativeStateCollector(this@ScanController)) }
+        scope.launch { viewModel.laProcessProgress.filterNotNull().collect(FaceStateCollector(this@ScanController)) }
         scope.launch { viewModel.gpaViewActions.filterNotNull().collect(OverlayStateCollector(scope, this@ScanController)) }
         scope.launch { viewModel.debugReport.filterNotNull().collect(PreferenceTextCollector(this@ScanController)) }
         scope.launch { viewModel.cameraPreviewSize.filterNotNull().collect(PreviewSizeCollector(scope, this@ScanController)) }
-        scope.launch { viewModel.laViewState.distinctUntilChanged(PublicEqualityFunction).collect(PublicValueCollector(scope, this@ScanController)) }
+        scope.launch { viewModel.laViewState.distinctUntilChanged(LightingStateEqualityFunction).collect(LightingStateCollector(scope, this@ScanController)) }
         scope.launch { viewModel.viewActions.filterNotNull().collect(StateUpdateCollector(this@ScanController)) }
         scope.launch { viewModel.progressFlow.collect { withContext(Dispatchers.Main) { scanView.showScanProgress(it) } } }
         // Scanning stopped while the overlay is hidden: the screen starts over.

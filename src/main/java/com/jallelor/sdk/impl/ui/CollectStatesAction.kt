@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Starts state collection in the scope this action is invoked with.
  */
-internal class StaticLaunchAction(private val scanController: ScanController) : suspend (CoroutineScope) -> Unit {
+internal class CollectStatesAction(private val scanController: ScanController) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         scanController.collectStates(coroutineScope)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Drives hint overlay, state changes and haptics from hint events, always on the main thread since
  * all branches touch views or the vibrator.
  */
-internal class DebugStateCollector(private val scope: CoroutineScope, private val controller: ScanController) : FlowCollector<HintEvent> {
+internal class HintEventCollector(private val scope: CoroutineScope, private val controller: ScanController) : FlowCollector<HintEvent> {
     override suspend fun emit(value: HintEvent) {
         scope.logD()
         value.toString()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Collects face states and forwards each one to the main thread before it touches the controller.
  */
-class NativeStateCollector(private val scanController: ScanController) : FlowCollector<FaceState> {
+class FaceStateCollector(private val scanController: ScanController) : FlowCollector<FaceState> {
 
     override suspend fun emit(faceState: FaceState) {
         // Suspends until the main-thread work finishes, so states are applied one at a time in

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-class FinalValueCollector(
+class QualityStateCollector(
     private val scope: CoroutineScope,
     private val scanController: ScanController
 ) : FlowCollector<QualityState?> {
@@ -23,6 +23,6 @@ class FinalValueCollector(
         qualityState.toString()
         // Scanning is switched off before the frame is applied, on the collecting thread.
         scanController.scanningFlow.emit(false)
-        withContext(Dispatchers.Main, FinalDispatchAction(scanController, qualityState))
+        withContext(Dispatchers.Main, QualityStateAction(scanController, qualityState))
     }
 }

@@ -4,7 +4,7 @@ import com.jallelor.sdk.lighting.LightingResult
 import com.jallelor.sdk.events.LightingState
 
 // Hands the lighting result derived from the given state to the scan controller
-suspend fun claimSubmitCoroutine(scanController: ScanController, lightingState: LightingState) {
+suspend fun handleLightingCoroutine(scanController: ScanController, lightingState: LightingState) {
     // The state is converted to a result here, so the controller only ever receives a
     // LightingResult.
     scanController.handleLighting(LightingResult.fromState(lightingState))

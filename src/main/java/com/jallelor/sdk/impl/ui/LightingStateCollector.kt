@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-class PublicValueCollector(
+class LightingStateCollector(
     private val scope: CoroutineScope,
     private val scanController: ScanController
 ) : FlowCollector<LightingState?> {
@@ -19,7 +19,7 @@ class PublicValueCollector(
         if (lightingState != null) {
             scope.simpleNameOf()
             lightingState.toString()
-            withContext(Dispatchers.Main) { claimSubmitCoroutine(scanController, lightingState) }
+            withContext(Dispatchers.Main) { handleLightingCoroutine(scanController, lightingState) }
         }
     }
 }

@@ -4,7 +4,7 @@ import com.jallelor.sdk.core.FrameConverter
 import com.jallelor.sdk.events.QualityState
 import kotlinx.coroutines.CoroutineScope
 
-internal class FinalDispatchAction(
+internal class QualityStateAction(
     private val scanController: ScanController,
     private val state: QualityState
 ) : suspend (CoroutineScope) -> Unit {

@@ -41,48 +41,48 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 interface FlowProvider {
     val currentState: MutableStateFlow<JalleLorState>
-    val faceStatus: MutableStateFlow<ClaimResponse?>
-    val errorState: MutableStateFlow<CameraInfo?>
+    val claimResponse: MutableStateFlow<ClaimResponse?>
+    val cameraInfo: MutableStateFlow<CameraInfo?>
     val previewSize: MutableStateFlow<Size?>
     val frameCounter: MutableStateFlow<Int?>
-    val sessionState: MutableStateFlow<EncoderInfo?>
+    val encoderInfo: MutableStateFlow<EncoderInfo?>
     val hintText: MutableStateFlow<String?>
-    val overlayRect: MutableStateFlow<SampleStats>
+    val cameraFPS: MutableStateFlow<SampleStats>
     val cameraConfig: MutableStateFlow<CameraConfig?>
     val orientation: MutableStateFlow<Orientation?>
-    val deviceOrientation: MutableStateFlow<Orientation?>
+    val relativeOrientation: MutableStateFlow<Orientation?>
     val qualityState: MutableStateFlow<QualityState?>
     val lightingState: MutableStateFlow<LightingState?>
-    val guideRect: MutableStateFlow<SampleStats>
-    val analysisSize: MutableStateFlow<Size?>
+    val rendererFPS: MutableStateFlow<SampleStats>
+    val rendererDisplay: MutableStateFlow<Size?>
     val faceDetectionState: MutableStateFlow<FaceDetectionState?>
-    val instructionText: MutableStateFlow<String?>
-    val faceRegion: MutableStateFlow<SampleStats>
-    val landmarkRegion: MutableStateFlow<SampleStats>
+    val encoderType: MutableStateFlow<String?>
+    val encoderAverageTime: MutableStateFlow<SampleStats>
+    val faceDetectorFPS: MutableStateFlow<SampleStats>
     val previewBitmap: MutableStateFlow<Bitmap?>
     val progressPercent: MutableStateFlow<Int?>
     val messageText: MutableStateFlow<String>
-    val timeoutMillis: MutableStateFlow<Long>
-    val livenessState: MutableStateFlow<SensorTypes>
+    val sensorsSamplingPeriodUs: MutableStateFlow<Long>
+    val sensorTypes: MutableStateFlow<SensorTypes>
     val textureEvents: MutableSharedFlow<SurfaceTexture?>
     val textEvents: MutableSharedFlow<String?>
     val faceFeatureEvents: MutableSharedFlow<FaceFeature?>
-    val sessionEvents: MutableSharedFlow<SensorEvent?>
-    val stateEvents: MutableSharedFlow<EncoderAction>
-    val analysisEvents: MutableSharedFlow<EncoderEvent>
-    val errorEvents: MutableSharedFlow<EncodedFrame?>
+    val sensorEvents: MutableSharedFlow<SensorEvent?>
+    val encoderActions: MutableSharedFlow<EncoderAction>
+    val encoderEvents: MutableSharedFlow<EncoderEvent>
+    val encoderFrames: MutableSharedFlow<EncodedFrame?>
     val faceEvents: MutableSharedFlow<FaceEvent?>
     val frameEvents: MutableSharedFlow<FrameEvent?>
     val lightingEvents: MutableSharedFlow<LightingEvent?>
-    val orientationEvents: MutableSharedFlow<CameraEvent?>
-    val cameraEvents: MutableSharedFlow<CameraFrame?>
+    val cameraEvents: MutableSharedFlow<CameraEvent?>
+    val cameraFrames: MutableSharedFlow<CameraFrame?>
     val qualityEvents: MutableSharedFlow<QualityEvent?>
-    val sessionStateEvents: MutableSharedFlow<ScannerEvent?>
+    val scannerEvents: MutableSharedFlow<ScannerEvent?>
     val overlayEvents: MutableSharedFlow<OverlayEvent?>
     val captureEvents: MutableSharedFlow<CaptureEvent?>
     val progressEvents: MutableSharedFlow<ProgressEvent?>
     val hintEvents: MutableSharedFlow<HintEvent?>
-    val timeoutEvents: MutableSharedFlow<FaceState?>
+    val processProgress: MutableSharedFlow<FaceState?>
     val resultEvents: MutableSharedFlow<ResultEvent?>
     val errorMessageEvents: MutableSharedFlow<ErrorMessageEvent?>
 

@@ -77,12 +77,12 @@ internal class SessionComponent(
     private val sessionEvents: CameraFeed by lazy {
         CameraController(
             context,
-            sessionState.errorState,
+            sessionState.cameraInfo,
             sessionState.previewSize,
             sessionState.lightingEvents.asSharedFlow(),
-            sessionState.orientationEvents,
             sessionState.cameraEvents,
-            sessionState.overlayRect,
+            sessionState.cameraFrames,
+            sessionState.cameraFPS,
             sessionState.cameraConfig,
             sessionState.textureEvents.asSharedFlow(),
             sessionState.qualityEvents,
@@ -94,14 +94,14 @@ internal class SessionComponent(
     private val sessionHandler: Encoder by lazy {
         EncodingPipeline(
             context,
-            sessionState.errorState.asStateFlow(),
+            sessionState.cameraInfo.asStateFlow(),
             sessionState.previewSize.asStateFlow(),
-            sessionState.sessionState.asStateFlow(),
-            sessionState.instructionText,
-            sessionState.stateEvents.asSharedFlow(),
-            sessionState.analysisEvents,
-            sessionState.errorEvents,
-            sessionState.faceRegion,
+            sessionState.encoderInfo.asStateFlow(),
+            sessionState.encoderType,
+            sessionState.encoderActions.asSharedFlow(),
+            sessionState.encoderEvents,
+            sessionState.encoderFrames,
+            sessionState.encoderAverageTime,
         )
     }
 
@@ -114,9 +114,9 @@ internal class SessionComponent(
     private val sessionHelper: SessionStream by lazy {
         FrameRouter(
             sessionController,
-            sessionState.errorState.asStateFlow(),
-            sessionState.faceStatus.asStateFlow(),
-            sessionState.cameraEvents.asSharedFlow(),
+            sessionState.cameraInfo.asStateFlow(),
+            sessionState.claimResponse.asStateFlow(),
+            sessionState.cameraFrames.asSharedFlow(),
         )
     }
 
@@ -126,10 +126,10 @@ internal class SessionComponent(
      */
     private val frameSampler: Sampler = FrameSampler(
         context,
-        sessionState.sessionEvents,
-        sessionState.livenessState,
+        sessionState.sensorEvents,
+        sessionState.sensorTypes,
         FrameFilter(setOf(1, 10, 4, 9, 11)),
-        sessionState.timeoutMillis.asStateFlow(),
+        sessionState.sensorsSamplingPeriodUs.asStateFlow(),
     )
 
     /**
@@ -138,8 +138,8 @@ internal class SessionComponent(
      */
     val samplingController: SamplingController = SensorSampler(
         frameSampler,
-        sessionState.sessionEvents.asSharedFlow(),
-        sessionState.timeoutMillis,
+        sessionState.sensorEvents.asSharedFlow(),
+        sessionState.sensorsSamplingPeriodUs,
     )
 
     /**
@@ -147,10 +147,10 @@ internal class SessionComponent(
      * it.
      */
     private val fpsMonitor: FpsMonitor = FpsMonitor(
-        sessionState.overlayRect.asStateFlow(),
-        sessionState.guideRect.asStateFlow(),
-        sessionState.faceRegion.asStateFlow(),
-        sessionState.landmarkRegion.asStateFlow(),
+        sessionState.cameraFPS.asStateFlow(),
+        sessionState.rendererFPS.asStateFlow(),
+        sessionState.encoderAverageTime.asStateFlow(),
+        sessionState.faceDetectorFPS.asStateFlow(),
     )
 
     private val streamingConnection: StreamApi by lazy {
@@ -218,14 +218,14 @@ internal class SessionComponent(
         SessionViewModel(
             sessionOptions.uiOptions,
             sessionState.textureEvents,
-            sessionState.errorState.asStateFlow(),
+            sessionState.cameraInfo.asStateFlow(),
             sessionState.previewSize.asStateFlow(),
             sessionState.progressPercent,
-            sessionState.faceStatus.asStateFlow(),
+            sessionState.claimResponse.asStateFlow(),
             sessionState.orientation,
-            sessionState.deviceOrientation,
-            sessionState.guideRect,
-            sessionState.analysisSize,
+            sessionState.relativeOrientation,
+            sessionState.rendererFPS,
+            sessionState.rendererDisplay,
             sessionState.faceDetectionState,
             sessionState.qualityState.asStateFlow(),
             sessionState.lightingState.asStateFlow(),
@@ -233,7 +233,7 @@ internal class SessionComponent(
             sessionState.captureEvents.asSharedFlow(),
             sessionState.progressEvents.asSharedFlow(),
             sessionState.hintEvents.asSharedFlow(),
-            sessionState.timeoutEvents.asSharedFlow(),
+            sessionState.processProgress.asSharedFlow(),
             sessionState.resultEvents.asSharedFlow(),
             sessionState.errorMessageEvents,
             sessionState.messageText.asStateFlow(),
@@ -248,15 +248,15 @@ internal class SessionComponent(
         SessionAnalytics(
             context,
             sessionState.currentState.asStateFlow(),
-            sessionState.errorState.asStateFlow(),
-            sessionState.faceStatus.asStateFlow(),
+            sessionState.cameraInfo.asStateFlow(),
+            sessionState.claimResponse.asStateFlow(),
             sessionState.cameraConfig.asStateFlow(),
             sessionState.qualityState.asStateFlow(),
             sessionState.lightingState.asStateFlow(),
             sessionState.faceDetectionState.asStateFlow(),
-            sessionState.sessionState.asStateFlow(),
+            sessionState.encoderInfo.asStateFlow(),
             sessionState.previewSize.asStateFlow(),
-            sessionState.deviceOrientation.asStateFlow(),
+            sessionState.relativeOrientation.asStateFlow(),
             sessionState.captureEvents.asSharedFlow(),
             sessionState.resultEvents.asSharedFlow(),
             sessionState.previewBitmap,

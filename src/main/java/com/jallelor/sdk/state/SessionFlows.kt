@@ -45,37 +45,37 @@ class SessionFlows(
      * State flows keep only their latest value and skip an update equal to the current one, so
      * repeating an unchanged value reaches no collector.
      */
-    override val faceStatus = MutableStateFlow<ClaimResponse?>(null)
-    override val errorState = MutableStateFlow<CameraInfo?>(null)
+    override val claimResponse = MutableStateFlow<ClaimResponse?>(null)
+    override val cameraInfo = MutableStateFlow<CameraInfo?>(null)
     override val previewSize = MutableStateFlow<Size?>(null)
     override val frameCounter = MutableStateFlow<Int?>(null)
-    override val sessionState = MutableStateFlow<EncoderInfo?>(null)
+    override val encoderInfo = MutableStateFlow<EncoderInfo?>(null)
     override val hintText = MutableStateFlow<String?>(null)
     /**
      * The four SampleStats flows start from the same non-null value instead of null, so a
      * collector gets a usable value before the first update.
      */
-    override val overlayRect = MutableStateFlow(SampleStats(20.0, 20.0, 20.0, 0))
+    override val cameraFPS = MutableStateFlow(SampleStats(20.0, 20.0, 20.0, 0))
     override val cameraConfig = MutableStateFlow<CameraConfig?>(null)
     override val orientation = MutableStateFlow<Orientation?>(null)
-    override val deviceOrientation = MutableStateFlow<Orientation?>(null)
+    override val relativeOrientation = MutableStateFlow<Orientation?>(null)
     override val qualityState = MutableStateFlow<QualityState?>(null)
     override val lightingState = MutableStateFlow<LightingState?>(null)
-    override val guideRect = MutableStateFlow(SampleStats(20.0, 20.0, 20.0, 0))
-    override val analysisSize = MutableStateFlow<Size?>(null)
+    override val rendererFPS = MutableStateFlow(SampleStats(20.0, 20.0, 20.0, 0))
+    override val rendererDisplay = MutableStateFlow<Size?>(null)
     override val faceDetectionState = MutableStateFlow<FaceDetectionState?>(null)
-    override val instructionText = MutableStateFlow<String?>(null)
-    override val faceRegion = MutableStateFlow(SampleStats(20.0, 20.0, 20.0, 0))
-    override val landmarkRegion = MutableStateFlow(SampleStats(20.0, 20.0, 20.0, 0))
+    override val encoderType = MutableStateFlow<String?>(null)
+    override val encoderAverageTime = MutableStateFlow(SampleStats(20.0, 20.0, 20.0, 0))
+    override val faceDetectorFPS = MutableStateFlow(SampleStats(20.0, 20.0, 20.0, 0))
     override val previewBitmap = MutableStateFlow<Bitmap?>(null)
     override val progressPercent = MutableStateFlow<Int?>(null)
     override val messageText = MutableStateFlow("")
     /**
-     * Starts at 10,000 ms, so a reader that runs before any update still sees a ten-second
-     * timeout.
+     * Starts at 10,000 µs, so a reader that runs before any update still samples the sensors
+     * every 10 ms.
      */
-    override val timeoutMillis = MutableStateFlow<Long>(10_000)
-    override val livenessState = MutableStateFlow(SensorTypes(emptySet()))
+    override val sensorsSamplingPeriodUs = MutableStateFlow<Long>(10_000)
+    override val sensorTypes = MutableStateFlow(SensorTypes(emptySet()))
     /**
      * No replay and a buffer of one with DROP_OLDEST: tryEmit never suspends or fails, a slow
      * collector sees only the newest value, and one that subscribes later gets nothing earlier.
@@ -87,22 +87,22 @@ class SessionFlows(
      * Buffer sizes set how many values a slow collector can lag before the oldest are lost: 10
      * here, 36 on the busier streams, 3 on most.
      */
-    override val sessionEvents = MutableSharedFlow<SensorEvent?>(0, 10, DROP_OLDEST)
-    override val stateEvents = MutableSharedFlow<EncoderAction>(0, 36, DROP_OLDEST)
-    override val analysisEvents = MutableSharedFlow<EncoderEvent>(0, 3, DROP_OLDEST)
-    override val errorEvents = MutableSharedFlow<EncodedFrame?>(0, 36, DROP_OLDEST)
+    override val sensorEvents = MutableSharedFlow<SensorEvent?>(0, 10, DROP_OLDEST)
+    override val encoderActions = MutableSharedFlow<EncoderAction>(0, 36, DROP_OLDEST)
+    override val encoderEvents = MutableSharedFlow<EncoderEvent>(0, 3, DROP_OLDEST)
+    override val encoderFrames = MutableSharedFlow<EncodedFrame?>(0, 36, DROP_OLDEST)
     override val faceEvents = MutableSharedFlow<com.jallelor.sdk.streaming.FaceEvent?>(0, 36, DROP_OLDEST)
     override val frameEvents = MutableSharedFlow<FrameEvent?>(0, 3, DROP_OLDEST)
     override val lightingEvents = MutableSharedFlow<LightingEvent?>(0, 3, DROP_OLDEST)
-    override val orientationEvents = MutableSharedFlow<CameraEvent?>(0, 3, DROP_OLDEST)
-    override val cameraEvents = MutableSharedFlow<com.jallelor.sdk.capture.CameraFrame?>(0, 3, DROP_OLDEST)
+    override val cameraEvents = MutableSharedFlow<CameraEvent?>(0, 3, DROP_OLDEST)
+    override val cameraFrames = MutableSharedFlow<com.jallelor.sdk.capture.CameraFrame?>(0, 3, DROP_OLDEST)
     override val qualityEvents = MutableSharedFlow<QualityEvent?>(0, 3, DROP_OLDEST)
-    override val sessionStateEvents = MutableSharedFlow<ScannerEvent?>(0, 3, DROP_OLDEST)
+    override val scannerEvents = MutableSharedFlow<ScannerEvent?>(0, 3, DROP_OLDEST)
     override val overlayEvents = MutableSharedFlow<OverlayEvent?>(0, 3, DROP_OLDEST)
     override val captureEvents = MutableSharedFlow<CaptureEvent?>(0, 3, DROP_OLDEST)
     override val progressEvents = MutableSharedFlow<ProgressEvent?>(0, 10, DROP_OLDEST)
     override val hintEvents = MutableSharedFlow<HintEvent?>(0, 3, DROP_OLDEST)
-    override val timeoutEvents = MutableSharedFlow<FaceState?>(0, 3, DROP_OLDEST)
+    override val processProgress = MutableSharedFlow<FaceState?>(0, 3, DROP_OLDEST)
     /**
      * Only stream with replay: the last three results reach a collector that subscribes after they
      * were sent, such as a screen attached late.
@@ -118,6 +118,6 @@ class SessionFlows(
         faceFeatureEvents.tryEmit(null)
         // Setting null twice is one update; collectors are not woken again if the value is already
         // null.
-        errorState.value = null
+        cameraInfo.value = null
     }
 }

@@ -114,9 +114,9 @@ internal class FlowMachine(
 
     /** The flows that the claim's capture waits for. */
     class Sources(flows: FlowProvider) {
-        val claimResponses = flows.faceStatus
-        val cameraInfos = flows.errorState
-        val encoderInfos = flows.sessionState
+        val claimResponses = flows.claimResponse
+        val cameraInfos = flows.cameraInfo
+        val encoderInfos = flows.encoderInfo
     }
 
     val sources = Sources(flows)
@@ -141,11 +141,11 @@ internal class FlowMachine(
     /** Subscribes every collector before the connection exists, so no event of the stream is missed. */
     override fun start() {
         launch(start = CoroutineStart.UNDISPATCHED) { flows.frameEvents.filterNotNull().collect(StreamerEventCollector(this, this@FlowMachine)) }
-        launch(start = CoroutineStart.UNDISPATCHED) { flows.orientationEvents.filterNotNull().collect(CameraEventCollector(this, this@FlowMachine)) }
-        launch(start = CoroutineStart.UNDISPATCHED) { flows.analysisEvents.collect(EncoderEventCollector(this, this@FlowMachine)) }
-        launch(start = CoroutineStart.UNDISPATCHED) { flows.sessionStateEvents.filterNotNull().collect(ScannerEventCollector(this, this@FlowMachine)) }
+        launch(start = CoroutineStart.UNDISPATCHED) { flows.cameraEvents.filterNotNull().collect(CameraEventCollector(this, this@FlowMachine)) }
+        launch(start = CoroutineStart.UNDISPATCHED) { flows.encoderEvents.collect(EncoderEventCollector(this, this@FlowMachine)) }
+        launch(start = CoroutineStart.UNDISPATCHED) { flows.scannerEvents.filterNotNull().collect(ScannerEventCollector(this, this@FlowMachine)) }
         launch(start = CoroutineStart.UNDISPATCHED) { flows.errorMessageEvents.filterNotNull().collect(ViewEventCollector(this, this@FlowMachine)) }
-        launch(start = CoroutineStart.UNDISPATCHED) { flows.errorEvents.filterNotNull().collect(ForwardEventCollector(this@FlowMachine)) }
+        launch(start = CoroutineStart.UNDISPATCHED) { flows.encoderFrames.filterNotNull().collect(ForwardEventCollector(this@FlowMachine)) }
         launch(start = CoroutineStart.UNDISPATCHED) { flows.previewSize.filterNotNull().collect(PreviewSizeCollector(this@FlowMachine)) }
         stream
     }
@@ -171,8 +171,8 @@ internal class FlowMachine(
 
     fun applyEvent(event: GraphEvent) {
         val claim = (event as? GraphEvent.ClaimReceived)?.claimResponse ?: return
-        flows.faceStatus.value = claim
-        flows.sessionState.value = EncoderInfo()
+        flows.claimResponse.value = claim
+        flows.encoderInfo.value = EncoderInfo()
         launcher.launch(claim.type)
         launch { collectClaimState(this@FlowMachine, event) }
     }

@@ -67,21 +67,21 @@ class GpaCaptureTest {
 
     /** A GENUINE_PRESENCE_ASSURANCE capture as SessionController builds it, fed the face image. */
     private fun CoroutineScope.capture(captureController: CaptureController): StatusSession {
-        flows.faceStatus.value = claim
+        flows.claimResponse.value = claim
         flows.cameraConfig.value = CameraConfig("1", CameraDevice.FRONT, android.util.Size(240, 320))
         flows.orientation.value = Orientation.PORTRAIT
         val session = StatusSession(
             context, SdkConfig(Options()), CameraInfo(2.5f, 0, CameraDevice.FRONT), claim, captureController,
-            FaceAnalyzer(context, Options.Capture(), flows.messageText, flows.landmarkRegion), flows.faceEvents, flows.qualityState,
-            flows.overlayEvents, flows.captureEvents, flows.progressEvents, flows.overlayRect, flows.guideRect, flows.lightingEvents,
-            flows.frameCounter, flows.orientation, flows.sessionStateEvents, flows.stateEvents, flows.previewBitmap,
+            FaceAnalyzer(context, Options.Capture(), flows.messageText, flows.faceDetectorFPS), flows.faceEvents, flows.qualityState,
+            flows.overlayEvents, flows.captureEvents, flows.progressEvents, flows.cameraFPS, flows.rendererFPS, flows.lightingEvents,
+            flows.frameCounter, flows.orientation, flows.scannerEvents, flows.encoderActions, flows.previewBitmap,
             flows.resultEvents, flows.faceFeatureEvents, thread
         )
         launch(thread) { while (isActive) session.handleCameraEvent(CameraFrame(face, System.currentTimeMillis())).also { delay(20) } }
         return session
     }
 
-    private fun controller() = CameraSessionController(context, flows.faceStatus, flows.lightingEvents, flows.cameraConfig,
+    private fun controller() = CameraSessionController(context, flows.claimResponse, flows.lightingEvents, flows.cameraConfig,
         flows.qualityEvents, DeviceProfiles.getInstance().profile)
 
     @Test
@@ -103,7 +103,7 @@ class GpaCaptureTest {
         val sensorManager = context.getSystemService(SensorManager::class.java)
         val light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT)
         shadowOf(sensorManager).addSensor(light)
-        val actions = record(flows.stateEvents)
+        val actions = record(flows.encoderActions)
         val camera = record(flows.lightingEvents.filterNotNull())
         val controller = controller()
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, floatArrayOf(3f)).build())

@@ -64,14 +64,14 @@ class LivenessCaptureTest {
         // The sensor turns the image back upright on this display, as Robolectric's bitmaps do not rotate.
         val cameraInfo = CameraInfo(2.5f, (360 - display.angleDegrees) % 360, CameraDevice.FRONT)
         flows.orientation.value = display
-        flows.deviceOrientation.value = Orientation.PORTRAIT
+        flows.relativeOrientation.value = Orientation.PORTRAIT
         flows.previewSize.value = Size(240, 320)
         val session = CameraSession(
-            context, cameraInfo, claim, FaceAnalyzer(context, Options.Capture(), flows.messageText, flows.landmarkRegion),
-            flows.faceDetectionState, flows.orientationEvents, flows.previewSize, flows.lightingState, flows.hintEvents,
-            flows.timeoutEvents, flows.analysisSize, flows.orientation, flows.deviceOrientation, flows.sessionStateEvents,
-            flows.stateEvents, flows.faceEvents, flows.frameCounter, flows.previewBitmap, flows.faceFeatureEvents,
-            SensorSampler(FrameSampler(context, flows.sessionEvents, flows.livenessState, FrameFilter(setOf(1)), flows.timeoutMillis), flows.sessionEvents, flows.timeoutMillis)
+            context, cameraInfo, claim, FaceAnalyzer(context, Options.Capture(), flows.messageText, flows.faceDetectorFPS),
+            flows.faceDetectionState, flows.cameraEvents, flows.previewSize, flows.lightingState, flows.hintEvents,
+            flows.processProgress, flows.rendererDisplay, flows.orientation, flows.relativeOrientation, flows.scannerEvents,
+            flows.encoderActions, flows.faceEvents, flows.frameCounter, flows.previewBitmap, flows.faceFeatureEvents,
+            SensorSampler(FrameSampler(context, flows.sensorEvents, flows.sensorTypes, FrameFilter(setOf(1)), flows.sensorsSamplingPeriodUs), flows.sensorEvents, flows.sensorsSamplingPeriodUs)
         )
         // The camera stops once the capture is complete, so nothing after it crowds out what it sent.
         val frames = launch(Dispatchers.Default) {
@@ -92,7 +92,7 @@ class LivenessCaptureTest {
 
     @Test
     fun framesWithoutAFaceOrTooFarAreNotRecorded() = runBlocking {
-        val actions = record(flows.stateEvents)
+        val actions = record(flows.encoderActions)
         capture(0f, Orientation.PORTRAIT) { flows.lightingState.first { it == LightingState.NO_FACE } }
         capture(0.15f, Orientation.PORTRAIT) { flows.lightingState.first { it == LightingState.TOO_FAR } }
         assertTrue(synchronized(actions) { actions.isEmpty() })
@@ -101,7 +101,7 @@ class LivenessCaptureTest {
 
     @Test
     fun livenessRefusesANonPortraitDisplay() = runBlocking {
-        val errors = record(flows.sessionStateEvents.filterNotNull())
+        val errors = record(flows.scannerEvents.filterNotNull())
         capture(0.5f, Orientation.LANDSCAPE) { waitFor { synchronized(errors) { errors.isNotEmpty() } } }
         assertTrue((errors.first() as ScannerEvent.Error).value is InvalidOptionsException)
         coroutineContext.cancelChildren()
@@ -113,15 +113,15 @@ class LivenessCaptureTest {
      */
     private fun encode(codec: ShadowMediaCodec.CodecConfig.Codec, done: (List<EncoderEvent>, List<Boolean>) -> Boolean) = runBlocking {
         ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(240 * 320 * 3 / 2, 240 * 320 * 3 / 2, codec))
-        val events = record(flows.analysisEvents)
-        val encoded = record(flows.errorEvents.filterNotNull())
-        val pipeline = EncodingPipeline(context, flows.errorState, flows.previewSize, flows.sessionState, flows.instructionText,
-            flows.stateEvents, flows.analysisEvents, flows.errorEvents, flows.faceRegion)
-        flows.errorState.value = cameraInfo
+        val events = record(flows.encoderEvents)
+        val encoded = record(flows.encoderFrames.filterNotNull())
+        val pipeline = EncodingPipeline(context, flows.cameraInfo, flows.previewSize, flows.encoderInfo, flows.encoderType,
+            flows.encoderActions, flows.encoderEvents, flows.encoderFrames, flows.encoderAverageTime)
+        flows.cameraInfo.value = cameraInfo
         flows.previewSize.value = Size(240, 320)
-        flows.sessionState.value = EncoderInfo()
-        waitFor { synchronized(events) { events.isNotEmpty() } && flows.stateEvents.subscriptionCount.value > 0 }
-        repeat(3) { flows.stateEvents.emit(EncoderAction.FrameAction(CameraFrame(image(0.5f), it.toLong()), false, 3)) }
+        flows.encoderInfo.value = EncoderInfo()
+        waitFor { synchronized(events) { events.isNotEmpty() } && flows.encoderActions.subscriptionCount.value > 0 }
+        repeat(3) { flows.encoderActions.emit(EncoderAction.FrameAction(CameraFrame(image(0.5f), it.toLong()), false, 3)) }
         val result = { synchronized(events) { events.toList() } to synchronized(encoded) { encoded.map { it.frame.isLast } } }
         waitFor { result().let { (events, last) -> done(events, last) } }
         pipeline.stop()
@@ -140,10 +140,10 @@ class LivenessCaptureTest {
     @Test
     fun aCameraThatCannotOpenReportsItsError() = runBlocking {
         FaceCamera.install(context)
-        val camera = CameraController(context, flows.errorState, flows.previewSize, flows.lightingEvents, flows.orientationEvents,
-            flows.cameraEvents, flows.overlayRect, flows.cameraConfig, flows.textureEvents, flows.qualityEvents,
+        val camera = CameraController(context, flows.cameraInfo, flows.previewSize, flows.lightingEvents, flows.cameraEvents,
+            flows.cameraFrames, flows.cameraFPS, flows.cameraConfig, flows.textureEvents, flows.qualityEvents,
             Options.Capture(), DeviceProfiles.getInstance().profile)
-        val errors = record(flows.orientationEvents.filterNotNull())
+        val errors = record(flows.cameraEvents.filterNotNull())
         // The camera is gone by the time the screen hands over its texture.
         Shadow.extract<ShadowCameraManager>(context.getSystemService(CameraManager::class.java)).removeCamera("1")
         waitFor { flows.textureEvents.subscriptionCount.value > 0 }

@@ -2,6 +2,7 @@ package com.jallelor.sdk.di
 
 import android.content.Context
 import android.graphics.SurfaceTexture
+import android.hardware.Sensor
 import com.jallelor.sdk.JalleLorState
 import com.jallelor.sdk.context.ContextProvider
 import com.jallelor.sdk.contract.CameraFeed
@@ -128,7 +129,7 @@ internal class SessionComponent(
         context,
         sessionState.sensorEvents,
         sessionState.sensorTypes,
-        FrameFilter(setOf(1, 10, 4, 9, 11)),
+        FrameFilter(setOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY, Sensor.TYPE_ROTATION_VECTOR)),
         sessionState.sensorsSamplingPeriodUs.asStateFlow(),
     )
 

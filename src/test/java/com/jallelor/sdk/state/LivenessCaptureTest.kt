@@ -2,6 +2,7 @@ package com.jallelor.sdk.state
 
 import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
+import android.hardware.Sensor
 import android.hardware.camera2.CameraManager
 import android.util.Size
 import com.jallelor.sdk.JalleLorState
@@ -71,7 +72,7 @@ class LivenessCaptureTest {
             flows.faceDetectionState, flows.cameraEvents, flows.previewSize, flows.lightingState, flows.hintEvents,
             flows.processProgress, flows.rendererDisplay, flows.orientation, flows.relativeOrientation, flows.scannerEvents,
             flows.encoderActions, flows.faceEvents, flows.frameCounter, flows.previewBitmap, flows.faceFeatureEvents,
-            SensorSampler(FrameSampler(context, flows.sensorEvents, flows.sensorTypes, FrameFilter(setOf(1)), flows.sensorsSamplingPeriodUs), flows.sensorEvents, flows.sensorsSamplingPeriodUs)
+            SensorSampler(FrameSampler(context, flows.sensorEvents, flows.sensorTypes, FrameFilter(setOf(Sensor.TYPE_ACCELEROMETER)), flows.sensorsSamplingPeriodUs), flows.sensorEvents, flows.sensorsSamplingPeriodUs)
         )
         // The camera stops once the capture is complete, so nothing after it crowds out what it sent.
         val frames = launch(Dispatchers.Default) {

@@ -55,7 +55,7 @@ internal class EncodingPipeline(
     private var session: EncoderSession? = null
     private val sessionStarted = CompletableDeferred<Unit>()
     private var headerOutput: EncoderOutput? = null
-    private var droppedFrames = 0
+    private var encodedFaceFrames = 0
     private var frameLimit = 0
     private var lastFrameIndex = 0
 
@@ -235,11 +235,10 @@ internal class EncodingPipeline(
 
         if (encoderSession.isRunning()) {
             try {
-                // droppedFrames counts non-supplementary frames handed to the encoder, despite its
-                // name. When it equals the action index, the session stops and ReadyEvent is
-                // emitted.
+                // encodedFaceFrames counts non-supplementary frames handed to the encoder. When it
+                // equals the action index, the session stops and ReadyEvent is emitted.
                 if (!action.supplementary)
-                    droppedFrames++
+                    encodedFaceFrames++
                 this.simpleNameOf()
                 encoderSession.encode(action.frame.toEncoderFrame(encoderInfo.format))
             } catch (e: EncoderException) {
@@ -250,7 +249,7 @@ internal class EncodingPipeline(
         lastFrameIndex = action.index
         // This check runs even if the session was not running or encode threw, so the stop can
         // follow a failed encode.
-        if (droppedFrames == action.index) {
+        if (encodedFaceFrames == action.index) {
             encoderSession.stop()
             encoderEvents.emit(EncoderEvent.ReadyEvent)
         }
